@@ -1,0 +1,195 @@
+package nc.cloudinspect.service.impl.sapp.fi;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import java.sql.Connection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import nc.cloudinspect.service.enums.DBServerType;
+import nc.cloudinspect.service.impl.BaseInspectTargetImpl;
+import nc.cloudinspect.service.utils.FileUtils;
+import nc.cloudinspect.service.utils.StringUtils;
+import nc.cloudinspect.service.vo.InspectResultVO;
+import nc.cloudinspect.service.vo.InspectTargetVO;
+import nc.cloudinspect.service.vo.OrgInfoVO;
+import nc.cloudinspect.service.vo.ReturnMsgVO;
+import nc.cloudinspect.service.vo.SAppParamVO;
+import nc.cloudinspect.service.vo.ServerVO;
+import nc.cloudinspect.ui.vo.SAppMonthCheckInfoVO;
+
+import org.apache.commons.collections4.CollectionUtils;
+
+public class FACardTargetImpl extends BaseInspectTargetImpl {
+	private String checkSql = "";
+	private String compareSql = "";
+	private List<OrgInfoVO> orgInfoList = new ArrayList();
+
+	@Override
+	public ReturnMsgVO execTarget(Long recordid, String reportdir,
+			ServerVO server, Long stepid, InspectTargetVO target,
+			Map<String, Object> resultMap) {
+		ReturnMsgVO rmv = null;
+		InspectResultVO result = getInitInspectResult(recordid, server, stepid,
+				target);
+
+		String dbtype = (String) resultMap.get("dbtype");
+		String ncVersion = (String) resultMap.get("productversion");
+		Connection conn = (Connection) resultMap.get("connection");//数据库连接
+
+		SAppParamVO paramvo = (SAppParamVO) resultMap.get("paramvo");
+		String pkOrgs = paramvo.getPkOrgs();
+		String checkBeginDate = paramvo.getCheckBeginDate();
+		String checkEndDate = paramvo.getCheckEndDate();
+		String compareBeginDate = paramvo.getCompareBeginDate();
+		String compareEndDate = paramvo.getCompareEndDate();
+		orgInfoList = paramvo.getOrgInfoList();
+
+		boolean flag = false;
+		if (StringUtils.isEmpty(dbtype)) {
+			result.setApptargetvalue(null);
+			result.setIserror("Y");
+			result.setIsfailed("Y");
+			result.setFailmessage(dbTypeErrStr);
+		} else {
+			if (StringUtils.equals(dbtype, DBServerType.Oracle.getDesc())) {
+				if (StringUtils.isEmpty(ncVersion)) {
+					result.setApptargetvalue(null);
+					result.setIserror("Y");
+					result.setIsfailed("Y");
+					result.setFailmessage(ncVersionErrStr);
+				} else {
+					flag = true;
+					
+					if(StringUtils.startsWith(ncVersion, "5.")) {
+						checkSql=
+								"select pk_corp as pk_org,count(0) as num from fa_card where dr=0"
+								+ " and pk_corp in ("+pkOrgs+")"
+								+ " and substr(recorddate,1,10)>='"+checkBeginDate+"' and substr(recorddate,1,10)<='"+checkEndDate+"'"
+								+ " group by pk_corp";
+						compareSql=	
+								"select pk_corp as pk_org,count(0) as num from fa_card where dr=0"
+								+ " and pk_corp in ("+pkOrgs+")"
+								+ " and substr(recorddate,1,10)>='"+compareBeginDate+"' and substr(recorddate,1,10)<='"+compareEndDate+"'"
+								+ " group by pk_corp";
+					}else {
+						checkSql=
+								"select pk_org,count(0) as num from fa_card where dr=0"
+								+ " and pk_org in ("+pkOrgs+")"
+								+ " and substr(business_date,1,10)>='"+checkBeginDate+"' and substr(business_date,1,10)<='"+checkEndDate+"'"
+								+ " group by pk_org";
+						compareSql=	
+								"select pk_org,count(0) as num from fa_card where dr=0"
+								+ " and pk_org in ("+pkOrgs+")"
+								+ " and substr(business_date,1,10)>='"+compareBeginDate+"' and substr(business_date,1,10)<='"+compareEndDate+"'"
+								+ " group by pk_org";
+					}
+				}
+			} else if (StringUtils.equals(dbtype, DBServerType.SqlServer.getDesc())) {
+				if (StringUtils.isEmpty(ncVersion)) {
+					result.setApptargetvalue(null);
+					result.setIserror("Y");
+					result.setIsfailed("Y");
+					result.setFailmessage(ncVersionErrStr);
+				} else {
+					flag = true;
+					
+					if(StringUtils.startsWith(ncVersion, "5.")) {
+						checkSql=
+								"select pk_corp as pk_org,count(0) as num from fa_card where dr=0"
+								+ " and pk_corp in ("+pkOrgs+")"
+								+ " and substring(recorddate,1,10)>='"+checkBeginDate+"' and substring(recorddate,1,10)<='"+checkEndDate+"'"
+								+ " group by pk_corp";
+						compareSql=	
+								"select pk_corp as pk_org,count(0) as num from fa_card where dr=0"
+								+ " and pk_corp in ("+pkOrgs+")"
+								+ " and substring(recorddate,1,10)>='"+compareBeginDate+"' and substring(recorddate,1,10)<='"+compareEndDate+"'"
+								+ " group by pk_corp";
+					}else {
+						checkSql=
+								"select pk_org,count(0) as num from fa_card where dr=0"
+								+ " and pk_org in ("+pkOrgs+")"
+								+ " and substring(business_date,1,10)>='"+checkBeginDate+"' and substring(business_date,1,10)<='"+checkEndDate+"'"
+								+ " group by pk_org";
+						compareSql=	
+								"select pk_org,count(0) as num from fa_card where dr=0"
+								+ " and pk_org in ("+pkOrgs+")"
+								+ " and substring(business_date,1,10)>='"+compareBeginDate+"' and substring(business_date,1,10)<='"+compareEndDate+"'"
+								+ " group by pk_org";
+					}
+				}
+			} else {
+				// 非指定数据库 不检查
+				result.setApptargetvalue(null);
+				result.setIserror("N");
+				result.setIsfailed("N");
+				result.setFailmessage(dbTypeStr + "(" + dbtype + ")");
+			}
+		}
+		if (flag) {
+			try {
+				List<SAppMonthCheckInfoVO> resultList = getSAppMonthCheckInfoVOs(conn);
+				if(CollectionUtils.isEmpty(resultList)) {
+					resultList = new ArrayList();
+					SAppMonthCheckInfoVO vo = new SAppMonthCheckInfoVO();
+					resultList.add(vo);
+				}
+				
+				// 转JSONArray
+				JSONArray jsonArray = JSONArray.parseArray(
+						JSONObject.toJSONString(resultList),
+						new Feature[0]);
+
+				// 将JSONArray写到文件中
+				String fileName = result.getTargetcode() +"_result.txt";
+				try {
+					FileUtils.writeJSONArrayToFile(reportdir, fileName,
+							jsonArray);
+					result.setApptargetvalue(fileName);
+					result.setIserror("N");
+					result.setIsfailed("N");
+					result.setFailmessage(succStr);
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+					result.setApptargetvalue(null);
+					result.setIserror("Y");
+					result.setIsfailed("Y");
+					result.setFailmessage(e.getMessage());
+				}
+			} catch (Exception e) {
+				logger.error(e.getMessage(), e);
+				result.setApptargetvalue(null);
+				result.setIserror("Y");
+				result.setIsfailed("Y");
+				result.setFailmessage(e.getMessage());
+			} 
+		}
+		rmv = new ReturnMsgVO(0, finiStr, result);
+
+		return rmv;
+	}
+	
+	private List<SAppMonthCheckInfoVO> getSAppMonthCheckInfoVOs(Connection conn)
+			throws Exception {
+		List<SAppMonthCheckInfoVO> resultList = new ArrayList();
+		
+		Map<String,String> checkMap = SAppParamImpl.getSAppMonthCheckInfoMaps(conn,checkSql);
+		Map<String,String> compareMap = SAppParamImpl.getSAppMonthCheckInfoMaps(conn,compareSql);
+		
+		if(orgInfoList!=null&&orgInfoList.size()>0) {
+			for(OrgInfoVO orgInfoVO : orgInfoList) {
+				String pkorg = orgInfoVO.getPkorg();
+				String orgcode = orgInfoVO.getOrgcode();
+				String orgname = orgInfoVO.getOrgname();
+				String checkvalue = checkMap.get(pkorg);
+				String comparevalue = compareMap.get(pkorg);
+				resultList.add(SAppParamImpl.getSAppMonthCheckInfoVO("资产卡片",orgcode, orgname, checkvalue, comparevalue));
+			}
+		}
+		
+		return resultList;
+	}
+}

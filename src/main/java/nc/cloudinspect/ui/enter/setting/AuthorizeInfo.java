@@ -1,0 +1,56 @@
+package nc.cloudinspect.ui.enter.setting;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.image.Image;
+import javafx.scene.layout.GridPane;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
+
+import nc.cloudinspect.ui.CloudInspect;
+import nc.cloudinspect.ui.utils.InterfaceUtils;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+/**
+ * 服务器及项目组 授权信息
+ */
+public class AuthorizeInfo {
+	private static Logger logger = LogManager.getLogger(AuthorizeInfo.class);
+
+	/**
+	 * Opens the authorization info window without blocking. CloudInspect.cloudInspectController
+	 * must be set, or the NullPointerException is logged and nothing is shown.
+	 */
+	public static void start(Stage primaryStage) {
+		try {
+			FXMLLoader loader = new FXMLLoader();
+			loader.setLocation(CloudInspect.class.getResource("fxml/setting/AuthorizeInfo.fxml"));
+			Parent root = (Parent) loader.load();
+			
+			Scene scene = new Scene(root);
+			scene.getStylesheets().add(CloudInspect.class.getResource("css/CloudInspect.css").toExternalForm());
+			primaryStage.setScene(scene);
+			double height = 300d;
+			double width = 600d;
+			primaryStage.setHeight(height);
+			primaryStage.setWidth(width);
+			primaryStage.initStyle(StageStyle.TRANSPARENT);
+			primaryStage.getIcons()
+					.add(new Image(CloudInspect.class.getResourceAsStream("img/icon_homepage_pic.png")));
+			// The FXML node with id title must be a GridPane, or the cast throws and the stage is
+			// never shown.
+			GridPane title = (GridPane) root.lookup("#title");
+			InterfaceUtils.setTitleDrage(primaryStage,title);
+			
+			primaryStage.setX(CloudInspect.cloudInspectController.getScrennX() - width / 2d);
+			primaryStage.setY(CloudInspect.cloudInspectController.getScrennY() - height / 2d);
+			primaryStage.show();
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+	}
+
+}

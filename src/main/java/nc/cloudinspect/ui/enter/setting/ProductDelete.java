@@ -1,0 +1,46 @@
+package nc.cloudinspect.ui.enter.setting;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.image.Image;
+import javafx.stage.Stage;
+import javafx.stage.StageStyle;
+
+import nc.cloudinspect.ui.CloudInspect;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class ProductDelete {
+
+	private static Logger logger = LogManager.getLogger(ProductDelete.class);
+
+	/**
+	 * Shows the product delete dialog and waits for it to close. Failures are only logged.
+	 */
+	public static void start(Stage primaryStage) {
+		try {
+			Parent root = FXMLLoader.load(CloudInspect.class.getResource("fxml/setting/ProductDelete.fxml"));
+			Scene scene = new Scene(root);
+			scene.getStylesheets().add(CloudInspect.class.getResource("css/CloudInspect.css").toExternalForm());
+			primaryStage.setScene(scene);
+			double width = 580;
+			double height = 130;
+			primaryStage.setWidth(width);
+			primaryStage.setHeight(height);
+			// Allowed only before the first show, so a reused stage would throw here.
+			primaryStage.initStyle(StageStyle.TRANSPARENT);
+			primaryStage.getIcons().add(new Image(CloudInspect.class.getResourceAsStream("img/icon_homepage_pic.png")));
+			if (CloudInspect.cloudInspectController != null) {
+				// 580x130 centred: x = screenX - 290, y = screenY - 65.
+				primaryStage.setX(CloudInspect.cloudInspectController.getScrennX() - width / 2);
+				primaryStage.setY(CloudInspect.cloudInspectController.getScrennY() - height / 2);
+			}
+			primaryStage.showAndWait();
+		} catch (Exception e) {
+			logger.error(e.getMessage(), e);
+		}
+	}
+
+}
