@@ -39,6 +39,7 @@ import nc.cloudinspect.service.utils.AES256Utils;
 import nc.cloudinspect.service.utils.EncodeUtils;
 import nc.cloudinspect.service.utils.FileUtils;
 import nc.cloudinspect.service.utils.ProxyUtils;
+import nc.cloudinspect.ui.patch.utils.PropertiesOptUtils;
 import nc.cloudinspect.service.utils.RSAUtils;
 import nc.cloudinspect.service.utils.StringUtils;
 import nc.cloudinspect.service.vo.HomePageDataVO;
@@ -65,6 +66,9 @@ public class DSPService {
 
     private Logger logger = LogManager.getLogger(this.getClass());
 
+    // 云端地址：config/config.properties 的 cloudurl，未配置时为 https://dsp.cloud.example/
+    private static final String CLOUD_URL = StringUtils.defaultIfEmpty(PropertiesOptUtils.getValueByKey("config/config.properties", "cloudurl"), "https://dsp.cloud.example/");
+
     private HttpClient httpInspect;
 
     private HttpClient httpPatch;
@@ -75,8 +79,8 @@ public class DSPService {
      * per DSPService, whereas isConnected calls it again on every check.
      */
     public DSPService() {
-        httpInspect = HttpClient.getInstance("https://dsp.cloud.example/", "sysback/inspect/inspect/client/", ProxyUtils.getProxy());
-        httpPatch = HttpClient.getInstance("https://dsp.cloud.example/", "sysback/patch/client/", ProxyUtils.getProxy());
+        httpInspect = HttpClient.getInstance(CLOUD_URL, "sysback/inspect/inspect/client/", ProxyUtils.getProxy());
+        httpPatch = HttpClient.getInstance(CLOUD_URL, "sysback/patch/client/", ProxyUtils.getProxy());
     }
 
     /**
@@ -89,7 +93,7 @@ public class DSPService {
         boolean isConnected = false;
         URL url = null;
         try {
-            url = new URL("https://dsp.cloud.example/");
+            url = new URL(CLOUD_URL);
             Proxy proxy = ProxyUtils.getProxy();
             URLConnection conn = null;
             // With no configured proxy, the connection goes direct.
@@ -109,7 +113,7 @@ public class DSPService {
             // A failed reachability check is logged at debug level only; the user still gets the
             // message below.
             logger.debug("云端连接失败：" + e.getMessage(), e);
-            String msg = "云端连接失败，请检查当前客户端所在服务器是否可以正常访问https://dsp.cloud.example/";
+            String msg = "云端连接失败，请检查当前客户端所在服务器是否可以正常访问" + CLOUD_URL;
             rmv = new ReturnMsgVO(1, msg);
         }
         // isConnected is reassigned above, so the lambda cannot capture it; this final copy can.
@@ -141,7 +145,7 @@ public class DSPService {
             }
         } catch (Exception e) {
             logger.error("云端补丁服务连接失败：" + e.getMessage(), e);
-            String msg = "云端补丁服务连接失败，请检查当前客户端所在服务器是否可以正常访问https://dsp.cloud.example/";
+            String msg = "云端补丁服务连接失败，请检查当前客户端所在服务器是否可以正常访问" + CLOUD_URL;
             rmv = new ReturnMsgVO(1, msg);
         }
         return rmv;
@@ -228,7 +232,7 @@ public class DSPService {
             }
         } catch (Exception e) {
             logger.error("云端巡检服务连接失败：" + e.getMessage(), e);
-            String msg = "云端巡检服务连接失败，请检查当前客户端所在服务器是否可以正常访问https://dsp.cloud.example/";
+            String msg = "云端巡检服务连接失败，请检查当前客户端所在服务器是否可以正常访问" + CLOUD_URL;
             rmv = new ReturnMsgVO(1, msg);
         }
         return rmv;
@@ -481,7 +485,7 @@ public class DSPService {
             }
         } catch (Exception e) {
             logger.error("云端连接失败：" + e.getMessage(), e);
-            String msg = "云端连接失败，请检查当前客户端所在服务器是否可以正常访问https://dsp.cloud.example/";
+            String msg = "云端连接失败，请检查当前客户端所在服务器是否可以正常访问" + CLOUD_URL;
             rmv = new ReturnMsgVO(1, msg);
         }
         return rmv;

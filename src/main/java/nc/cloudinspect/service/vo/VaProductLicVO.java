@@ -17,6 +17,8 @@ public class VaProductLicVO {
     public static String LICENCEDATA = "licence_data";
     public static String PLN = "pln";
     public static String XXXXXXXXXXXX = "xxxxxxxxxxxx";
+    // 保留列（the xxxxxxxxxxxx column）
+    public static String RESERVED = XXXXXXXXXXXX;
     public static String DR = "dr";
     public static String TS = "ts";
 

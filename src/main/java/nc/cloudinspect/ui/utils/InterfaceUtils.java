@@ -136,6 +136,10 @@ public class InterfaceUtils {
 	 * @param flag
 	 *            true:显示 false:隐藏
 	 */
+	public static void showOrHide(Node node, boolean flag) {
+		showOrHide(new Node[] { node }, flag);
+	}
+
 	public static void showOrHide(Node[] nodes, boolean flag) {
 		for (Node node : nodes) {
 			// Unmanaging takes the node out of layout, so hidden nodes leave no gap. Visibility

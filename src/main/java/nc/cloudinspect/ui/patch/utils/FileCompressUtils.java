@@ -123,7 +123,7 @@ public class FileCompressUtils {
     public void deCompressFile(String zipfile, String destDir)
         throws Exception {
 
-        destDir = destDir.endsWith("\\") ? destDir : destDir + "\\";
+        destDir = destDir.endsWith(File.separator) ? destDir : destDir + File.separator;
         byte[] b = new byte[1024];
         ZipFile zipFile = null;
         FileOutputStream fos = null;

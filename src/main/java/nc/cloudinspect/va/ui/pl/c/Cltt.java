@@ -110,7 +110,7 @@ public class Cltt {
 					.displayConfirmationBack(Base64.decode(encodedStrings[2], "GBK"))) {
 				return null;
 			} else {
-				if (LicenseFileHandler.grq(strFullName, plcMap)) {
+				if (LicenseFileHandler.writeRequestFile(strFullName, plcMap)) {
 					return strFullName;
 				} else {
 					return null;
@@ -142,7 +142,7 @@ public class Cltt {
 
 			strFullName = file.getAbsolutePath();
 			try {
-				boolean bResult = LicenseFileHandler.irp(strFullName,
+				boolean bResult = LicenseFileHandler.importLicenseForProduct(strFullName,
 						licenceCode);
 				if (bResult) {
 					return null;
@@ -209,7 +209,7 @@ public class Cltt {
 				result = 0 - dayBetweenNowFromDate;
 			} else if (Base64.decode(encodedStrings[24], "GBK").equals(msg)) {
 				result = -1;
-				expireDate = LicenseVerifier.queryExpireDate(licenceCode);
+				expireDate = LicenseVerifier.queryLicenseDate(licenceCode);
 			}
 		}
 		jsonDate.put("leftdays", result);

@@ -120,8 +120,8 @@ public class PLicInputDialog_Y extends PLicInputDialog
 		getContentPane().setLayout(null);
 
 		// 大标题
-		headMsg = new JLabel(Base64.decode(e[14], "GBK"));
-		headMsg.setFont(new Font(Base64.decode(e[8], "GBK"), Font.BOLD, 20));
+		headMsg = new JLabel(Base64.decode(encodedStrings[14], "GBK"));
+		headMsg.setFont(new Font(Base64.decode(encodedStrings[8], "GBK"), Font.BOLD, 20));
 		headMsg.setBounds(222, 10, 164, 36);
 		getContentPane().add(headMsg);
 
@@ -131,11 +131,11 @@ public class PLicInputDialog_Y extends PLicInputDialog
 		cusName.setToolTipText("");
 		getContentPane().add(cusName);
 
-		cusNameTag = new JLabel(Base64.decode(e[15], "GBK"));
+		cusNameTag = new JLabel(Base64.decode(encodedStrings[15], "GBK"));
 		cusNameTag.setBounds(45, 48, 90, 16);
 		getContentPane().add(cusNameTag);
 
-		offlineNumTag = new JLabel(Base64.decode(e[16], "GBK"));
+		offlineNumTag = new JLabel(Base64.decode(encodedStrings[16], "GBK"));
 		offlineNumTag.setBounds(10, 79, 110, 15);
 		getContentPane().add(offlineNumTag);
 
@@ -149,7 +149,7 @@ public class PLicInputDialog_Y extends PLicInputDialog
 		// 离线数量非空验证
 		offlineNumFocusLost();
 
-		userNameTag = new JLabel(Base64.decode(e[19], "GBK"));
+		userNameTag = new JLabel(Base64.decode(encodedStrings[19], "GBK"));
 		userNameTag.setBounds(57, 109, 60, 15);
 		getContentPane().add(userNameTag);
 
@@ -160,7 +160,7 @@ public class PLicInputDialog_Y extends PLicInputDialog
 		getContentPane().add(userName);
 		userNameFocusLost();
 
-		phoneNumTag = new JLabel(Base64.decode(e[20], "GBK"));
+		phoneNumTag = new JLabel(Base64.decode(encodedStrings[20], "GBK"));
 		phoneNumTag.setBounds(45, 139, 100, 15);
 		getContentPane().add(phoneNumTag);
 
@@ -172,11 +172,11 @@ public class PLicInputDialog_Y extends PLicInputDialog
 
 		phoneNumFocusLost();
 
-		usePlaceTag = new JLabel(Base64.decode(e[17], "GBK"));
+		usePlaceTag = new JLabel(Base64.decode(encodedStrings[17], "GBK"));
 		usePlaceTag.setBounds(306, 79, 90, 15);
 		getContentPane().add(usePlaceTag);
 
-		endtimeTag = new JLabel(Base64.decode(e[18], "GBK"));
+		endtimeTag = new JLabel(Base64.decode(encodedStrings[18], "GBK"));
 
 		endtimeTag.setBounds(306, 109, 90, 15);
 		getContentPane().add(endtimeTag);
@@ -192,7 +192,7 @@ public class PLicInputDialog_Y extends PLicInputDialog
 
 		endtimeFocusLost();
 
-		umailTag = new JLabel(Base64.decode(e[21], "GBK"));
+		umailTag = new JLabel(Base64.decode(encodedStrings[21], "GBK"));
 		umailTag.setBounds(294, 139, 102, 15);
 		getContentPane().add(umailTag);
 
@@ -202,7 +202,7 @@ public class PLicInputDialog_Y extends PLicInputDialog
 		umail.setBounds(376, 134, 163, 21);
 		getContentPane().add(umail);
 		umailFocusLost();
-		remarkTag = new JLabel(Base64.decode(e[22], "GBK"));
+		remarkTag = new JLabel(Base64.decode(encodedStrings[22], "GBK"));
 		remarkTag.setBounds(69, 167, 66, 15);
 		getContentPane().add(remarkTag);
 
@@ -224,13 +224,13 @@ public class PLicInputDialog_Y extends PLicInputDialog
 
 		getContentPane().add(JScrollPane_Message);
 
-		btnreq = new JButton(Base64.decode(e[23], "GBK"));
+		btnreq = new JButton(Base64.decode(encodedStrings[23], "GBK"));
 		btnreq.setBackground(Color.LIGHT_GRAY);
 		btnreq.setBounds(125, 241, 133, 30);
 		getContentPane().add(btnreq);
 		btnreq.addActionListener(this);
 
-		btnClose = new JButton(Base64.decode(e[24], "GBK"));
+		btnClose = new JButton(Base64.decode(encodedStrings[24], "GBK"));
 		btnClose.setBackground(Color.LIGHT_GRAY);
 		btnClose.setBounds(345, 241, 133, 30);
 		getContentPane().add(btnClose);
@@ -239,7 +239,7 @@ public class PLicInputDialog_Y extends PLicInputDialog
 		usePlace = new JComboBox();
 		usePlace.setBounds(376, 76, 163, 21);
 		usePlace.setModel(new DefaultComboBoxModel(new String[] {
-				Base64.decode(e[0], "GBK"), Base64.decode(e[1], "GBK")
+				Base64.decode(encodedStrings[0], "GBK"), Base64.decode(encodedStrings[1], "GBK")
 				}));
 		usePlace.setToolTipText("");
 		getContentPane().add(usePlace);
@@ -249,7 +249,7 @@ public class PLicInputDialog_Y extends PLicInputDialog
 		cusNameCheck = new JLabel("*");
 		cusNameCheck.setForeground(Color.RED);
 		cusNameCheck
-				.setFont(new Font(Base64.decode(e[8], "GBK"), Font.PLAIN, 13));
+				.setFont(new Font(Base64.decode(encodedStrings[8], "GBK"), Font.PLAIN, 13));
 		cusNameCheck.setBounds(103, 49, 23, 15);
 		getContentPane().add(cusNameCheck);
 		// The markers for the prefilled fields start hidden; those for user, phone and email below
@@ -257,7 +257,7 @@ public class PLicInputDialog_Y extends PLicInputDialog
 		cusNameCheck.setVisible(false);
 
 		offlineNumCheck = new JLabel("*");
-		offlineNumCheck.setFont(new Font(Base64.decode(e[8], "GBK"), Font.PLAIN, 13));
+		offlineNumCheck.setFont(new Font(Base64.decode(encodedStrings[8], "GBK"), Font.PLAIN, 13));
 		offlineNumCheck.setForeground(Color.RED);
 		offlineNumCheck.setBounds(107, 79, 23, 15);
 		getContentPane().add(offlineNumCheck);
@@ -265,26 +265,26 @@ public class PLicInputDialog_Y extends PLicInputDialog
 
 		endtimecheck = new JLabel("*");
 		endtimecheck.setForeground(Color.RED);
-		endtimecheck.setFont(new Font(Base64.decode(e[8], "GBK"), Font.PLAIN, 13));
+		endtimecheck.setFont(new Font(Base64.decode(encodedStrings[8], "GBK"), Font.PLAIN, 13));
 		endtimecheck.setBounds(376, 109, 23, 15);
 		getContentPane().add(endtimecheck);
 		endtimecheck.setVisible(false);
 
 		usernamecheck = new JLabel("*");
 		usernamecheck.setForeground(Color.RED);
-		usernamecheck.setFont(new Font(Base64.decode(e[8], "GBK"), Font.PLAIN, 13));
+		usernamecheck.setFont(new Font(Base64.decode(encodedStrings[8], "GBK"), Font.PLAIN, 13));
 		usernamecheck.setBounds(103, 109, 23, 15);
 		getContentPane().add(usernamecheck);
 
 		phocheck = new JLabel("*");
 		phocheck.setForeground(Color.RED);
-		phocheck.setFont(new Font(Base64.decode(e[8], "GBK"), Font.PLAIN, 13));
+		phocheck.setFont(new Font(Base64.decode(encodedStrings[8], "GBK"), Font.PLAIN, 13));
 		phocheck.setBounds(103, 139, 23, 15);
 		getContentPane().add(phocheck);
 
 		emailcheck = new JLabel("*");
 		emailcheck.setForeground(Color.RED);
-		emailcheck.setFont(new Font(Base64.decode(e[8], "GBK"), Font.PLAIN, 13));
+		emailcheck.setFont(new Font(Base64.decode(encodedStrings[8], "GBK"), Font.PLAIN, 13));
 		emailcheck.setBounds(368, 139, 23, 15);
 		getContentPane().add(emailcheck);
 
@@ -309,11 +309,11 @@ public class PLicInputDialog_Y extends PLicInputDialog
 		String upValue = (String) usePlace.getSelectedItem();
 		// Resets the end date to the default span of the chosen option, 15 or 365 days from today;
 		// an unmatched selection leaves the date unchanged.
-		if (Base64.decode(e[0], "GBK").equals(upValue)) {
+		if (Base64.decode(encodedStrings[0], "GBK").equals(upValue)) {
 
 			endtime.setText(DateUtils.getDateAfter(new Date(), 15));
 			endtimecheck.setVisible(false);
-		} else if (Base64.decode(e[1], "GBK").equals(upValue)) {
+		} else if (Base64.decode(encodedStrings[1], "GBK").equals(upValue)) {
 
 			endtime.setText(DateUtils.getDateAfter(new Date(), 365));
 			endtimecheck.setVisible(false);
@@ -439,7 +439,7 @@ public class PLicInputDialog_Y extends PLicInputDialog
 			usernamecheck.setVisible(false);
 			userNameFlag = true;
 		} else {
-			errMsg = Base64.decode(e[12], "GBK");
+			errMsg = Base64.decode(encodedStrings[12], "GBK");
 			usernamecheck.setVisible(true);
 			userNameFlag = false;
 		}
@@ -455,11 +455,11 @@ public class PLicInputDialog_Y extends PLicInputDialog
 				// brackets make it fail.
 				Long.valueOf(phoneNumText);
 			} catch (NumberFormatException ex) {
-				errMsg = Base64.decode(e[11], "GBK");
+				errMsg = Base64.decode(encodedStrings[11], "GBK");
 				phoneFlag = false;
 			}
 		} else {
-			errMsg = Base64.decode(e[10], "GBK");
+			errMsg = Base64.decode(encodedStrings[10], "GBK");
 			phoneFlag = false;
 		}
 	}
@@ -471,13 +471,13 @@ public class PLicInputDialog_Y extends PLicInputDialog
 			emailFlag = true;
 			// The only format rule is that an '@' is present somewhere.
 			if (!umailText.contains("@")) {
-				errMsg = Base64.decode(e[28], "GBK");
+				errMsg = Base64.decode(encodedStrings[28], "GBK");
 				emailFlag = false;
 
 			}
 
 		} else {
-			errMsg = Base64.decode(e[29], "GBK");
+			errMsg = Base64.decode(encodedStrings[29], "GBK");
 			emailFlag = false;
 		}
 
@@ -492,12 +492,12 @@ public class PLicInputDialog_Y extends PLicInputDialog
 				// check; values outside int range also fail, while negative numbers pass.
 				Integer.valueOf(offlineNumText);
 			} catch (NumberFormatException ex) {
-				errMsg = Base64.decode(e[3], "GBK");
+				errMsg = Base64.decode(encodedStrings[3], "GBK");
 				offlineNumFlag = false;
 			}
 
 		} else {
-			errMsg = Base64.decode(e[13], "GBK");
+			errMsg = Base64.decode(encodedStrings[13], "GBK");
 			offlineNumFlag = false;
 		}
 	}
@@ -517,33 +517,33 @@ public class PLicInputDialog_Y extends PLicInputDialog
 				days = Math.abs(DateUtils
 						.getDayBetweenNow(endtimeText + " 00:00:00"));
 			} catch (Exception ex) {
-				errMsg = Base64.decode(e[4], "GBK");
+				errMsg = Base64.decode(encodedStrings[4], "GBK");
 				endtimeFlag = false;
 				return;
 			}
 			// If the selection matches neither option, endtimeFlag stays true from the check
 			// above.
 			String upValue = (String) usePlace.getSelectedItem();
-			if (Base64.decode(e[0], "GBK").equals(upValue)) {
+			if (Base64.decode(encodedStrings[0], "GBK").equals(upValue)) {
 
 				// First option allows 1 to 15 days; for example, the prefilled date 15 days ahead
 				// passes and 16 days is rejected.
 				if (days < 1) {
-					errMsg = Base64.decode(e[5], "GBK");
+					errMsg = Base64.decode(encodedStrings[5], "GBK");
 					endtimeFlag = false;
 
 				} else if (days > 15) {
-					errMsg = Base64.decode(e[6], "GBK");
+					errMsg = Base64.decode(encodedStrings[6], "GBK");
 					endtimeFlag = false;
 
 				} else {
 					endtimeFlag = true;
 				}
-			} else if (Base64.decode(e[1], "GBK").equals(upValue)) {
+			} else if (Base64.decode(encodedStrings[1], "GBK").equals(upValue)) {
 
 				// Second option only needs at least one day, with no upper limit.
 				if (days < 1) {
-					errMsg = Base64.decode(e[5], "GBK");
+					errMsg = Base64.decode(encodedStrings[5], "GBK");
 					endtimeFlag = false;
 				} else {
 					endtimeFlag = true;
@@ -551,7 +551,7 @@ public class PLicInputDialog_Y extends PLicInputDialog
 			}
 
 		} else {
-			errMsg = Base64.decode(e[2], "GBK");
+			errMsg = Base64.decode(encodedStrings[2], "GBK");
 			endtimeFlag = false;
 		}
 	}
