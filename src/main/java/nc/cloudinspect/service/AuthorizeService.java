@@ -45,7 +45,9 @@ public class AuthorizeService {
 		try {
 			String expiredate;
 			boolean expired;
-			if (StringUtils.equals(CloudInspect.cloudInspectController.getVersionMark(), Version.ENTERPRISE.getDesc())) {
+			// 启动时主界面控制器尚未就绪：版本标识取自VersionService，当前产品为最近访问的产品
+			JSONObject version = (JSONObject) new VersionService().getVersion().getObject();
+			if (version != null && StringUtils.equals(version.getString("mark"), Version.ENTERPRISE.getDesc())) {
 				// 企业版：导入的云巡检授权，截止日期当天0点起到期
 				JSONObject plc = LicenceDialogHelper.checkPlcNew(PRODUCT_CODE);
 				expiredate = plc.getString("expiredate");
@@ -59,8 +61,7 @@ public class AuthorizeService {
 				json.put("isTest", plc.getBooleanValue("isTest"));
 			} else {
 				// 标准版：产品信息的服务截止日期（yyyy-MM-dd 23:59:59）
-				String serviceNum = CloudInspect.cloudInspectController.getCurrProductInfo().getServicenum();
-				rmv = new ProductInfoService().getProductByServicenum(serviceNum);
+				rmv = new ProductInfoService().getLastVisitedProduct();
 				if (rmv.getStatus() == 1) {
 					return new ReturnMsgVO(1, "服务到期校验失败！" + rmv.getMessage());
 				}

@@ -125,9 +125,9 @@ public class ReportWordUtils {
 		RtfDocumentSettings settings = writer.getDocumentSettings();
 		settings.registerParagraphStyle(this.heading_4());
 		settings.registerParagraphStyle(this.heading_5());
-		// This CJK font with a UCS-2 encoding is needed for Chinese text to render.
-		BaseFont bfChinese = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false);
-		new Font(bfChinese, 10, Font.BOLD);
+		// This CJK font with a UCS-2 encoding is needed for Chinese text to render; setFont falls
+		// back to a font without it when STSong-Light cannot be loaded.
+		setFont(10, Font.BOLD, Color.BLACK);
 
 		this.lastrc = record;
 		this.filePath = this.lastrc.getReportdir();

@@ -2301,7 +2301,7 @@ public class CloudInspectController {
                         List<Node> children = new ArrayList<>();
                         for (PatchPushClientMessage msg : finalMsgList) {
                             loader = new FXMLLoader();
-                            loader.setLocation(CloudInspect.class.getResource("/fxml/MessageModule.fxml"));
+                            loader.setLocation(CloudInspect.class.getResource("fxml/MessageModule.fxml"));
                             root = loader.load();
                             //UI处理
                             mm = loader.getController();

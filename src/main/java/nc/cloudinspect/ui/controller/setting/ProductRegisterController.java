@@ -123,7 +123,7 @@ public class ProductRegisterController {
 	private Hyperlink switchModelLink;
 
 	// 标准注册模式：0   服务过期注册模式：1
-	private static int registerModel = 0;
+	private int registerModel = 0;
 	private String productVersionName = "";
 
 	private Stage stage;
@@ -737,8 +737,6 @@ public class ProductRegisterController {
 	//re-set the layout
 	@FXML
 	private void switchModel() {
-		// registerModel is static, so the chosen mode carries over to every instance of this
-		// controller.
 		switchModelLink.setUnderline(false);
 		InterfaceUtils.setFocused(serviceNameLb);
 		if(registerModel == 0) {

@@ -1865,6 +1865,7 @@ public class ServerSetController {
 			ServerVO server = new ServerVO();
 			server.setServerid(Long.valueOf(serverId));
 			server.setServerip(serverIp);
+			server.setServertype(ServerType.DBSERVER.getDesc());
 			ReturnMsgVO dropServerInfo = service.dropServerInfo(server);
 			if (0 == dropServerInfo.getStatus()) {
 				dbServerOblist.remove(item);

@@ -70,12 +70,11 @@ public class DBServerJavaPoolTargetImpl extends BaseInspectTargetImpl {
 								long sLong = Long.parseLong(sValue);
 								result.setIsfailed("N");
 								result.setFailmessage(succStr);
-								// A zero size passes whatever the target. The comparison below
-								// uses the raw value rLong, not the megabyte figure.
+								// A size of zero always passes; the megabyte figure is compared.
 								if (rLong == 0) {
 									result.setCompareresult(CompareResult.NORMAL.getDesc());
 									result.setIserror("N");
-								} else if (rLong > sLong) {
+								} else if (rMem > sLong) {
 									result.setCompareresult(CompareResult.HIGH.getDesc());
 									result.setIserror("Y");
 								} else {

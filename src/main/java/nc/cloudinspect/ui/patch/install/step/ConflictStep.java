@@ -731,7 +731,7 @@ public class ConflictStep extends DefaultStep {
 
 	private void exportFileForNCCFEPatch(AgentService agent, String agentPubKey, String nchome, 
 			List<String> patchKeys, String patchname, String exportFile, String patchID) throws Exception {
-		File targetFile = FileUtils.createFile(exportFile + "/\\补丁文件");
+		File targetFile = FileUtils.createFile(exportFile + File.separator + "补丁文件");
 		targetFile.mkdirs();
 
 		for (int i = 0; i < patchKeys.size(); i++) {
@@ -877,7 +877,7 @@ public class ConflictStep extends DefaultStep {
 			String fileName = files.get(i);
 
 			boolean ismerge = true;
-			File fileinpatch = FileUtils.createFile(exportFile + "/\\补丁文件/" + fileName);
+			File fileinpatch = FileUtils.createFile(exportFile + File.separator + "补丁文件" + File.separator + fileName);
 			Md5ToolUtils mu = new Md5ToolUtils();
 			byte[] b = mu.getByteFromFile(fileinpatch);
 			String zipFileMD5 = mu.hexString(b);

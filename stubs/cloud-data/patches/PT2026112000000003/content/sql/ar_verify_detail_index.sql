@@ -1,0 +1,1 @@
+create index i_ar_verifydetail_bill on ar_verifydetail (pk_bill, pk_org);
