@@ -1,13 +1,14 @@
--- Stand-in for the monitored ERP database (NC 6.5 on Oracle 19c, or on SQL Server 2019):
+-- Stand-in for the monitored ERP database (version 6.5 on Oracle 19c, or on SQL Server 2019):
 -- data of a small company group, built by stubs.db.ErpDbStub into H2 (Oracle and MSSQLServer mode).
 -- Only the tables and columns that the inspection targets query. Dates are kept as 'yyyy-MM-dd HH:mm:ss'
 -- text like the ERP does, and the business rows are spread over the two years before the build date.
--- The NC 5.x tables at the end are empty: they only let the 5.x statements run.
+-- The 5.x tables at the end are empty and the 5.x columns of the shared tables are null: they only let the
+-- statements of the 5.x branches run.
 
 -- ===== Oracle dictionary: SYS tables, and the views a schema user sees without prefix =====
 create schema sys;
 create table sys.v_$instance(instance_name varchar(16), host_name varchar(64), version varchar(17), status varchar(12));
-insert into sys.v_$instance values('ncdb', 'erpdb01', '19.0.0.0.0', 'OPEN');
+insert into sys.v_$instance values('erpdb', 'erpdb01', '19.0.0.0.0', 'OPEN');
 create table sys.v_$version(banner varchar(80));
 insert into sys.v_$version values
 ('Oracle Database 19c Enterprise Edition Release 19.0.0.0.0 - Production'),
@@ -29,17 +30,17 @@ insert into sys.v_$sql values
 ('0k8522rmdzg4k', '000000007B1D04C0', 'select privilege# from sysauth$ where (grantee#=:1 or grantee#=1) and privilege#>0');
 create table sys.dba_data_files(file_name varchar(513), tablespace_name varchar(30), bytes double precision, maxbytes double precision, autoextensible varchar(3));
 insert into sys.dba_data_files values
-('/u01/oradata/NCDB/system01.dbf', 'SYSTEM', 1048576000, 34359721984, 'YES'),
-('/u01/oradata/NCDB/sysaux01.dbf', 'SYSAUX', 2097152000, 34359721984, 'YES'),
-('/u01/oradata/NCDB/undotbs01.dbf', 'UNDOTBS1', 4194304000, 34359721984, 'YES'),
-('/u01/oradata/NCDB/users01.dbf', 'USERS', 5242880, 34359721984, 'YES'),
-('/u01/oradata/NCDB/nnc_data01_1.dbf', 'NNC_DATA01', 32212254720, 0, 'NO'),
-('/u01/oradata/NCDB/nnc_data01_2.dbf', 'NNC_DATA01', 21475139584, 34359721984, 'YES'),
-('/u01/oradata/NCDB/nnc_data02_1.dbf', 'NNC_DATA02', 10738475008, 34359721984, 'YES'),
-('/u01/oradata/NCDB/nnc_data03_1.dbf', 'NNC_DATA03', 4295057408, 0, 'NO'),
-('/u01/oradata/NCDB/nnc_index01_1.dbf', 'NNC_INDEX01', 21476990976, 34359721984, 'YES'),
-('/u01/oradata/NCDB/nnc_index02_1.dbf', 'NNC_INDEX02', 5368750080, 34359721984, 'YES'),
-('/u01/oradata/NCDB/nnc_index03_1.dbf', 'NNC_INDEX03', 2147508224, 0, 'NO');
+('/u01/oradata/ERPDB/system01.dbf', 'SYSTEM', 1048576000, 34359721984, 'YES'),
+('/u01/oradata/ERPDB/sysaux01.dbf', 'SYSAUX', 2097152000, 34359721984, 'YES'),
+('/u01/oradata/ERPDB/undotbs01.dbf', 'UNDOTBS1', 4194304000, 34359721984, 'YES'),
+('/u01/oradata/ERPDB/users01.dbf', 'USERS', 5242880, 34359721984, 'YES'),
+('/u01/oradata/ERPDB/nnc_data01_1.dbf', 'NNC_DATA01', 32212254720, 0, 'NO'),
+('/u01/oradata/ERPDB/nnc_data01_2.dbf', 'NNC_DATA01', 21475139584, 34359721984, 'YES'),
+('/u01/oradata/ERPDB/nnc_data02_1.dbf', 'NNC_DATA02', 10738475008, 34359721984, 'YES'),
+('/u01/oradata/ERPDB/nnc_data03_1.dbf', 'NNC_DATA03', 4295057408, 0, 'NO'),
+('/u01/oradata/ERPDB/nnc_index01_1.dbf', 'NNC_INDEX01', 21476990976, 34359721984, 'YES'),
+('/u01/oradata/ERPDB/nnc_index02_1.dbf', 'NNC_INDEX02', 5368750080, 34359721984, 'YES'),
+('/u01/oradata/ERPDB/nnc_index03_1.dbf', 'NNC_INDEX03', 2147508224, 0, 'NO');
 create table sys.dba_free_space(tablespace_name varchar(30), file_id int, bytes double precision);
 insert into sys.dba_free_space values
 ('SYSTEM', 1, 10485760), ('SYSAUX', 2, 104857600), ('UNDOTBS1', 3, 3145728000), ('USERS', 4, 3145728),
@@ -48,8 +49,8 @@ insert into sys.dba_free_space values
 ('NNC_INDEX03', 11, 1610612736);
 create table sys.dba_jobs(job int, schema_user varchar(128), last_date timestamp, next_date timestamp, failures int, broken varchar(1), what varchar(4000));
 insert into sys.dba_jobs values
-(21, 'NC65', dateadd('HOUR', -26, date_trunc('DAY', current_timestamp)), dateadd('HOUR', 142, date_trunc('DAY', current_timestamp)), 0, 'N', 'ANALYZE_TB;'),
-(22, 'NC65', dateadd('HOUR', -3, date_trunc('DAY', current_timestamp)), dateadd('HOUR', 21, date_trunc('DAY', current_timestamp)), 0, 'N', 'SP_CLEAR_TEMP_TABLES;');
+(21, 'ERP65', dateadd('HOUR', -26, date_trunc('DAY', current_timestamp)), dateadd('HOUR', 142, date_trunc('DAY', current_timestamp)), 0, 'N', 'ANALYZE_TB;'),
+(22, 'ERP65', dateadd('HOUR', -3, date_trunc('DAY', current_timestamp)), dateadd('HOUR', 21, date_trunc('DAY', current_timestamp)), 0, 'N', 'SP_CLEAR_TEMP_TABLES;');
 create view dba_data_files as select * from sys.dba_data_files;
 create view dba_free_space as select * from sys.dba_free_space;
 create view dba_jobs as select * from sys.dba_jobs;
@@ -62,7 +63,7 @@ cast((trunc(row_count_estimate / 256) + 1) * 65536 as double precision) as bytes
 
 -- ===== SQL Server catalog =====
 create table sys.databases(name varchar(128), database_id int, compatibility_level int, is_auto_create_stats_on int, is_auto_update_stats_on int, is_auto_update_stats_async_on int);
-insert into sys.databases values ('master', 1, 150, 1, 1, 0), ('tempdb', 2, 150, 1, 1, 0), ('msdb', 4, 150, 1, 1, 0), ('ncdb', 5, 150, 1, 1, 0);
+insert into sys.databases values ('master', 1, 150, 1, 1, 0), ('tempdb', 2, 150, 1, 1, 0), ('msdb', 4, 150, 1, 1, 0), ('erpdb', 5, 150, 1, 1, 0);
 create table sys.configurations(configuration_id int, name varchar(35), value int, value_in_use int);
 insert into sys.configurations values (1539, 'max degree of parallelism', 1, 1), (1544, 'max server memory (MB)', 12288, 12288), (103, 'user connections', 0, 0);
 create table sys.server_properties(name varchar(128), value varchar(128));
@@ -85,8 +86,8 @@ insert into sm_product_version values
 ('4008', '库存管理', '6.5', '2021-03-15 10:17:18', 0, '2021-03-15 10:17:18');
 create table sm_patch_version(productcode varchar(20), patchversion varchar(20), patchname varchar(100), installdate varchar(19), dr int, ts varchar(19));
 insert into sm_patch_version values
-('1001', '6.3', 'NC6.3升级补丁', '2021-03-14 21:40:05', 0, '2021-03-14 21:40:05'),
-('1002', '6.3', 'NC6.3升级补丁', '2021-03-14 21:40:07', 0, '2021-03-14 21:40:07'),
+('1001', '6.3', '6.3升级补丁', '2021-03-14 21:40:05', 0, '2021-03-14 21:40:05'),
+('1002', '6.3', '6.3升级补丁', '2021-03-14 21:40:07', 0, '2021-03-14 21:40:07'),
 ('2002', '6.5', '总账凭证打印补丁', '2023-06-02 19:05:33', 0, '2023-06-02 19:05:33');
 
 -- ===== organisations, users, base data =====
@@ -430,7 +431,7 @@ from tmp_gen where mod(n, 8) = 0;
 
 drop table tmp_gen, tmp_ia, tmp_iabill, tmp_iabill_b, tmp_ic, tmp_icbill, tmp_icbill_b;
 
--- ===== NC 5.x tables (empty; they let the statements of the 5.x branches run) =====
+-- ===== 5.x tables (empty; they let the statements of the 5.x branches run) =====
 create table bd_corp(pk_corp varchar(20), unitcode varchar(40), unitname varchar(200), fathercorp varchar(20), isseal varchar(1), dr int, ts varchar(19));
 create table bd_glorg(pk_glorg varchar(20), pk_entityorg varchar(20), entitytype int, dr int, ts varchar(19));
 create table bd_glbook(pk_glbook varchar(20), pk_main_currtype varchar(20), dr int, ts varchar(19));

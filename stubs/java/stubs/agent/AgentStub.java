@@ -19,9 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
-import java.util.stream.Collectors;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -305,7 +305,7 @@ public class AgentStub {
 		case "umpscanmodule" -> store.scanModules(c.p(3));
 		case "umpscanpath" -> PatchStore.fileMap(home, List.of(c.p(4)), c.p(3));
 		case "umpconflictdetecte" -> PatchStore.fileMap(home, JSON.parseArray(c.p(4), String.class), c.p(3));
-		case "umpgetcheckpaths" -> store.checkPaths();
+		case "umpgetcheckpaths" -> PatchStore.HOME_DIRS.stream().filter(d -> new File(home, d).isDirectory()).collect(Collectors.toList());
 		case "umpgetconflictfilepathbykey" -> store.conflictPathsByKeys(JSON.parseArray(c.p(3), String.class));
 		case "file/beforeBackupCheck" -> store.umpFiles(List.of("lib", "patchmng"), c.p(3));
 		case "generatorRenationxmlMd5" -> store.umpFiles(List.of("lib/renation.xml"), null);
@@ -491,18 +491,14 @@ public class AgentStub {
 	/** modules/&lt;目录&gt;/META-INF/module.xml：&lt;module code name version/&gt; */
 	private List<InstalledModuleVO> modules() throws Exception {
 		List<InstalledModuleVO> modules = new ArrayList<>();
-		File[] dirs = new File(home, "modules").listFiles(File::isDirectory);
-		for (File dir : dirs == null ? new File[0] : dirs) {
-			File xml = new File(dir, "META-INF/module.xml");
-			if (xml.isFile()) {
-				Element m = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement();
-				InstalledModuleVO vo = new InstalledModuleVO();
-				vo.setCode(m.getAttribute("code"));
-				vo.setName(m.getAttribute("name"));
-				vo.setRealVersion(m.getAttribute("version"));
-				vo.setModuledir(dir.getName());
-				modules.add(vo);
-			}
+		for (File xml : store.moduleFiles()) {
+			Element m = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement();
+			InstalledModuleVO vo = new InstalledModuleVO();
+			vo.setCode(m.getAttribute("code"));
+			vo.setName(m.getAttribute("name"));
+			vo.setRealVersion(m.getAttribute("version"));
+			vo.setModuledir(xml.getParentFile().getParentFile().getName());
+			modules.add(vo);
 		}
 		return modules;
 	}

@@ -359,13 +359,14 @@ class MachineProbe {
 	/** K8s 应用：kubectl 列出的 Pod 中状态异常（非 Running/Completed）或重启超过 5 次的 */
 	private List<String> pods(boolean restarts, String ip) {
 		List<String> out = new ArrayList<>();
-		List<String> pods = running("kubelet") ? command("kubectl", "get", "pods", "-A", "--no-headers") : out;
+		boolean k8s = running("kubelet");
+		List<String> pods = k8s ? command("kubectl", "get", "pods", "-A", "--no-headers") : out;
 		for (String[] f : pods.stream().map(l -> l.trim().split("\\s+")).filter(f -> f.length > 4).collect(Collectors.toList())) {
 			if (restarts ? Integer.parseInt(f[4].replaceAll("\\D.*", "")) > 5 : !f[3].equals("Running") && !f[3].equals("Completed")) {
 				out.add(restarts ? "应用" + f[0] + "/" + f[1] + "重启" + f[4] + "次" : f[0] + "/" + f[1] + "服务:" + ip + "," + f[3]);
 			}
 		}
-		return restarts || !out.isEmpty() ? out : List.of(pods.isEmpty() ? "无" : "应用服务:all,0");
+		return restarts || !out.isEmpty() ? out : List.of(!k8s ? "无" : pods.isEmpty() ? "kubectl不可用，无法获取应用状态" : "应用服务:all,0");
 	}
 
 	private static List<String> command(String... cmd) {

@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -49,7 +50,7 @@ import nc.cloudinspect.ui.patch.utils.DigestUtils;
  */
 class PatchStore {
 	/** 补丁包中安装到产品目录的顶层目录；replacement/ 下的内容按产品目录的相对路径安装 */
-	private static final List<String> HOME_DIRS = List.of("bin", "external", "framework", "hotwebs", "ierp", "langlib",
+	static final List<String> HOME_DIRS = List.of("bin", "external", "framework", "hotwebs", "ierp", "langlib",
 			"lib", "middleware", "modules", "resources");
 
 	final File home;
@@ -113,13 +114,12 @@ class PatchStore {
 
 	/** 按补丁主键或编码取该产品的补丁记录（同编码取最近处理的一条），不存在时为 null */
 	PatchRecordVO record(String column, String value, String servicenum) throws Exception {
-		List<PatchRecordVO> list = records(column + "=? and coalesce(servicenum,?)=? order by handletime desc", value, servicenum, servicenum);
-		return list.isEmpty() ? null : list.get(0);
+		return records(column + "=? and coalesce(servicenum,?)=? order by handletime desc", value, servicenum, servicenum).stream()
+				.findFirst().orElse(null);
 	}
 
 	private PatchRecordVO record(String patchpk) throws Exception {
-		List<PatchRecordVO> list = records("patchpk=?", patchpk);
-		return list.isEmpty() ? null : list.get(0);
+		return records("patchpk=?", patchpk).stream().findFirst().orElse(null);
 	}
 
 	/** where 为客户端拼好的 " and ..." 条件，limit 为 " limit n offset m " 或空 */
@@ -396,24 +396,22 @@ class PatchStore {
 		return vo;
 	}
 
-	/** 模块：键为 modules/&lt;目录&gt;，摘要取模块描述文件 META-INF/module.xml */
-	Map<String, FileMd5> scanModules(String ip) throws Exception {
-		Map<String, FileMd5> map = new LinkedHashMap<>();
+	/** 已安装模块的描述文件 modules/&lt;目录&gt;/META-INF/module.xml */
+	List<File> moduleFiles() {
 		File[] dirs = new File(home, "modules").listFiles(File::isDirectory);
-		for (File dir : dirs == null ? new File[0] : dirs) {
-			if (new File(dir, "META-INF/module.xml").isFile()) {
-				FileMd5 vo = md5(new File(dir, "META-INF/module.xml"), ip);
-				vo.setFilename(dir.getName());
-				map.put("modules/" + dir.getName(), vo);
-			}
-		}
-		return map;
+		return Stream.of(dirs == null ? new File[0] : dirs).map(d -> new File(d, "META-INF/module.xml")).filter(File::isFile)
+				.sorted().collect(Collectors.toList());
 	}
 
-	List<String> checkPaths() {
-		List<String> paths = new ArrayList<>(HOME_DIRS);
-		paths.removeIf(d -> !new File(home, d).isDirectory());
-		return paths;
+	/** 模块：键为 modules/&lt;目录&gt;，摘要取模块描述文件 */
+	Map<String, FileMd5> scanModules(String ip) throws Exception {
+		Map<String, FileMd5> map = new LinkedHashMap<>();
+		for (File xml : moduleFiles()) {
+			FileMd5 vo = md5(xml, ip);
+			vo.setFilename(xml.getParentFile().getParentFile().getName());
+			map.put("modules/" + vo.getFilename(), vo);
+		}
+		return map;
 	}
 
 	/** 补丁冲突：补丁要写的文件在产品目录中存在且由已安装的补丁写入过；键为传入的路径 */

@@ -19,8 +19,8 @@ import org.h2.tools.RunScript;
 import org.h2.tools.Server;
 
 /**
- * Stand-in for the monitored ERP database (Oracle or SQL Server): an H2 TCP server on 127.0.0.1
- * serving two in-memory copies of the database built from stubs/db/erp.sql (system views, ERP
+ * Stand-in for the monitored ERP database (Oracle or SQL Server): an H2 TCP server (local connections
+ * only) serving two in-memory copies of the database built from stubs/db/erp.sql (system views, ERP
  * version and business tables with a small company's data), one in Oracle mode and one in
  * MSSQLServer mode. StubDriver hands the program's jdbc:oracle:thin / jdbc:sqlserver URLs on to it.
  * The script path can be set by the system property erpdb.script.
@@ -28,9 +28,9 @@ import org.h2.tools.Server;
 public class ErpDbStub {
 
 	/** Service name (Oracle) or database (SQL Server), user and password to enter in the settings. */
-	public static final String DB_NAME = "ncdb";
-	public static final String USER = "nc65";
-	public static final String PASSWORD = "nc65";
+	public static final String DB_NAME = "erpdb";
+	public static final String USER = "erp65";
+	public static final String PASSWORD = "erp65";
 
 	static final String ORACLE_PREFIX = "ora_";
 	static final String MSSQL_PREFIX = "mss_";

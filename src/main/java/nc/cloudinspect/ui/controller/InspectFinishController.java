@@ -363,6 +363,8 @@ public class InspectFinishController {
 		ptDependCol.setCellValueFactory(new PropertyValueFactory<>(InspectResultPatchVO.DPATCHNAME));
 		ptBatchCol.setCellValueFactory(new PropertyValueFactory<>(InspectResultPatchVO.BATCHMESSAGE));
 		patchTv.setItems(FXCollections.observableArrayList(patchList));
+		patchTv.setFixedCellSize(28);
+		patchTv.setPrefHeight(28 * (Math.min(patchList.size(), 10) + 1) + 4);
 		spTipLb.setText("未安装的安全补丁 " + uninsNum + " 个（已勾选），一键安装前请先停止产品服务。");
 		// 旗舰版产品不提供补丁管理；重新检测只用于安全检测记录
 		boolean isUltimate = CloudInspect.cloudInspectController.getIsUltimate();
