@@ -54,9 +54,9 @@ class PatchPackager {
 		return zip;
 	}
 
-	/** The project's XML form of a value class (GBK, as its header says). */
+	/** The project's XML form of a value class (GBK, as its header says), with plain element names (pk_patch, not XStream's pk__patch). */
 	private static byte[] xml(Object bean) throws Exception {
-		return ConfigureParserUtils.generatorXml(bean, null).getBytes(GBK);
+		return ConfigureParserUtils.generatorXml(bean, null).replace("__", "_").getBytes(GBK);
 	}
 
 	private static PatchDescVO patchDesc(JSONObject p, JSONObject version, JSONObject module) throws IOException {

@@ -92,25 +92,19 @@ class InspectOutputTest {
 
 	@Test
 	void inspectionDataIsUploadedToTheCloud() throws Exception {
-		InspectTestSupport.closeDialogs();
-		AppTestSupport.runFx(() -> {
-			InspectTestSupport.app.onReturnMain();
-			InspectTestSupport.app.historyInspect();
-			return null;
-		});
 		fire(card("#upload2yy"));
 		// already uploaded by the automatic upload after the run: confirm to upload again
 		if ("Y".equals(record.getIsuploaded())) {
 			InspectTestSupport.await("覆盖上传确认", 30, () -> alert() != null);
-			fire(AppTestSupport.runFx(() -> alert().getScene().getRoot().lookup("#confirmBtn")));
+			fire(AppTestSupport.runFx(() -> findWindow("#msglb").getScene().getRoot().lookup("#confirmBtn")));
 		}
 		InspectTestSupport.await("指标选择页", 30, () -> InspectTestSupport.app.root.lookup("#confirmBtnforUpload") != null);
 		// the uploader contact page shows the product's contact
 		fire(InspectTestSupport.node("uploaderInfo"));
 		InspectTestSupport.await("上传人信息", 30, () -> window("#uploaderName") != null);
-		TextField name = (TextField) AppTestSupport.runFx(() -> window("#uploaderName").getScene().getRoot().lookup("#uploaderName"));
+		TextField name = (TextField) AppTestSupport.runFx(() -> findWindow("#uploaderName").getScene().getRoot().lookup("#uploaderName"));
 		assertEquals("张三", name.getText());
-		fire(AppTestSupport.runFx(() -> window("#uploaderName").getScene().getRoot().lookup("#confirmBtn")));
+		fire(AppTestSupport.runFx(() -> findWindow("#uploaderName").getScene().getRoot().lookup("#confirmBtn")));
 		InspectTestSupport.await("上传人信息已保存", 30, () -> window("#uploaderName") == null);
 
 		fire(InspectTestSupport.node("confirmBtnforUpload"));
@@ -126,20 +120,24 @@ class InspectOutputTest {
 		assertEquals("张三", sent.getJSONObject("main").getString("uploader"));
 	}
 
-	/** The link of the history card of the record. */
+	/** The link of the history card of the record (the history page is opened when not shown). */
 	private Node card(String link) throws Exception {
-		InspectTestSupport.await("体检历史", 30, () -> InspectTestSupport.app.root.lookup("#hisMP") != null);
-		return AppTestSupport.runFx(() -> {
-			StringBuilder ids = new StringBuilder();
-			for (Node n : InspectTestSupport.app.root.lookupAll("#roothm")) {
-				String id = ((Label) n.lookup("#recordid")).getText();
-				if (String.valueOf(record.getRecordid()).equals(id)) {
-					return n.lookup(link);
-				}
-				ids.append(id).append(' ');
+		AppTestSupport.runFx(() -> {
+			if (InspectTestSupport.app.root.lookup("#hisMP") == null) {
+				InspectTestSupport.app.historyInspect();
 			}
-			throw new AssertionError("没有体检记录" + record.getRecordid() + "：" + ids);
+			return null;
 		});
+		Node[] found = new Node[1];
+		InspectTestSupport.await("体检历史中的记录" + record.getRecordid(), 30, () -> AppTestSupport.runFx(() -> {
+			for (Node n : InspectTestSupport.app.root.lookupAll("#roothm")) {
+				if (String.valueOf(record.getRecordid()).equals(((Label) n.lookup("#recordid")).getText())) {
+					found[0] = n.lookup(link);
+				}
+			}
+			return found[0] != null;
+		}));
+		return found[0];
 	}
 
 	/** Clicks later, so that dialogs opened by the click do not hold up the test. */
@@ -169,15 +167,18 @@ class InspectOutputTest {
 	}
 
 	private static Stage window(String selector) throws Exception {
-		return AppTestSupport.runFx(() -> {
-			for (Window w : Window.getWindows()) {
-				if (w instanceof Stage && w.isShowing() && w.getScene() != null && w.getScene().getRoot() != null
-						&& (w.getScene().getRoot().lookup(selector) != null)) {
-					return (Stage) w;
-				}
+		return AppTestSupport.runFx(() -> findWindow(selector));
+	}
+
+	/** The showing window holding a node for the selector (on the FX thread). */
+	private static Stage findWindow(String selector) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Stage && w.isShowing() && w.getScene() != null && w.getScene().getRoot() != null
+					&& w.getScene().getRoot().lookup(selector) != null) {
+				return (Stage) w;
 			}
-			return null;
-		});
+		}
+		return null;
 	}
 
 	/** Text as RtfWriter2 writes it: characters past ASCII as \\u escapes. */

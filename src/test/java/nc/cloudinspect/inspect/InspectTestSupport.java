@@ -3,12 +3,12 @@ package nc.cloudinspect.inspect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.stream.Collectors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -17,11 +17,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
-
-import com.alibaba.fastjson.JSONObject;
-
-import java.lang.reflect.Method;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -38,10 +37,10 @@ import nc.cloudinspect.service.enums.DBServerType;
 import nc.cloudinspect.service.enums.InspectType;
 import nc.cloudinspect.service.enums.ServerClassify;
 import nc.cloudinspect.service.enums.ServerType;
-import nc.cloudinspect.service.utils.DateUtils;
 import nc.cloudinspect.service.task.SPUpdateTask;
 import nc.cloudinspect.service.thread.InspectThread;
 import nc.cloudinspect.service.thread.PatchScanThread;
+import nc.cloudinspect.service.utils.DateUtils;
 import nc.cloudinspect.service.utils.EncodeUtils;
 import nc.cloudinspect.service.utils.FileUtils;
 import nc.cloudinspect.service.utils.MD5Utils;

@@ -123,7 +123,8 @@ public class InspectThread extends BaseThread {
 		}else if(!StringUtils.isEmpty(record.getPk_orgs())) {
 			Map<String, Object> resultMap = (Map<String, Object>) rmv.getObject();
 			SAppParamVO paramvo = new SAppParamVO();
-			paramvo.setPkOrgs(record.getPk_orgs());
+			// 组织主键以 in 条件使用：A,B -> 'A','B'
+			paramvo.setPkOrgs("'" + record.getPk_orgs().replace(",", "','") + "'");
 			paramvo.setCheckYear(record.getCheckyear());
 			paramvo.setCheckMonth(record.getCheckmonth());
 			paramvo.setCompareYear(record.getCompareyear());

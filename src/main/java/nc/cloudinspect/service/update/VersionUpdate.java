@@ -589,7 +589,7 @@ public class VersionUpdate {
 		
 		List<ServerVO> serverList = (List<ServerVO>) rmv.getObject();
 		if (CollectionUtils.isEmpty(serverList)) {
-			AlertUtils.displayError("未获取应用服务器信息，请先到【基本设置-体检服务器设置】下检查配置信息！");
+			AlertUtils.displayErrorBack("未获取应用服务器信息，请先到【基本设置-体检服务器设置】下检查配置信息！");
 			return false;
 		}
 		

@@ -184,7 +184,7 @@ public class UpgadeUtils {
         // outside the directory, such as one containing "..", is rejected before any file is
         // written.
         if (!isDirectChild(updateDirPath, updateFilePath)) {
-            AlertUtils.displayError("下载安全补丁库文件更新包时异常：版本号【" + spVersion + "】无效");
+            AlertUtils.displayErrorBack("下载安全补丁库文件更新包时异常：版本号【" + spVersion + "】无效");
             CloudInspect.showUpdate = false;
             return;
         }
@@ -203,14 +203,14 @@ public class UpgadeUtils {
         }
         rmv = dsp.isInspectConnected();
         if (rmv.getStatus() == 1) {
-            AlertUtils.displayError("下载安全补丁库文件更新包时异常：" + rmv.getMessage());
+            AlertUtils.displayErrorBack("下载安全补丁库文件更新包时异常：" + rmv.getMessage());
             CloudInspect.showUpdate = false;
             return;
         }
 
         rmv = dsp.getToolUpgradePack(toolType);
         if (rmv.getStatus() == 1) {
-            AlertUtils.displayError("下载安全补丁库文件更新包时异常：" + rmv.getMessage());
+            AlertUtils.displayErrorBack("下载安全补丁库文件更新包时异常：" + rmv.getMessage());
             CloudInspect.showUpdate = false;
             return;
         }
