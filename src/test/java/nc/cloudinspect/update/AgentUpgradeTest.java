@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.TableView;
@@ -46,7 +47,7 @@ class AgentUpgradeTest {
 		CloudStub cloud = startCloud(cloudData);
 		ServerVO server = addServer(app, home, port, "UPD-AGENT");
 		try {
-			chooseMenu(app, "checkmenu");
+			Platform.runLater(app.checkmenu::fire);
 			ComboBox<ServerVO> envCb = node("#envCb");
 			AppTestSupport.runFx(() -> {
 				envCb.getItems().stream().filter(s -> s.getServerid().equals(server.getServerid())).forEach(envCb::setValue);

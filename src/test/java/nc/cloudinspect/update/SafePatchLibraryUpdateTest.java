@@ -9,6 +9,8 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
+
 import org.junit.jupiter.api.Test;
 
 import nc.cloudinspect.AppTestSupport;
@@ -52,13 +54,13 @@ class SafePatchLibraryUpdateTest {
 			File pack = new File(cloudData, "tools/5/package");
 			File away = new File(cloudData, "package-away");
 			assertTrue(pack.renameTo(away));
-			chooseMenu(app, "updatemenu");
+			Platform.runLater(app.updatemenu::fire);
 			answerAlert(30, "当前客户端已是最新版本");
 			answerAlert(30, "云端安全补丁库版本已更新至【2026-12-20】");
 			answerAlert(30, "下载安全补丁库文件更新包时异常");
 			assertTrue(away.renameTo(pack));
 
-			chooseMenu(app, "updatemenu");
+			Platform.runLater(app.updatemenu::fire);
 			answerAlert(30, "当前客户端已是最新版本");
 			answerAlert(30, "云端安全补丁库版本已更新至【2026-12-20】");
 			answerAlert(30, "安全补丁库文件已升级至【2026-12-20】");

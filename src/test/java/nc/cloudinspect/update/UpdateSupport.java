@@ -18,8 +18,6 @@ import java.util.concurrent.Callable;
 import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.control.ButtonBase;
-import javafx.scene.control.MenuButton;
-import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -140,13 +138,6 @@ final class UpdateSupport {
 			}
 			Thread.sleep(300);
 		}
-	}
-
-	/** Chooses the settings menu item with the fx:id. */
-	static void chooseMenu(CloudInspectController app, String id) throws Exception {
-		MenuItem item = AppTestSupport.runFx(() -> ((MenuButton) app.root.lookup("#setting")).getItems().stream()
-				.filter(i -> id.equals(i.getId())).findFirst().get());
-		Platform.runLater(item::fire);
 	}
 
 	/** The node of the newest showing window that holds one for the selector. */
