@@ -9,6 +9,7 @@ import javafx.stage.Stage;
 import nc.cloudinspect.ui.CloudInspect;
 import nc.cloudinspect.ui.CloudInspectStart;
 import nc.cloudinspect.ui.controller.CloudInspectController;
+import nc.cloudinspect.ui.patch.utils.PropertiesOptUtils;
 
 /**
  * Starts the program once per test JVM, as CloudInspect.main does (CloudInspectStart on the FX thread),
@@ -22,6 +23,8 @@ public final class AppTestSupport {
 
 	public static synchronized CloudInspectController startApp() throws Exception {
 		if (!started) {
+			// every test JVM starts in online mode, whatever an earlier test answered
+			PropertiesOptUtils.writeProperties(CloudInspect.configPath, "connectcloud", "true");
 			Platform.startup(() -> {
 			});
 			Platform.setImplicitExit(false);

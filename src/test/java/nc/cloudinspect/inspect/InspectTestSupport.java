@@ -23,6 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
@@ -152,7 +153,8 @@ final class InspectTestSupport {
 			product.setServicepwd(EncodeUtils.encode("ci2026"));
 			product.setCustomername("示例制造有限公司");
 			product.setServiceorgan("示例服务组织");
-			product.setProductname("NC65");
+			product.setProductname("NC6.5");
+			product.setUmpprojectpk("UMP2026000001");
 			product.setExpiredate(DateUtils.getDateString("yyyy", new Date(System.currentTimeMillis() + 400L * 86400000L)) + "-12-31 23:59:59");
 			product.setLinkman("张三");
 			product.setLinkphone("13800000000");
@@ -221,7 +223,13 @@ final class InspectTestSupport {
 			for (Window w : new ArrayList<Window>(Window.getWindows())) {
 				if (w != main && w instanceof Stage && w.isShowing()) {
 					texts.add(String.valueOf(((Parent) w.getScene().getRoot()).lookup(".text-area")));
-					((Stage) w).close();
+					// cancel where the dialog asks (a plain close would count as confirm)
+					Node cancel = w.getScene().lookup("#cancelBtn");
+					if (cancel != null && cancel.isVisible()) {
+						((javafx.scene.control.ButtonBase) cancel).fire();
+					} else {
+						((Stage) w).close();
+					}
 				}
 			}
 			return texts;

@@ -90,7 +90,8 @@ final class UpdateSupport {
 			product.setServicepwd(EncodeUtils.encode("Cloud@2026"));
 			product.setCustomername("示例制造有限公司");
 			product.setServiceorgan("示例服务组织");
-			product.setProductname("NC65");
+			product.setProductname("NC6.5");
+			product.setUmpprojectpk("UMP2026000001");
 			product.setExpiredate(DateUtils.getDateString("yyyy", new Date(System.currentTimeMillis() + 400L * 86400000L)) + "-12-31 23:59:59");
 			product.setLinkman("张三");
 			product.setLinkphone("13800000000");
