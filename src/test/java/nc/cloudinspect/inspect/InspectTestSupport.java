@@ -146,23 +146,7 @@ final class InspectTestSupport {
 
 	private static void registerProductAndServers() throws Exception {
 		ProductInfoService piService = new ProductInfoService();
-		ProductInfoVO product = (ProductInfoVO) piService.getProductByServicenum(SERVICENUM).getObject();
-		if (product == null) {
-			product = new ProductInfoVO();
-			product.setServicenum(SERVICENUM);
-			product.setServicepwd(EncodeUtils.encode("ci2026"));
-			product.setCustomername("示例制造有限公司");
-			product.setServiceorgan("示例服务组织");
-			product.setProductname("NC6.5");
-			product.setUmpprojectpk("UMP2026000001");
-			product.setExpiredate(DateUtils.getDateString("yyyy", new Date(System.currentTimeMillis() + 400L * 86400000L)) + "-12-31 23:59:59");
-			product.setLinkman("张三");
-			product.setLinkphone("13800000000");
-			product.setLinkmail("zhangsan@example.com");
-			product.setAutoupload("Y");
-			assertEquals(0, piService.regProduct(product).getStatus());
-		}
-		ProductInfoVO current = (ProductInfoVO) piService.getProductByServicenum(SERVICENUM).getObject();
+		ProductInfoVO current = AppTestSupport.sampleProduct();
 		AppTestSupport.runFx(() -> {
 			piService.updateLastVisited(current);
 			app.initPage();

@@ -18,7 +18,6 @@ import javafx.stage.Window;
 
 import nc.cloudinspect.AppTestSupport;
 import nc.cloudinspect.service.AgentService;
-import nc.cloudinspect.service.baseinfo.ProductInfoService;
 import nc.cloudinspect.service.baseinfo.ServerService;
 import nc.cloudinspect.service.encrypt.CryptHelper;
 import nc.cloudinspect.service.enums.ServerClassify;
@@ -57,16 +56,7 @@ final class InstallFixture {
 	}
 
 	static InstallFixture start(String code) throws Exception {
-		ProductInfoService products = new ProductInfoService();
-		ProductInfoVO product = (ProductInfoVO) products.getProductByServicenum(SERVICENUM).getObject();
-		if (product == null) {
-			product = new ProductInfoVO();
-			product.setServicenum(SERVICENUM);
-			product.setProductname("NC6.5");
-			product.setCustomername("示例制造有限公司");
-			product.setUmpprojectpk("UMP2026000001");
-			check(products.regProduct(product));
-		}
+		ProductInfoVO product = AppTestSupport.sampleProduct();
 		AppTestSupport.startApp();
 		ProductInfoVO current = product;
 		if (CloudInspect.cloudInspectController.getCurrProductInfo() == null

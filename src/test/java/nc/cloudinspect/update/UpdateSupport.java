@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -27,8 +26,6 @@ import nc.cloudinspect.service.baseinfo.ProductInfoService;
 import nc.cloudinspect.service.baseinfo.ServerService;
 import nc.cloudinspect.service.enums.ServerClassify;
 import nc.cloudinspect.service.enums.ServerType;
-import nc.cloudinspect.service.utils.DateUtils;
-import nc.cloudinspect.service.utils.EncodeUtils;
 import nc.cloudinspect.service.utils.FileUtils;
 import nc.cloudinspect.service.vo.ProductInfoVO;
 import nc.cloudinspect.service.vo.ServerVO;
@@ -84,22 +81,7 @@ final class UpdateSupport {
 	@SuppressWarnings("unchecked")
 	static ServerVO addServer(CloudInspectController app, File home, int port, String code) throws Exception {
 		ProductInfoService products = new ProductInfoService();
-		if (products.getProductByServicenum(SERVICENUM).getObject() == null) {
-			ProductInfoVO product = new ProductInfoVO();
-			product.setServicenum(SERVICENUM);
-			product.setServicepwd(EncodeUtils.encode("Cloud@2026"));
-			product.setCustomername("示例制造有限公司");
-			product.setServiceorgan("示例服务组织");
-			product.setProductname("NC6.5");
-			product.setUmpprojectpk("UMP2026000001");
-			product.setExpiredate(DateUtils.getDateString("yyyy", new Date(System.currentTimeMillis() + 400L * 86400000L)) + "-12-31 23:59:59");
-			product.setLinkman("张三");
-			product.setLinkphone("13800000000");
-			product.setLinkmail("zhangsan@example.com");
-			product.setAutoupload("Y");
-			assertEquals(0, products.regProduct(product).getStatus());
-		}
-		ProductInfoVO current = (ProductInfoVO) products.getProductByServicenum(SERVICENUM).getObject();
+		ProductInfoVO current = AppTestSupport.sampleProduct();
 		AppTestSupport.runFx(() -> {
 			products.updateLastVisited(current);
 			app.initPage();
