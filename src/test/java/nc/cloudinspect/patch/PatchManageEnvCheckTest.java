@@ -39,6 +39,7 @@ class PatchManageEnvCheckTest {
 		File home3 = home("home3", false, false, "master,127.0.0.1,18087,true");
 		Files.createDirectories(new File(home2, "modules/gl/lib").toPath());
 		Files.writeString(new File(home2, "modules/gl/lib/node2only.jar").toPath(), "node2");
+		Files.writeString(new File(home2, "modules/gl/lib/node2second.jar").toPath(), "node2b");
 		Files.createDirectories(new File(home3, "modules/so/lib").toPath());
 		Files.writeString(new File(home3, "modules/so/lib/testonly.jar").toPath(), "test");
 		startAgent(18091, home1);
@@ -97,6 +98,10 @@ class PatchManageEnvCheckTest {
 			Sheet sheet = book.getSheet("生产环境代码一致性检测结果_1");
 			assertEquals(files.size() + 1, sheet.getLastRowNum() + 1);
 			assertEquals("主节点IP", sheet.getRow(0).getCell(1).getStringCellValue());
+			assertTrue(files.size() >= 3, files.toString());
+			for (int row = 1; row <= files.size(); row++) {
+				assertEquals(String.valueOf(row), sheet.getRow(row).getCell(0).getStringCellValue());
+			}
 		}
 
 		tab("testCheckTab");
@@ -108,5 +113,13 @@ class PatchManageEnvCheckTest {
 		waitFor("test result", () -> text("result2Lb").startsWith("测试环境与生产环境代码不一致"));
 		assertTrue(column("data2Tv", "fname2Tc").contains("testonly.jar"));
 		assertEquals(pmc.getDatasetTest().size(), column("data2Tv", "fname2Tc").size());
+
+		// a node with a module the main node lacks: the module message, not the code one
+		Files.createDirectories(new File(DATA, "home2/modules/extra/META-INF").toPath());
+		Files.writeString(new File(DATA, "home2/modules/extra/META-INF/module.xml").toPath(), "<module code=\"extra\" name=\"extra\" version=\"1\"/>");
+		tab("envCheckTab");
+		fire("checkProdEnvBtn");
+		dialog("生产环境代码一致性检测完成");
+		waitFor("module result", () -> text("result1Lb").startsWith("生产环境各个服务器节点模块不一致"));
 	}
 }

@@ -143,7 +143,11 @@ public class NCCodeConsistentDetectTask {
 						outmap = null;
 					}
 
-					resultList.addAll(PatchFileUtils.mapToArray(result));
+					// Each path's rows are numbered from 1; number them on across paths, in table order.
+					for (DetectResultVO vo : PatchFileUtils.mapToArray(result)) {
+						vo.setRowNum(String.valueOf(resultList.size() + 1));
+						resultList.add(vo);
+					}
 				} else {
 					rmv = new ReturnMsgVO(1, errMsg);
 					return rmv;

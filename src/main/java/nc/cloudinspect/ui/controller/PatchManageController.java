@@ -2986,7 +2986,7 @@ public class PatchManageController {
                 }
                 String jsonStr = cache.get(this.envCheckedResultKey);
                 JSONObject json = JSONObject.parseObject(jsonStr);
-                if(json.getBooleanValue("isModulesNumCheck")){
+                if(json.getBooleanValue("modulesNumCheck")){
                     resultStr = "生产环境各个服务器节点模块不一致，请调整模块一致后再次体检！";
                 }else{
                     resultStr = "生产环境各个服务器节点代码不一致！注：选中表格后（Ctrl+D）导出数据";
@@ -3109,7 +3109,7 @@ public class PatchManageController {
                 JSONObject json = JSONObject.parseObject(jsonStr);
                 // A module mismatch stops before files are compared. So the Ctrl+D export handler
                 // is installed only when file-level differences exist.
-                if (json.getBooleanValue("isModulesNumCheck")) {
+                if (json.getBooleanValue("modulesNumCheck")) {
                     resultStr = "测试环境与生产环境模块不一致，请调整模块一致后再次体检！";
                 } else {
                     resultStr = "测试环境与生产环境代码不一致！注：选中表格后（Ctrl+D）导出数据";

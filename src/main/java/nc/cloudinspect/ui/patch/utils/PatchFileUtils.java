@@ -643,7 +643,7 @@ public class PatchFileUtils {
 			DetectResultVO vo = null;
 			for (FileMd5 file : files) {
 				vo =new  DetectResultVO();
-				vo.setRowNum(rownum+"1");
+				vo.setRowNum(String.valueOf(rownum + 1));
 				vo.setServerIp(file.getIp());
 				vo.setOtherSideIp(file.getOtherSideIp());
 				vo.setFileName(file.getFilename());
