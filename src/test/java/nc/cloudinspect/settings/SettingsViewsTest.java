@@ -1,17 +1,26 @@
 package nc.cloudinspect.settings;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
 import javafx.fxml.FXMLLoader;
+import javafx.scene.control.Button;
 import javafx.scene.layout.VBox;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import nc.cloudinspect.AppTestSupport;
 import nc.cloudinspect.ui.CloudInspect;
+import nc.cloudinspect.ui.controller.CloudInspectController;
 import nc.cloudinspect.ui.controller.setting.ServerChangeController;
 
 /**
@@ -20,9 +29,11 @@ import nc.cloudinspect.ui.controller.setting.ServerChangeController;
  */
 class SettingsViewsTest {
 
+	private static CloudInspectController main;
+
 	@BeforeAll
 	static void setUp() throws Exception {
-		SettingsSupport.currentProduct();
+		main = SettingsSupport.currentProduct();
 	}
 
 	private static VBox load(String view) throws Exception {
@@ -42,5 +53,22 @@ class SettingsViewsTest {
 		ServerChangeController.json = null;
 		assertNotNull(load("ModelSet.fxml").lookup("#title"));
 		assertNotNull(load("ModelChange.fxml").lookup("#title"));
+	}
+
+	/** 设置 › 关于我们 opens the About window, and its title bar's close button closes it. */
+	@Test
+	void aboutWindowClosesFromItsButton() throws Exception {
+		Stage about = AppTestSupport.runFx(() -> {
+			List<Window> before = new ArrayList<>(Window.getWindows());
+			main.aboutmenu.fire();
+			return (Stage) Window.getWindows().stream().filter(w -> !before.contains(w)).findFirst().orElse(null);
+		});
+		assertNotNull(about);
+		assertTrue(AppTestSupport.runFx(about::isShowing));
+		AppTestSupport.runFx(() -> {
+			((Button) about.getScene().lookup("#closeBtn")).fire();
+			return null;
+		});
+		assertFalse(AppTestSupport.runFx(about::isShowing));
 	}
 }

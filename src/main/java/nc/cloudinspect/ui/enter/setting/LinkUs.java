@@ -3,6 +3,7 @@ package nc.cloudinspect.ui.enter.setting;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.image.Image;
 import javafx.scene.layout.GridPane;
 import javafx.stage.Stage;
@@ -39,6 +40,7 @@ public class LinkUs {
 			primaryStage.initStyle(StageStyle.TRANSPARENT);
 			primaryStage.getIcons().add(new Image(CloudInspect.class.getResourceAsStream("img/icon_homepage_pic.png")));
 			InterfaceUtils.setTitleDrage(primaryStage, (GridPane) root.lookup("#title"));
+			((Button) root.lookup("#closeBtn")).setOnAction(e -> primaryStage.close());
 			// Subtracting half the size centres the window. For 366x100, x = screenX - 183 and y =
 			// screenY - 50.
 			primaryStage.setX(CloudInspect.cloudInspectController.getScrennX() - width / 2);
