@@ -371,8 +371,14 @@ public class CloudStub {
 		return "";
 	}
 
-	/** The report of a bill, Base64 of a zip with a summary and the uploaded inspection data; marks it processed. */
+	/**
+	 * The report of a bill, Base64 of a zip with a summary and the uploaded inspection data; marks it processed.
+	 * For the id of a report zip uploaded here, the report of that upload.
+	 */
 	private String billReport(String dspid) throws Exception {
+		if (dspid != null && data.section("uploads").containsKey(dspid)) {
+			return Base64.getEncoder().encodeToString(zipReport(dspid));
+		}
 		JSONObject bill = dspid == null ? null : data.section("bills").getJSONObject(dspid);
 		File file = data.runtimeFile("bills", dspid + ".json");
 		if (bill == null || !file.isFile()) {

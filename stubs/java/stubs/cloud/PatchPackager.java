@@ -62,7 +62,7 @@ class PatchPackager {
 	private static PatchDescVO patchDesc(JSONObject p, JSONObject version, JSONObject module) throws IOException {
 		PatchDescVO desc = new PatchDescVO();
 		desc.setPk_patch(p.getString("pk"));
-		desc.setPatchName("patch_" + p.getString("code"));
+		desc.setPatchName(p.getString("name"));
 		desc.setPatchCode(p.getString("code"));
 		desc.setVersion(version.getString("versionName"));
 		desc.setPk_module(module.getString("id"));
@@ -81,6 +81,7 @@ class PatchPackager {
 		desc.setIsSafety(p.getString("isSafety"));
 		desc.setExtsysNO(p.getString("extsysNo"));
 		desc.setFuncVerifyInfo(p.getString("funcVerifyInfo"));
+		desc.setInstallGenerate(p.getString("generate"));
 		return desc;
 	}
 

@@ -16,9 +16,11 @@ import java.util.zip.ZipFile;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -34,7 +36,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * From a history card of a finished inspection: the Word report download, the export of the target
- * data to a JSON file and the upload to the cloud inspection centre (with the uploader page).
+ * data to a JSON file, the upload to the cloud inspection centre (with the uploader page), and the report
+ * submitted to the cloud with its feedback report downloaded.
  */
 class InspectOutputTest {
 	private static InspectRecordVO record;
@@ -57,7 +60,7 @@ class InspectOutputTest {
 	@Test
 	void reportIsAnRtfDocInAZipWithTheChart() throws Exception {
 		fire(card("#download"));
-		InspectTestSupport.acceptSaveDialog("下载体检报告");
+		InspectTestSupport.acceptSaveDialog("下载系统体检报告");
 		File zip = awaitNewFile(".zip");
 		InspectTestSupport.closeDialogs();
 		try (ZipFile zf = new ZipFile(zip)) {
@@ -118,6 +121,38 @@ class InspectOutputTest {
 		JSONObject sent = JSONObject.parseObject(new String(Files.readAllBytes(bill.toPath()), StandardCharsets.UTF_8));
 		assertEquals(record.getOfflineid(), sent.getString("offlineid"));
 		assertEquals("张三", sent.getJSONObject("main").getString("uploader"));
+	}
+
+	/** Job 15: the report zip submitted to the cloud, then the feedback report downloaded under the id it gave back. */
+	@Test
+	void reportIsSubmittedAndItsFeedbackReportDownloaded() throws Exception {
+		fire(card("#submityy"));
+		InspectTestSupport.await("提交体检报告", 30, () -> window("#serverPwd") != null);
+		Parent form = AppTestSupport.runFx(() -> findWindow("#serverPwd").getScene().getRoot());
+		AppTestSupport.runFx(() -> {
+			String[][] values = { { "uploaderName", "张三" }, { "uploaderMail", "zhangsan@example.com" },
+					{ "uploaderTel", "13800000000" }, { "serverNum", InspectTestSupport.SERVICENUM }, { "serverPwd", "Cloud@2026" } };
+			for (String[] value : values) {
+				((TextInputControl) form.lookup("#" + value[0])).setText(value[1]);
+			}
+			return null;
+		});
+		fire(form.lookup("#confirmBtn"));
+		InspectTestSupport.await("剩余次数确认", 60, () -> alert() != null && alertText().contains("剩余次数"));
+		fire(AppTestSupport.runFx(() -> findWindow("#msglb").getScene().getRoot().lookup("#confirmBtn")));
+		InspectTestSupport.await("已上传", 120, () -> alert() != null && alertText().contains("已上传至恒远"));
+		InspectTestSupport.closeDialogs();
+		String dspid = ((InspectRecordVO) new InspectRecordService().getInspectRecord(record.getRecordid()).getObject()).getDspid();
+		assertTrue(dspid.startsWith("UP"), dspid);
+
+		fire(card("#downloadyy"));
+		InspectTestSupport.acceptSaveDialog("下载恒远体检报告");
+		File zip = awaitNewFile(".zip");
+		InspectTestSupport.closeDialogs();
+		try (ZipFile zf = new ZipFile(zip)) {
+			String report = new String(zf.getInputStream(zf.getEntry("report.txt")).readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(report.startsWith("体检数据：" + dspid), report);
+		}
 	}
 
 	/** The link of the history card of the record (the history page is opened when not shown). */

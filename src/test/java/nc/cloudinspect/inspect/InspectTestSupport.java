@@ -162,7 +162,7 @@ final class InspectTestSupport {
 		appServer.setServertype(ServerType.APPSERVER.getDesc());
 		appServer.setServerclassify(ServerClassify.PRODUCTSERVER.getDesc());
 		appServer.setMiddlewaretype("IUFO");
-		appServer.setServiceport("80");
+		appServer.setServiceport("18088");
 		appServer.setServerip("127.0.0.1");
 		appServer.setAgentport(String.valueOf(agentPort));
 		appServer.setDatasourcename("design");
@@ -317,12 +317,11 @@ final class InspectTestSupport {
 	}
 
 	/**
-	 * The local security patch library download/safePatch/yyyy-MM-dd.zip, made from the small library
-	 * safepatch.json of the tests (two patches for product 6.5: one whose file the agent home holds, one
-	 * missing).
+	 * The local security patch library download/safePatch/yyyy-MM-dd.zip, made from the library the cloud
+	 * stand-in ships (two of its patches for product 6.5, the second depending on the first).
 	 */
 	static String makeLibrary() throws Exception {
-		byte[] json = InspectTestSupport.class.getResourceAsStream("safepatch.json").readAllBytes();
+		byte[] json = Files.readAllBytes(new File("stubs/cloud-data/tools/5/package/safepatch.json").toPath());
 		String version = JSONObject.parseObject(new String(json, StandardCharsets.UTF_8)).getString("version");
 		File zip = new File("download/safePatch/" + version + ".zip");
 		zip.getParentFile().mkdirs();

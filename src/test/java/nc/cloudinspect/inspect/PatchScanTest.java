@@ -7,39 +7,66 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.scene.Parent;
+import javafx.scene.control.ButtonBase;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
+import javafx.stage.Window;
 
 import com.jfoenix.controls.JFXButton;
 
 import nc.cloudinspect.AppTestSupport;
+import nc.cloudinspect.server.ump.vo.PatchRecordVO;
+import nc.cloudinspect.service.AgentService;
 import nc.cloudinspect.service.baseinfo.InspectRecordService;
 import nc.cloudinspect.service.enums.InspectType;
 import nc.cloudinspect.service.enums.RecordStatus;
+import nc.cloudinspect.service.utils.FileUtils;
 import nc.cloudinspect.service.utils.StringUtils;
 import nc.cloudinspect.service.vo.InspectRecordVO;
 import nc.cloudinspect.service.vo.InspectResultPatchVO;
 import nc.cloudinspect.service.vo.InspectResultVO;
+import nc.cloudinspect.service.vo.ProductInfoVO;
 import nc.cloudinspect.service.vo.ReturnMsgVO;
+import nc.cloudinspect.ui.controller.setting.AlertController;
+import nc.cloudinspect.ui.vo.DPatchVO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * The security scan from the main window's button: the pre-check refuses for want of a licence; the
  * scan behind it (PatchScanThread with its progress page) compares the agent's install state with the
- * local security patch library and opens the result page with the follow-ups.
+ * shipped security patch library and opens the result page with the follow-ups: the dependent patch
+ * (found and downloaded from the cloud stand-in) and the one-click install, after which a rescan finds
+ * both patches installed.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PatchScanTest {
+	private static final String GL = "NC65_GL_20261101_01", AR = "NC65_AR_20261120_01";
+	private static AgentService agent;
+	private static String key, home;
 	private final InspectRecordService recordService = new InspectRecordService();
 
 	@BeforeAll
 	static void start() throws Exception {
-		InspectTestSupport.start(false);
+		InspectTestSupport.start(true);
 		InspectTestSupport.makeLibrary();
+		// as the server settings do on saving: the agent takes the product's project on (needed to install)
+		ProductInfoVO product = AppTestSupport.sampleProduct();
+		home = InspectTestSupport.agentHome.getPath();
+		agent = new AgentService("127.0.0.1", String.valueOf(InspectTestSupport.agentPort));
+		key = (String) agent.isConnected(home).getObject();
+		assertEquals(0, agent.upgrade(key, home, product.getServicenum(), product.getUmpprojectpk(), product.getProductname()).getStatus());
 	}
 
 	@AfterAll
@@ -48,46 +75,123 @@ class PatchScanTest {
 	}
 
 	@Test
-	void scanFindsOnePatchMissingAndOneInstalled() throws Exception {
+	@Order(1)
+	void scanFindsBothLibraryPatchesMissing() throws Exception {
 		ReturnMsgVO refused = InspectTestSupport.app.getService().patchScan(InspectType.SP.ordinal());
 		assertEquals(1, refused.getStatus());
 		assertTrue(refused.getMessage().startsWith("安全检测前校验失败！体检服务器授权处理失败"), refused.getMessage());
 
-		JSONObject json = InspectTestSupport.prepareScan();
-		Long recordid = ((InspectRecordVO) json.get("record")).getRecordid();
-		InspectTestSupport.showScanProgress(json);
-		InspectTestSupport.await("安全检测结果页", 120, () -> InspectTestSupport.app.root.lookup("#patchTv") != null);
-
-		InspectRecordVO record = (InspectRecordVO) recordService.getInspectRecord(recordid).getObject();
-		assertEquals(RecordStatus.DONE.ordinal(), record.getStatus());
-		List<InspectResultVO> results = (List<InspectResultVO>) recordService.getInspectResultList(recordid).getObject();
-		assertEquals(1, results.size());
-		InspectResultVO result = results.get(0);
+		InspectResultVO result = scan();
 		assertEquals("PATCHSP001", result.getTargetcode());
 		assertEquals("2026-12-01", result.getSpversion());
 		JSONObject counts = JSONObject.parseObject(result.getApptargetvalue());
-		assertEquals(1, counts.getIntValue("insNum"));
-		assertEquals(1, counts.getIntValue("uninsNum"));
-		// the missing patch is high (level one): an error of importance 10, scored by reComputeScore
+		assertEquals(0, counts.getIntValue("insNum"));
+		assertEquals(2, counts.getIntValue("uninsNum"));
+		// a missing patch is high (level one): an error of importance 10, scored by reComputeScore
 		assertEquals("Y", result.getIserror());
 		assertEquals(10, result.getTargetimportance());
-		assertEquals(StringUtils.reComputeScore(2, 0, 0, 1, 0, 0), record.getScore());
+		InspectRecordVO record = (InspectRecordVO) recordService.getInspectRecord(result.getRecordid()).getObject();
+		assertEquals(StringUtils.reComputeScore(2, 0, 0, 2, 0, 0), record.getScore());
+		assertEquals(List.of(AR + ":未安装", GL + ":未安装"), states(result));
 
-		List<InspectResultPatchVO> patches = (List<InspectResultPatchVO>) recordService.getInspectResultPatchList(result.getResultid()).getObject();
-		assertEquals(List.of("SP2026120100000001:已安装*", "SP2026120100000002:未安装"),
-				patches.stream().map(p -> p.getPatchcode() + ":" + p.getInstallmessage()).sorted().collect(Collectors.toList()));
-
-		// the result page: the missing patch is checked for the one-click install, its dependency can be shown
+		// the result page: both are checked for the one-click install, the dependency first
 		TableView<InspectResultPatchVO> patchTv = InspectTestSupport.node("patchTv");
 		List<String> checked = AppTestSupport.runFx(() -> patchTv.getItems().stream().filter(InspectResultPatchVO::isCheck)
 				.map(p -> p.getPatchcode() + "<" + p.getDpatchcode()).collect(Collectors.toList()));
-		assertEquals(List.of("SP2026120100000002<PT2026110100000001"), checked);
+		assertEquals(List.of(GL + "<null", AR + "<" + GL), checked);
 		JFXButton installBtn = InspectTestSupport.node("installBtn");
-		JFXButton dependBtn = InspectTestSupport.node("dependBtn");
 		JFXButton rescanBtn = InspectTestSupport.node("rescanBtn");
 		assertFalse(installBtn.isDisabled());
-		assertTrue(installBtn.isVisible() && dependBtn.isVisible() && rescanBtn.isVisible());
-		assertNotNull(installBtn.getOnAction());
-		assertNotNull(dependBtn.getOnAction());
+		assertTrue(installBtn.isVisible() && rescanBtn.isVisible());
+		assertNotNull(rescanBtn.getOnAction());
+	}
+
+	/** Job 48: the dependent patch of the selected one, found in the cloud by its code, and its download. */
+	@Test
+	@Order(2)
+	void dependentPatchIsFoundAndDownloaded() throws Exception {
+		TableView<InspectResultPatchVO> patchTv = InspectTestSupport.node("patchTv");
+		// the window waits for its close, so the button is pressed later
+		Platform.runLater(() -> {
+			patchTv.getSelectionModel().select(patchTv.getItems().stream().filter(p -> AR.equals(p.getPatchcode())).findFirst().get());
+			((ButtonBase) InspectTestSupport.app.root.lookup("#dependBtn")).fire();
+		});
+		InspectTestSupport.await("依赖补丁", 60, () -> AppTestSupport.runFx(() -> {
+			Parent view = window("dpatchtv");
+			return view != null && ((TableView<?>) view.lookup("#dpatchtv")).getItems().size() == 1;
+		}));
+		Parent view = AppTestSupport.runFx(() -> window("dpatchtv"));
+		DPatchVO depend = AppTestSupport.runFx(() -> ((TableView<DPatchVO>) view.lookup("#dpatchtv")).getItems().get(0));
+		assertEquals(GL, depend.getCode());
+		assertEquals("总账凭证保存借贷平衡校验安全补丁", depend.getName());
+		new File(FileUtils.getDownloadPath() + GL + ".zip").delete();
+		Platform.runLater(() -> view.lookupAll("#optBtn").stream().filter(n -> "下载".equals(((Labeled) n).getText()))
+				.forEach(n -> ((ButtonBase) n).fire()));
+		// a first download refreshes the row (re-download, install) without a message
+		InspectTestSupport.await("补丁下载", 60, () -> FileUtils.findDownloadPatch(GL, false) && AppTestSupport.runFx(
+				() -> view.lookupAll("#optBtn").stream().anyMatch(n -> "重新下载".equals(((Labeled) n).getText()))));
+		AppTestSupport.runFx(() -> {
+			view.getScene().getWindow().hide();
+			return null;
+		});
+	}
+
+	/** Job 47: the one-click install of both (the dependency first), then a rescan finds both installed. */
+	@Test
+	@Order(3)
+	void oneClickInstallThenRescanFindsBothInstalled() throws Exception {
+		Platform.runLater(() -> ((ButtonBase) InspectTestSupport.app.root.lookup("#installBtn")).fire());
+		String done = confirm("一键安装执行完成");
+		assertTrue(done.contains("安装成功（2）"), done);
+		assertTrue(new File(InspectTestSupport.agentHome, "modules/gl/classes/nc/bs/gl/voucher/VoucherBalanceCheck.class").isFile());
+		assertTrue(new File(InspectTestSupport.agentHome, "modules/ar/META-INF/ar_writeoff_query.xml").isFile());
+		// the record carries the patch's own name and source (补丁来源), as the packed PatchDesc.xml gives them
+		PatchRecordVO record = (PatchRecordVO) agent.getPatchRecordByCode(key, home, InspectTestSupport.SERVICENUM, GL).getObject();
+		assertEquals("总账凭证保存借贷平衡校验安全补丁", record.getPatchname());
+		assertEquals("downloadCommon", record.getInstallgenerate());
+
+		assertEquals(List.of(AR + ":已安装", GL + ":已安装"), states(scan()));
+	}
+
+	/** A scan behind the licence check, as safePatchJob runs it, up to its result page; its one result. */
+	private InspectResultVO scan() throws Exception {
+		JSONObject json = InspectTestSupport.prepareScan();
+		Long recordid = ((InspectRecordVO) json.get("record")).getRecordid();
+		InspectTestSupport.showScanProgress(json);
+		InspectTestSupport.await("安全检测结果页", 120, () -> InspectTestSupport.app.root.lookup("#patchTv") != null
+				&& ((InspectRecordVO) recordService.getInspectRecord(recordid).getObject()).getStatus() == RecordStatus.DONE.ordinal());
+		List<InspectResultVO> results = (List<InspectResultVO>) recordService.getInspectResultList(recordid).getObject();
+		assertEquals(1, results.size());
+		return results.get(0);
+	}
+
+	private List<String> states(InspectResultVO result) {
+		List<InspectResultPatchVO> patches = (List<InspectResultPatchVO>) recordService.getInspectResultPatchList(result.getResultid()).getObject();
+		return patches.stream().map(p -> p.getPatchcode() + ":" + p.getInstallmessage()).sorted().collect(Collectors.toList());
+	}
+
+	/** The root of the shown window holding the node (on the FX thread). */
+	private static Parent window(String id) {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w.getScene() != null && w.getScene().lookup("#" + id) != null) {
+				return w.getScene().getRoot();
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the message box holding the text, answers it with its confirm button; its text. */
+	private static String confirm(String part) throws Exception {
+		String[] text = new String[1];
+		InspectTestSupport.await(part, 120, () -> AppTestSupport.runFx(() -> {
+			Parent alert = window("msgta");
+			text[0] = alert == null ? "" : AlertController.msg;
+			if (text[0].contains(part)) {
+				((ButtonBase) alert.lookup("#confirmBtn")).fire();
+				return true;
+			}
+			return false;
+		}));
+		return text[0];
 	}
 }
