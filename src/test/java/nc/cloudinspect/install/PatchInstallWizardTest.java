@@ -13,6 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -178,5 +180,19 @@ class PatchInstallWizardTest {
 		assertTrue(steps.get(10).contains("取消执行"), steps.toString());
 		assertFalse(read(demo).endsWith("3"));
 		assertNull(record("citestbad00000000003"));
+	}
+
+	@Test
+	@Order(5)
+	void metaInfOnlyPatchIsStoppedWhileTheApplicationRuns() throws Exception {
+		List<String> steps;
+		// the application's port (18088 in the home's prop.xml) is open
+		try (ServerSocket application = new ServerSocket(18088, 50, InetAddress.getByName("127.0.0.1"))) {
+			steps = runWizard("CITEST_P3", "CITEST-P3", "citestp3000000000003");
+		}
+
+		assertTrue(steps.contains("应用服务器环境未停机，不能打入补丁！"), steps.toString());
+		assertFalse(new File(fixture.home, "modules/uap/META-INF/citest_p3.xml").exists());
+		assertNull(record("citestp3000000000003"));
 	}
 }

@@ -22,7 +22,6 @@ import javafx.scene.Scene;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
-import javafx.stage.Window;
 import nc.cloudinspect.service.enums.ServerClassify;
 import nc.cloudinspect.service.utils.ExcelUtils;
 import nc.cloudinspect.service.vo.ServerVO;
@@ -54,18 +53,6 @@ class PatchManageEnvCheckTest {
 	@AfterAll
 	static void tearDown() {
 		stopStubs();
-	}
-
-	/** The scene of another window holding that node. */
-	static Scene window(String id) throws Exception {
-		Scene[] found = new Scene[1];
-		waitFor("window with " + id, () -> fx(() -> {
-			for (Window w : Window.getWindows()) {
-				found[0] = w.isShowing() && w.getScene().lookup("#" + id) != null && w != scene().getWindow() ? w.getScene() : found[0];
-			}
-			return found[0] != null;
-		}));
-		return found[0];
 	}
 
 	@Test

@@ -289,6 +289,18 @@ final class PatchManageSupport {
 		});
 	}
 
+	/** The scene of another window holding that node. */
+	static Scene window(String id) throws Exception {
+		Scene[] found = new Scene[1];
+		waitFor("window with " + id, () -> fx(() -> {
+			for (Window w : Window.getWindows()) {
+				found[0] = w.isShowing() && w.getScene().lookup("#" + id) != null && w != scene().getWindow() ? w.getScene() : found[0];
+			}
+			return found[0] != null;
+		}));
+		return found[0];
+	}
+
 	/** Polls the condition on the test thread (UI reads go through fx themselves). */
 	static void waitFor(String what, Callable<Boolean> cond) throws Exception {
 		long end = System.currentTimeMillis() + 90000;

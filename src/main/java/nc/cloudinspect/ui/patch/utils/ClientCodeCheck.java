@@ -19,7 +19,7 @@ public class ClientCodeCheck {
 		ArrayList<NoXMLVO> listNXVO = PatchVOFromXml.getInstance().getCNIVO().getListNoXML();
 		if (listNXVO != null && listNXVO.size() > 0) {
 			for (NoXMLVO vo : listNXVO) {
-				String patch = vo.getFilePath();
+				String patch = vo.getInitFilePath();
 				if (patch != null
 						&& (patch.startsWith("replacement" + File.separator + "modules") || patch
 								.startsWith("modules"))) {

@@ -15,6 +15,7 @@ import nc.cloudinspect.service.utils.FileUtils;
 import nc.cloudinspect.service.utils.StringUtils;
 import nc.cloudinspect.service.vo.ConstantVO;
 import nc.cloudinspect.service.vo.CryptVO;
+import nc.cloudinspect.ui.CloudInspect;
 import nc.cloudinspect.ui.vo.CheckNeedInfoVO;
 import nc.cloudinspect.ui.vo.NoXMLVO;
 import nc.cloudinspect.ui.vo.Patch;
@@ -131,7 +132,8 @@ public class PatchVOFromXml {
 	}
 
 	/**
-	 * 三方补丁（无PatchDesc.xml）的信息：取自解压目录下packmetadata.xml，
+	 * 三方补丁（无PatchDesc.xml）的信息：取自解压目录下packmetadata.xml（description为补丁描述，dependInfo为安装说明），
+	 * 项目为当前产品的服务识别码，
 	 * 补丁ID缺省为补丁文件的哈希值，名称缺省为文件名
 	 */
 	public PatchInfoVO fetchPatchInfoFromXML(String zipPath) throws Exception {
@@ -147,7 +149,10 @@ public class PatchVOFromXml {
 		pivo.setProvider(meta.get("provider"));
 		pivo.setDepart(meta.get("department"));
 		pivo.setPatchts(meta.get("time"));
-		pivo.setPromdesc(meta.get("description"));
+		pivo.setDesc(meta.get("description"));
+		pivo.setDependinfo(meta.get("dependInfo"));
+		// as the cloud path's record (PatchFileUtils.convert2PatchRecord): the current product's service number
+		pivo.setProid(CloudInspect.cloudInspectController.getCurrProductInfo().getServicenum());
 		pivo.setPatchKey(meta.get("patchKey"));
 		String needDeploy = meta.get("needDeploy");
 		if ("true".equalsIgnoreCase(needDeploy) || "1".equals(needDeploy)) {
