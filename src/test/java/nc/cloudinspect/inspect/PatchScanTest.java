@@ -72,6 +72,10 @@ class PatchScanTest {
 	@AfterAll
 	static void stop() {
 		InspectTestSupport.stop();
+		// the downloads are shared with the later test classes (the same working directory)
+		for (String code : new String[] { GL, AR }) {
+			new File(FileUtils.getDownloadPath() + code + ".zip").delete();
+		}
 	}
 
 	@Test
