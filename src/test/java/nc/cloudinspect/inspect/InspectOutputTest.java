@@ -22,7 +22,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
 import javafx.stage.Stage;
-import javafx.stage.Window;
 
 import nc.cloudinspect.AppTestSupport;
 import nc.cloudinspect.service.baseinfo.InspectRecordService;
@@ -99,15 +98,15 @@ class InspectOutputTest {
 		// already uploaded by the automatic upload after the run: confirm to upload again
 		if ("Y".equals(record.getIsuploaded())) {
 			InspectTestSupport.await("覆盖上传确认", 30, () -> alert() != null);
-			fire(AppTestSupport.runFx(() -> findWindow("#msglb").getScene().getRoot().lookup("#confirmBtn")));
+			fire(AppTestSupport.runFx(() -> InspectTestSupport.findWindow("#msglb").getScene().getRoot().lookup("#confirmBtn")));
 		}
 		InspectTestSupport.await("指标选择页", 30, () -> InspectTestSupport.app.root.lookup("#confirmBtnforUpload") != null);
 		// the uploader contact page shows the product's contact
 		fire(InspectTestSupport.node("uploaderInfo"));
 		InspectTestSupport.await("上传人信息", 30, () -> window("#uploaderName") != null);
-		TextField name = (TextField) AppTestSupport.runFx(() -> findWindow("#uploaderName").getScene().getRoot().lookup("#uploaderName"));
+		TextField name = (TextField) AppTestSupport.runFx(() -> InspectTestSupport.findWindow("#uploaderName").getScene().getRoot().lookup("#uploaderName"));
 		assertEquals("张三", name.getText());
-		fire(AppTestSupport.runFx(() -> findWindow("#uploaderName").getScene().getRoot().lookup("#confirmBtn")));
+		fire(AppTestSupport.runFx(() -> InspectTestSupport.findWindow("#uploaderName").getScene().getRoot().lookup("#confirmBtn")));
 		InspectTestSupport.await("上传人信息已保存", 30, () -> window("#uploaderName") == null);
 
 		fire(InspectTestSupport.node("confirmBtnforUpload"));
@@ -128,7 +127,7 @@ class InspectOutputTest {
 	void reportIsSubmittedAndItsFeedbackReportDownloaded() throws Exception {
 		fire(card("#submityy"));
 		InspectTestSupport.await("提交体检报告", 30, () -> window("#serverPwd") != null);
-		Parent form = AppTestSupport.runFx(() -> findWindow("#serverPwd").getScene().getRoot());
+		Parent form = AppTestSupport.runFx(() -> InspectTestSupport.findWindow("#serverPwd").getScene().getRoot());
 		AppTestSupport.runFx(() -> {
 			String[][] values = { { "uploaderName", "张三" }, { "uploaderMail", "zhangsan@example.com" },
 					{ "uploaderTel", "13800000000" }, { "serverNum", InspectTestSupport.SERVICENUM }, { "serverPwd", "Cloud@2026" } };
@@ -139,7 +138,7 @@ class InspectOutputTest {
 		});
 		fire(form.lookup("#confirmBtn"));
 		InspectTestSupport.await("剩余次数确认", 60, () -> alert() != null && alertText().contains("剩余次数"));
-		fire(AppTestSupport.runFx(() -> findWindow("#msglb").getScene().getRoot().lookup("#confirmBtn")));
+		fire(AppTestSupport.runFx(() -> InspectTestSupport.findWindow("#msglb").getScene().getRoot().lookup("#confirmBtn")));
 		InspectTestSupport.await("已上传", 120, () -> alert() != null && alertText().contains("已上传至恒远"));
 		InspectTestSupport.closeDialogs();
 		String dspid = ((InspectRecordVO) new InspectRecordService().getInspectRecord(record.getRecordid()).getObject()).getDspid();
@@ -202,18 +201,7 @@ class InspectOutputTest {
 	}
 
 	private static Stage window(String selector) throws Exception {
-		return AppTestSupport.runFx(() -> findWindow(selector));
-	}
-
-	/** The showing window holding a node for the selector (on the FX thread). */
-	private static Stage findWindow(String selector) {
-		for (Window w : Window.getWindows()) {
-			if (w instanceof Stage && w.isShowing() && w.getScene() != null && w.getScene().getRoot() != null
-					&& w.getScene().getRoot().lookup(selector) != null) {
-				return (Stage) w;
-			}
-		}
-		return null;
+		return AppTestSupport.runFx(() -> InspectTestSupport.findWindow(selector));
 	}
 
 	/** Text as RtfWriter2 writes it: characters past ASCII as \\u escapes. */

@@ -220,6 +220,17 @@ final class InspectTestSupport {
 		});
 	}
 
+	/** The showing window holding a node for the selector (on the FX thread). */
+	static Stage findWindow(String selector) {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof Stage && w.isShowing() && w.getScene() != null && w.getScene().getRoot() != null
+					&& w.getScene().getRoot().lookup(selector) != null) {
+				return (Stage) w;
+			}
+		}
+		return null;
+	}
+
 	/** Waits until the condition holds (checked every half second). */
 	static void await(String what, long seconds, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000;

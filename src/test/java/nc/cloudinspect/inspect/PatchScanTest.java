@@ -16,7 +16,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.ButtonBase;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.TableView;
-import javafx.stage.Window;
+import javafx.stage.Stage;
 
 import com.jfoenix.controls.JFXButton;
 
@@ -121,10 +121,10 @@ class PatchScanTest {
 			((ButtonBase) InspectTestSupport.app.root.lookup("#dependBtn")).fire();
 		});
 		InspectTestSupport.await("依赖补丁", 60, () -> AppTestSupport.runFx(() -> {
-			Parent view = window("dpatchtv");
-			return view != null && ((TableView<?>) view.lookup("#dpatchtv")).getItems().size() == 1;
+			Stage view = InspectTestSupport.findWindow("#dpatchtv");
+			return view != null && ((TableView<?>) view.getScene().lookup("#dpatchtv")).getItems().size() == 1;
 		}));
-		Parent view = AppTestSupport.runFx(() -> window("dpatchtv"));
+		Parent view = AppTestSupport.runFx(() -> InspectTestSupport.findWindow("#dpatchtv").getScene().getRoot());
 		DPatchVO depend = AppTestSupport.runFx(() -> ((TableView<DPatchVO>) view.lookup("#dpatchtv")).getItems().get(0));
 		assertEquals(GL, depend.getCode());
 		assertEquals("总账凭证保存借贷平衡校验安全补丁", depend.getName());
@@ -174,24 +174,14 @@ class PatchScanTest {
 		return patches.stream().map(p -> p.getPatchcode() + ":" + p.getInstallmessage()).sorted().collect(Collectors.toList());
 	}
 
-	/** The root of the shown window holding the node (on the FX thread). */
-	private static Parent window(String id) {
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && w.getScene() != null && w.getScene().lookup("#" + id) != null) {
-				return w.getScene().getRoot();
-			}
-		}
-		return null;
-	}
-
 	/** Waits for the message box holding the text, answers it with its confirm button; its text. */
 	private static String confirm(String part) throws Exception {
 		String[] text = new String[1];
 		InspectTestSupport.await(part, 120, () -> AppTestSupport.runFx(() -> {
-			Parent alert = window("msgta");
+			Stage alert = InspectTestSupport.findWindow("#msgta");
 			text[0] = alert == null ? "" : AlertController.msg;
 			if (text[0].contains(part)) {
-				((ButtonBase) alert.lookup("#confirmBtn")).fire();
+				((ButtonBase) alert.getScene().lookup("#confirmBtn")).fire();
 				return true;
 			}
 			return false;
