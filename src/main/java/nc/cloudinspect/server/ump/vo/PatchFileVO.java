@@ -139,8 +139,11 @@ public class PatchFileVO implements Serializable {
 
 	private void createFile(File path, byte[] content) throws Exception {
 		FileOutputStream fos = new FileOutputStream(path);
-		fos.write(content);
-		fos.close();
+		try {
+			fos.write(content);
+		} finally {
+			fos.close();
+		}
 	}
 
 }
