@@ -1186,7 +1186,7 @@ public class AgentService{
 				}
 				// Ten or more reference entries fail the call instead of pulling them all in. The
 				// message asks the user to uninstall the latest patches first.
-				if(rpatchs.size() >= 10 && showoveride) {
+				if(rpatchs != null && rpatchs.size() >= 10 && showoveride) {
 					return new ReturnMsgVO(ReturnMsgVO.FAIL, "连带卸载的补丁超过十个，请先卸载提示信息中的最后安装的补丁\n" + message.toString());
 				}
 				Object[] objs2 = {patchs,showoveride,message,otherPatchs};
@@ -1286,9 +1286,9 @@ public class AgentService{
 							}
 						}
 					}
-					Object[] objs = {patchrecord,showoveride,message,otherPatchs};
-					rmv = new ReturnMsgVO(ReturnMsgVO.SUCCESS,objs);
 				}
+				Object[] objs = {patchrecord,showoveride,message,otherPatchs};
+				rmv = new ReturnMsgVO(ReturnMsgVO.SUCCESS,objs);
 			}
 		}
 		return rmv;
@@ -1389,7 +1389,7 @@ public class AgentService{
 							+",不需要检查各个节点之间的索引文件及备份文件是否一致！");
 				}else{
 					logger.info("补丁卸载：根据获取的主服务配置信息："
-							+ "propSource="+masterSettingProp.getPropSource()+",needConflictDetect="+masterSettingProp.getNeedConflictDetect()
+							+ "propSource="+(masterSettingProp == null ? null : masterSettingProp.getPropSource())+",needConflictDetect="+(masterSettingProp == null ? null : masterSettingProp.getNeedConflictDetect())
 							+",需要检查各个节点之间的索引文件及备份文件是否一致！");
 					//检查各节点索引文件与备份文件是否一致
 					rmv = rollBackPreconditionCheck(server.getServerip(),serverList,patchs);
@@ -1449,7 +1449,7 @@ public class AgentService{
 					rmv = task.excuteTask();
 					if(rmv.getStatus() ==ReturnMsgVO.SUCCESS){
 						ReturnMsgVO rmv1 = getPatchRecordByPK(agentPubKey, nchome, server.getServicenum(), pk);
-						if(rmv1.getStatus() == ReturnMsgVO.SUCCESS) {
+						if(rmv1.getStatus() == ReturnMsgVO.SUCCESS && rmv1.getObject() != null) {
 							PatchRecordVO prvo =  (PatchRecordVO) rmv1.getObject();
 							cache.put(pk, prvo);
 							if(needSync) {
@@ -1592,7 +1592,7 @@ public class AgentService{
 			ReturnMsgVO rmv1 = getPatchRecordByPK(agentPubKey, nchome, serviceNum, pk);
 			// The record is re-read after a successful rollback so the cache holds the agent's
 			// current state. The results of the update and the sync are not checked.
-			if(rmv1.getStatus() == ReturnMsgVO.SUCCESS) {//回滚成功更新补丁状态
+			if(rmv1.getStatus() == ReturnMsgVO.SUCCESS && rmv1.getObject() != null) {//回滚成功更新补丁状态
 				PatchRecordVO prvo = (PatchRecordVO) rmv1.getObject();
 				cache.put(pk, prvo);
 				rmv1 = updatePatchRecord(cache,server,prvo,PatchAction.ROLLBACK);
