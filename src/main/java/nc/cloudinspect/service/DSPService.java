@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
@@ -107,6 +108,9 @@ public class DSPService {
             // status it would give.
             conn.setConnectTimeout(60000);
             conn.connect();
+            if (conn instanceof HttpURLConnection) {
+                ((HttpURLConnection) conn).disconnect();
+            }
             isConnected = true;
             rmv = new ReturnMsgVO(0);
         } catch (Exception e) {
