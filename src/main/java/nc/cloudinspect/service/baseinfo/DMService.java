@@ -78,7 +78,8 @@ public class DMService {
 		String errMsg = "";
 
 		// 清空原始数据
-		rmv = this.clearDatas(vname);
+		rmv = (dList != null && mList != null && dList.size() > 0 && mList.size() > 0) ? new ReturnMsgVO(0)
+				: this.clearDatas(vname);
 		if (rmv.getStatus() == 1) {
 			errMsg = rmv.getMessage();
 		} else if (dList != null && mList != null && dList.size() > 0 && mList.size() > 0) {
@@ -98,6 +99,8 @@ public class DMService {
 			if (conn != null) {
 				Statement stmt = null;
 				try {
+					conn.setAutoCommit(false);
+					this.deleteDatas(conn, vname);
 					stmt = conn.createStatement();
 
 					List<Field> fieldList = ObjectUtils.getAllField(DomainVO.class);
@@ -115,10 +118,14 @@ public class DMService {
 							errMsg = "实体数据插入异常！";
 						}
 					}
+					if (StringUtils.isEmpty(errMsg)) {
+						conn.commit();
+					}
 				} catch (Exception e) {
 					errMsg = StringUtils.getExceptionMsg(e);
 					logger.error("【领域模块信息保存错误】-" + errMsg, e);
 				} finally {
+					this.endTransaction(conn);
 					DBUtils.closeConnAndStmt(conn, stmt);
 				}
 			} else {
@@ -461,6 +468,29 @@ public class DMService {
 		}
 
 		return rmv;
+	}
+
+	private void deleteDatas(Connection conn, String vname) throws Exception {
+		String[] sqls = { "delete from " + DomainVO.TABLENAME + " where " + DomainVO.VNAME + "=?",
+				"delete from " + ModuleVO.TABLENAME + " where " + ModuleVO.VNAME + "=?" };
+		for (String sql : sqls) {
+			PreparedStatement ps = conn.prepareStatement(sql);
+			try {
+				ps.setString(1, vname);
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
+		}
+	}
+
+	private void endTransaction(Connection conn) {
+		try {
+			conn.rollback();
+			conn.setAutoCommit(true);
+		} catch (Exception e) {
+			logger.error("【领域模块信息保存错误】-" + StringUtils.getExceptionMsg(e), e);
+		}
 	}
 
 	private DomainVO getDomainVOFromRS(ResultSet rs) throws Exception {
