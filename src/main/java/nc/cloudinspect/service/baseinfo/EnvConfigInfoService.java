@@ -799,7 +799,7 @@ public class EnvConfigInfoService {
         vo.setEnvsport(rs.getString(EnvConfigServerInfoVO.ENVSPORT));
         vo.setIsmain(rs.getString(EnvConfigServerInfoVO.ISMAIN));
         vo.setIsumpstarted(rs.getString(EnvConfigServerInfoVO.ISUMPSTARTED));
-        vo.setNeedupdate(EnvConfigServerInfoVO.NEEDUPDATE);
+        vo.setNeedupdate(rs.getString(EnvConfigServerInfoVO.NEEDUPDATE));
         vo.setUmpversion(rs.getString(EnvConfigServerInfoVO.UMPVERSION));
         vo.setJreversion(rs.getString(EnvConfigServerInfoVO.JREVERSION));
         vo.setDef1(rs.getString(EnvConfigServerInfoVO.DEF1));
