@@ -515,6 +515,7 @@ public class ProductInfoService {
 						List<Field> fieldList = ObjectUtils.getAllField(ProductInfoVO.class);
 						String tablename = ProductInfoVO.TABLENAME;
 						//先删除该服务识别号对应的产品信息，然后再重新插入
+						conn.setAutoCommit(false);
 						String sql = "delete from " + tablename + " where " + ProductInfoVO.SERVICENUM + "='" + escapeSql(currSrvNum) + "'";
 						long effect = stmt.executeUpdate(sql);
 						if (effect == -1) {  // -1表示数据库操作异常
@@ -523,12 +524,15 @@ public class ProductInfoService {
 							effect = stmt.executeUpdate(DBUtils.generateInsertSQL(tablename, ProductInfoVO.getFiledNames(), fieldList, vo));
 							if (effect == -1) {  // -1表示数据库操作异常  
 								errMsg = "实体数据插入异常！";
+							} else {
+								conn.commit();
 							}
 						}						
 					} catch (Exception e) {
 						errMsg = StringUtils.getExceptionMsg(e);
 						logger.error("【产品信息更新错误】-" + errMsg, e);
 					} finally {
+						rollbackAndRestore(conn);
 						DBUtils.closeConnAndStmt(conn, stmt);
 					}
 				} else {
@@ -693,6 +697,15 @@ public class ProductInfoService {
 		} else {
 			errMsg = "获取数据库连接失败！";
 			logger.error("【服务识别码更新错误】-" + errMsg);
+		}
+	}
+	
+	private void rollbackAndRestore(Connection conn) {
+		try {
+			conn.rollback();
+			conn.setAutoCommit(true);
+		} catch (Exception e) {
+			logger.error("【产品信息更新错误】-" + StringUtils.getExceptionMsg(e), e);
 		}
 	}
 	
