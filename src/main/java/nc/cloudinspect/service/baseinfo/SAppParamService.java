@@ -59,6 +59,12 @@ public class SAppParamService {
 		} catch (Exception e) {
 			errMsg = "查询NC产品版本存在异常：" + e.getMessage();
 			logger.error(errMsg);
+		} finally {
+			try {
+				conn.close();
+			} catch (Exception e) {
+				logger.error(e.getMessage());
+			}
 		}
 		if (StringUtils.isEmpty(errMsg)) {
 			rmv = new ReturnMsgVO(0, "获取数据库服务器基础体检数据成功！", orgList);
@@ -108,6 +114,12 @@ public class SAppParamService {
 		} catch (Exception e) {
 			errMsg = "查询NC产品版本存在异常：" + e.getMessage();
 			logger.error(errMsg);
+		} finally {
+			try {
+				conn.close();
+			} catch (Exception e) {
+				logger.error(e.getMessage());
+			}
 		}
 
 		if (StringUtils.isEmpty(errMsg)) {
