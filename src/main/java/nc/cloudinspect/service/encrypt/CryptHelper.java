@@ -68,8 +68,9 @@ public class CryptHelper {
 	
 	private File encryptFile(File file,String encryptAddress) throws Exception {
 		byte[] bufferarray = CryptUtils.readFile(file);
-		String postfix = file.getName().substring(file.getName().lastIndexOf(".")+1);
-		String encryptName = "ump_" + file.getName().substring(0, file.getName().lastIndexOf(".")) + ".patch";
+		int dotIndex = file.getName().lastIndexOf(".");
+		String postfix = dotIndex < 0 ? "" : file.getName().substring(dotIndex+1);
+		String encryptName = "ump_" + (dotIndex < 0 ? file.getName() : file.getName().substring(0, dotIndex)) + ".patch";
 		File decryptFile = CryptUtils.write(encryptByte(bufferarray, postfix), encryptName, encryptAddress);
 		return decryptFile;
 	}
