@@ -63,10 +63,12 @@ public class HttpClient {
 			for (Entry<String, Object> e : params.entrySet()) {
 				sb.append(e.getKey());
 				sb.append('=');
-				sb.append((String)e.getValue());
+				sb.append(String.valueOf(e.getValue()));
 				sb.append('&');
 			}
-			sb.substring(0, sb.length()-1);
+			if (sb.length() > 0) {
+				sb.setLength(sb.length()-1);
+			}
 		}
 		return sb;
 	}
@@ -74,7 +76,7 @@ public class HttpClient {
 	public String prepareUrl(String action, String method,
 			Map<String, Object> params) {
 		String fullUrl = null;
-		if(action.startsWith("http://")){
+		if(action.startsWith("http://") || action.startsWith("https://")){
 			fullUrl = action;
 		}else{
 			fullUrl = url + reqPath + action;
@@ -83,8 +85,8 @@ public class HttpClient {
 			if(params != null){
 				StringBuffer sb = prepareParameter(params);
 				sb.insert(0,'?');
-				// drop the trailing '&'
-				String result = fullUrl + sb.substring(0, sb.length()-1);
+				// the trailing '&' is already dropped
+				String result = fullUrl + sb;
 				return result;
 			}
 		}
@@ -139,7 +141,7 @@ public class HttpClient {
 			if (respCode != 200) {
 				logger.error("请求执行失败！使用URL："+fullURL);
 				in = m_conn.getErrorStream();
-				String errMsg = dealError(in);
+				String errMsg = in != null ? dealError(in) : "HTTP " + respCode;
 				throw new Exception(errMsg);
 			}
 			in = m_conn.getInputStream();
@@ -195,7 +197,7 @@ public class HttpClient {
 			if (respCode != 200) {
 				logger.error("请求执行失败！使用URL："+fullURL);
 				in = m_conn.getErrorStream();
-				String errMsg = dealError(in);
+				String errMsg = in != null ? dealError(in) : "HTTP " + respCode;
 				throw new Exception(errMsg);
 			}
 			in = m_conn.getInputStream();
@@ -242,7 +244,7 @@ public class HttpClient {
 			if (respCode != 200) {
 				logger.error("请求执行失败！使用URL："+fullURL);
 				in = m_conn.getErrorStream();
-				String errMsg = dealError(in);
+				String errMsg = in != null ? dealError(in) : "HTTP " + respCode;
 				throw new Exception(errMsg);
 			}
 			in = m_conn.getInputStream();
@@ -289,7 +291,7 @@ public class HttpClient {
 			if (respCode != 200) {
 				logger.error("请求执行失败！使用URL："+fullURL);
 				in = m_conn.getErrorStream();
-				String errMsg = dealError(in);
+				String errMsg = in != null ? dealError(in) : "HTTP " + respCode;
 				throw new Exception(errMsg);
 			}
 			in = m_conn.getInputStream();
@@ -343,7 +345,7 @@ public class HttpClient {
 			if (respCode != 200) {
 				logger.error("请求执行失败！使用URL："+fullURL);
 				in = m_conn.getErrorStream();
-				String errMsg = dealError(in);
+				String errMsg = in != null ? dealError(in) : "HTTP " + respCode;
 				throw new Exception(errMsg);
 			}
 			in = m_conn.getInputStream();
@@ -393,7 +395,7 @@ public class HttpClient {
 			if (respCode != 200) {
 				logger.error("请求执行失败！使用URL："+fullURL);
 				in = m_conn.getErrorStream();
-				String errMsg = dealError(in);
+				String errMsg = in != null ? dealError(in) : "HTTP " + respCode;
 				throw new Exception(errMsg);
 			}
 			in = m_conn.getInputStream();
@@ -435,7 +437,7 @@ public class HttpClient {
 			if (respCode != 200) {
 				logger.error("请求执行失败！使用URL："+fullURL);
 				in = m_conn.getErrorStream();
-				String errMsg = dealError(in);
+				String errMsg = in != null ? dealError(in) : "HTTP " + respCode;
 				throw new Exception(errMsg);
 			}
 			in = m_conn.getInputStream();
