@@ -64,7 +64,7 @@ public class FAModuleTargetImpl extends BaseInspectTargetImpl {
 				// Only rows with islastversion='Y' whose pk_financeorg also appears in org_corp
 				// are listed, one per book, or one with null book columns when the organisation
 				// has none.
-				sql = "with bm as (select pk_relorg,code,name,m.yearmth from org_accountingbook b left join bd_accperiodmonth m on b.pk_assetperiod=m.pk_accperiodmonth and b.dr=0) select o.code as orgcode,o.name as orgname,bm.code as bookcode,bm.name as bookname,'固定资产' as 模块名称,case when bm.yearmth is null then '未启用' else bm.yearmth end as period from org_financeorg o left join bm on o.pk_financeorg=bm.pk_relorg where o.dr=0 and " +
+				sql = "with bm as (select pk_relorg,code,name,m.yearmth from org_accountingbook b left join bd_accperiodmonth m on b.pk_assetperiod=m.pk_accperiodmonth where b.dr=0) select o.code as orgcode,o.name as orgname,bm.code as bookcode,bm.name as bookname,'固定资产' as 模块名称,case when bm.yearmth is null then '未启用' else bm.yearmth end as period from org_financeorg o left join bm on o.pk_financeorg=bm.pk_relorg where o.dr=0 and " +
 						"islastversion='Y' and pk_financeorg in (select pk_corp from org_corp) order by orgcode,bookcode";
 			}
 		}else if(StringUtils.equals(dbtype, DBServerType.SqlServer.getDesc())){
@@ -80,7 +80,7 @@ public class FAModuleTargetImpl extends BaseInspectTargetImpl {
 			}else{
 				// Identical to the Oracle query for newer versions; it uses no database-specific
 				// syntax.
-				sql = "with bm as (select pk_relorg,code,name,m.yearmth from org_accountingbook b left join bd_accperiodmonth m on b.pk_assetperiod=m.pk_accperiodmonth and b.dr=0) select o.code as orgcode,o.name as orgname,bm.code as bookcode,bm.name as bookname,'固定资产' as 模块名称,case when bm.yearmth is null then '未启用' else bm.yearmth end as period from org_financeorg o left join bm on o.pk_financeorg=bm.pk_relorg where o.dr=0 and " +
+				sql = "with bm as (select pk_relorg,code,name,m.yearmth from org_accountingbook b left join bd_accperiodmonth m on b.pk_assetperiod=m.pk_accperiodmonth where b.dr=0) select o.code as orgcode,o.name as orgname,bm.code as bookcode,bm.name as bookname,'固定资产' as 模块名称,case when bm.yearmth is null then '未启用' else bm.yearmth end as period from org_financeorg o left join bm on o.pk_financeorg=bm.pk_relorg where o.dr=0 and " +
 						"islastversion='Y' and pk_financeorg in (select pk_corp from org_corp) order by orgcode,bookcode";
 			}
 		}else{

@@ -65,7 +65,7 @@ public class GLModuleTargetImpl extends BaseInspectTargetImpl {
 						+ "case when ob.yearth is not null and ob.month is not null then ob.yearth || '-' || ob.month else '未启用' end as period from bd_corp b left join ob on b.pk_corp=ob.pk_corp "
 						+ "where b.dr=0 order by orgcode,bookcode";
 			} else {
-				sql = "with bm as (select pk_relorg,code,name,m.yearmth from org_accountingbook b left join bd_accperiodmonth m on b.pk_accountperiod=m.pk_accperiodmonth and b.dr=0) "
+				sql = "with bm as (select pk_relorg,code,name,m.yearmth from org_accountingbook b left join bd_accperiodmonth m on b.pk_accountperiod=m.pk_accperiodmonth where b.dr=0) "
 						+ "select o.code as orgcode,o.name as orgname,case when bm.code is null then '--' else bm.code end as bookcode,case when bm.name is null then '--' else bm.name end as bookname,'总账' as 模块名称,"
 						+ "case when bm.yearmth is null then '未启用' else bm.yearmth end as period from org_financeorg o left join bm on o.pk_financeorg=bm.pk_relorg "
 						+ "where o.dr=0 and islastversion='Y' and pk_financeorg in (select pk_corp from org_corp) order by orgcode,bookcode";
@@ -85,7 +85,7 @@ public class GLModuleTargetImpl extends BaseInspectTargetImpl {
 						+ "case when ob.yearth is not null and ob.month is not null then ob.yearth + '-' + ob.month else '未启用' end as period from bd_corp b left join ob on b.pk_corp=ob.pk_corp "
 						+ "where b.dr=0 order by orgcode,bookcode";
 			} else {
-				sql = "with bm as (select pk_relorg,code,name,m.yearmth from org_accountingbook b left join bd_accperiodmonth m on b.pk_accountperiod=m.pk_accperiodmonth and b.dr=0) "
+				sql = "with bm as (select pk_relorg,code,name,m.yearmth from org_accountingbook b left join bd_accperiodmonth m on b.pk_accountperiod=m.pk_accperiodmonth where b.dr=0) "
 						+ "select o.code as orgcode,o.name as orgname,case when bm.code is null then '--' else bm.code end as bookcode,case when bm.name is null then '--' else bm.name end as bookname,'总账' as 模块名称,"
 						+ "case when bm.yearmth is null then '未启用' else bm.yearmth end as period from org_financeorg o left join bm on o.pk_financeorg=bm.pk_relorg "
 						+ "where o.dr=0 and islastversion='Y' and pk_financeorg in (select pk_corp from org_corp) order by orgcode,bookcode";
