@@ -5,9 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.YearMonth;
 import java.util.List;
 
 import javafx.scene.control.Label;
@@ -75,6 +79,12 @@ class InspectRunTest {
 			}
 		}
 		assertEquals(StringUtils.formatFloat(score), record.getScore());
+		// 各公司月末结账情况: year and month of one period, the last one the stand-in has closed
+		InspectResultVO settled = results.stream().filter(r -> "APPIASA001".equals(r.getTargetcode())).findFirst().get();
+		for (Object row : JSONArray.parseArray(Files.readString(Path.of(record.getReportdir(), settled.getApptargetvalue())))) {
+			assertEquals(YearMonth.now().minusMonths(1).toString(),
+					((JSONObject) row).getString("minYearUnSettle") + "-" + ((JSONObject) row).getString("minMonthUnSettle"));
+		}
 		assertEquals(String.valueOf(Math.round(Double.valueOf(record.getScore()))),
 				InspectTestSupport.<Label>node("scoreLb").getText());
 

@@ -50,17 +50,17 @@ public class IASettledAccountsTargetImpl extends BaseInspectTargetImpl {
                 result.setIsfailed("Y");
                 result.setFailmessage(ncVersionErrStr);
             } else if (StringUtils.startsWith(ncVersion, "5.")) {
-                // The inner join drops orgs that have no ia_account rows entirely. Year and month
-                // take their max separately, so they can come from different rows. For example,
-                // rows 2019/12 and 2020/01 give 2020 and 12. Despite the alias, each value is a
-                // maximum.
-                sql = "select bp.unitcode as orgcode,bp.unitname as orgname,max(ia.caccountyear) as minYearSettle,max(ia.caccountmonth) as minMonthSettle from ia_account ia,bd_corp bp "
-                        + "where ia.pk_corp = bp.pk_corp group by bp.unitcode,bp.unitname";
+                // The inner join drops orgs that have no ia_account rows entirely. The month is
+                // taken only from rows of the latest year, so year and month form one period. For
+                // example, rows 2019/12 and 2020/01 give 2020 and 01. Despite the alias, each value
+                // is a maximum.
+                sql = "select bp.unitcode as orgcode,bp.unitname as orgname,max(ia.caccountyear) as minYearSettle,max(case when ia.caccountyear = my.maxyear then ia.caccountmonth end) as minMonthSettle from ia_account ia,bd_corp bp,(select pk_corp,max(caccountyear) as maxyear from ia_account group by pk_corp) my "
+                        + "where ia.pk_corp = bp.pk_corp and ia.pk_corp = my.pk_corp group by bp.unitcode,bp.unitname";
             } else {
                 // caccountperiod is split by position, taking characters 1–4 as the year and 6–7
-                // as the month. For example, "2020-03" gives "2020" and "03". As in 5.x, each part
-                // is maxed on its own.
-                sql = "select org.code as orgcode,org.name as orgname,max(substr(ia.caccountperiod,1,4)) as minYearSettle,max(substr(ia.caccountperiod,6,2)) as minMonthSettle from ia_account ia,org_orgs org "
+                // as the month. For example, "2020-03" gives "2020" and "03". Both parts
+                // come from the latest period.
+                sql = "select org.code as orgcode,org.name as orgname,substr(max(ia.caccountperiod),1,4) as minYearSettle,substr(max(ia.caccountperiod),6,2) as minMonthSettle from ia_account ia,org_orgs org "
                         + "where ia.pk_org = org.pk_org group by org.code,org.name";
             }
         } else if (StringUtils.equals(dbtype, DBServerType.SqlServer.getDesc())) {
@@ -71,12 +71,12 @@ public class IASettledAccountsTargetImpl extends BaseInspectTargetImpl {
                 result.setFailmessage(ncVersionErrStr);
             } else if (StringUtils.startsWith(ncVersion, "5.")) {
                 // This is the same query as the Oracle 5.x branch.
-                sql = "select bp.unitcode as orgcode,bp.unitname as orgname,max(ia.caccountyear) as minYearSettle,max(ia.caccountmonth) as minMonthSettle from ia_account ia,bd_corp bp "
-                        + "where ia.pk_corp = bp.pk_corp group by bp.unitcode,bp.unitname";
+                sql = "select bp.unitcode as orgcode,bp.unitname as orgname,max(ia.caccountyear) as minYearSettle,max(case when ia.caccountyear = my.maxyear then ia.caccountmonth end) as minMonthSettle from ia_account ia,bd_corp bp,(select pk_corp,max(caccountyear) as maxyear from ia_account group by pk_corp) my "
+                        + "where ia.pk_corp = bp.pk_corp and ia.pk_corp = my.pk_corp group by bp.unitcode,bp.unitname";
             } else {
                 // SQL Server spells the function substring where Oracle uses substr. The positions
                 // stay 1–4 and 6–7.
-                sql = "select org.code as orgcode,org.name as orgname,max(substring(ia.caccountperiod,1,4)) as minYearSettle,max(substring(ia.caccountperiod,6,2)) as minMonthSettle from ia_account ia,org_orgs org "
+                sql = "select org.code as orgcode,org.name as orgname,substring(max(ia.caccountperiod),1,4) as minYearSettle,substring(max(ia.caccountperiod),6,2) as minMonthSettle from ia_account ia,org_orgs org "
                         + "where ia.pk_org = org.pk_org group by org.code,org.name";
             }
         } else {
