@@ -78,10 +78,10 @@ public class ICOrderNumByYearTargetImpl extends BaseInspectTargetImpl {
                             "where dr=0 " +
                             "group by to_char(to_date(NVL(dbilldate,TS), 'yyyy-MM-dd HH24:MI:SS'), 'yyyy') " +
                             "union all " +
-                            "select 2 as no,'出入库单表体' as tabletype, 'ic_general_b' as tablename, to_char(to_date(NVL(dbilldate,TS), 'yyyy-MM-dd HH24:MI:SS'), 'yyyy') as year, count(*) as num " +
-                            "from ic_general_h " +
+                            "select 2 as no,'出入库单表体' as tabletype, 'ic_general_b' as tablename, to_char(to_date(NVL(dbizdate,TS), 'yyyy-MM-dd HH24:MI:SS'), 'yyyy') as year, count(*) as num " +
+                            "from ic_general_b " +
                             "where dr=0 " +
-                            "group by to_char(to_date(NVL(dbilldate,TS), 'yyyy-MM-dd HH24:MI:SS'), 'yyyy') " +
+                            "group by to_char(to_date(NVL(dbizdate,TS), 'yyyy-MM-dd HH24:MI:SS'), 'yyyy') " +
                             "union all " +
                             "select 3 as no,'月发生表' as tabletype, 'ic_month_record' as tablename, substr(dyearmonth, 1, 4) as year, count(*) as num " +
                             "from ic_month_record " +
@@ -170,10 +170,10 @@ public class ICOrderNumByYearTargetImpl extends BaseInspectTargetImpl {
                                "where dr=0 " +
                                "group by convert(varchar(4),isnull(dbilldate,TS),0) " +
                                "union all " +
-                               "select 2 as no,'出入库单表体' as tabletype, 'ic_general_b' as tablename, convert(varchar(4),isnull(dbilldate,TS),0) as year, count(*) as num " +
-                               "from ic_general_h " +
+                               "select 2 as no,'出入库单表体' as tabletype, 'ic_general_b' as tablename, convert(varchar(4),isnull(dbizdate,TS),0) as year, count(*) as num " +
+                               "from ic_general_b " +
                                "where dr=0 " +
-                               "group by convert(varchar(4),isnull(dbilldate,TS),0) " +
+                               "group by convert(varchar(4),isnull(dbizdate,TS),0) " +
                                "union all " +
                                "select 3 as no,'月发生表' as tabletype, 'ic_month_record' as tablename, substring(dyearmonth, 1, 4) as year, count(*) as num " +
                                "from ic_month_record " +
