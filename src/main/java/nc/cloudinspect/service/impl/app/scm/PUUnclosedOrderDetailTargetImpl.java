@@ -66,7 +66,7 @@ public class PUUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 							+ "pb.nordernum-nvl(pb.naccumarrvnum,0) as num1,pb.nordernum-nvl(pb.naccumdevnum,0) as num2,pb.nordernum-nvl(pb.NACCUMINVOICENUM,0) as num3,"
 							+ "pb.nordernum-nvl(pb.naccumstorenum,0) as num4 "
 							+ "from po_order po,po_order_b pb,bd_corp corp,sm_user su,bd_invbasdoc inv where po.corderid=pb.corderid and po.pk_corp=corp.pk_corp and PO.coperator=su.CUSERID and pb.cbaseid=inv.pk_invbasdoc "
-							+ "and PO.forderstatus<>'7' order by po.dorderdate desc";
+							+ "and PO.forderstatus<>'7' order by po.dorderdate desc,pb.corder_bid";
 					countSql = "select count(*) as num from po_order po,po_order_b pb,bd_corp corp,sm_user su,bd_invbasdoc inv where po.corderid=pb.corderid and po.pk_corp=corp.pk_corp and PO.coperator=su.CUSERID and pb.cbaseid=inv.pk_invbasdoc "
 							+ "and PO.forderstatus<>'7'";
 				} else {
@@ -75,7 +75,7 @@ public class PUUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 							+ "pb.nastnum-nvl(pb.naccumarrvnum,0) as num1,pb.nastnum-nvl(pb.naccumdevnum,0) as num2,"
 							+ "pb.nastnum-nvl(pb.NACCUMINVOICENUM,0) as num3,pb.nastnum-nvl(pb.naccumstorenum,0) as num4 "
 							+ "from po_order po,po_order_b pb,org_orgs org,sm_user su,bd_material mar where PO.PK_ORDER=PB.PK_ORDER and po.pk_org=ORG.PK_ORG "
-							+ "and PO.BILLMAKER=su.CUSERID and PB.PK_MATERIAL=MAR.PK_MATERIAL and PO.bfinalclose='N' and (pb.barriveclose='N' OR pb.binvoiceclose='N' OR pb.bpayclose='N' OR pb.bstockclose='N' OR pb.btransclosed='N') order by po.dbilldate desc";
+							+ "and PO.BILLMAKER=su.CUSERID and PB.PK_MATERIAL=MAR.PK_MATERIAL and PO.bfinalclose='N' and (pb.barriveclose='N' OR pb.binvoiceclose='N' OR pb.bpayclose='N' OR pb.bstockclose='N' OR pb.btransclosed='N') order by po.dbilldate desc,pb.pk_order_b";
 					countSql = "select count(*) as num from po_order po,po_order_b pb,org_orgs org,sm_user su,bd_material mar where PO.PK_ORDER=PB.PK_ORDER and po.pk_org=ORG.PK_ORG "
 							+ "and PO.BILLMAKER=su.CUSERID and PB.PK_MATERIAL=MAR.PK_MATERIAL and PO.bfinalclose='N' and (pb.barriveclose='N' OR pb.binvoiceclose='N' OR pb.bpayclose='N' OR pb.bstockclose='N' OR pb.btransclosed='N')";
 				}
@@ -120,9 +120,9 @@ public class PUUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 				}
 
 				// The SQL Server inner queries carry no ORDER BY, so row_number over dbilldate
-				// desc alone fixes the row order that the pages cut.
+				// desc and then every other column fixes the row order that the pages cut.
 				sql = "select * from ( "
-						+ "select row_number() over(order by dbilldate desc) rn,t.* from ( "
+						+ "select row_number() over(order by dbilldate desc,vbillcode,orgcode,orgname,username,dmakedate,marcode,marname,billnum,num1,num2,num3,num4) rn,t.* from ( "
 						+ sql
 						+ " ) t ) t1 where rn <=ENDNUM and rn>STARTNUM";				
 			}
@@ -138,6 +138,7 @@ public class PUUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 		// sql stays empty when dbtype or the version is missing or the database is unsupported. In
 		// that case no query runs and the result keeps the flags set above.
 		if (!StringUtils.isEmpty(sql)){
+			SXSSFWorkbook wb = null;
 			try {
 				// 获取总条数
 				int count = getAppOrderUnclosedBodyVOCount(conn,countSql);
@@ -163,7 +164,7 @@ public class PUUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 					// on it.
 					FileUtils.deleteFile(filePath);
 					// 写Excel
-					SXSSFWorkbook wb =new SXSSFWorkbook(ExcelUtils.getXSSFWorkbook(filePath),1000);
+					wb =new SXSSFWorkbook(ExcelUtils.getXSSFWorkbook(filePath),1000);
 				
 					// With no rows, one sheet holding only the header row is still written, so the
 					// report file always exists.
@@ -194,6 +195,9 @@ public class PUUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 				// Any exception from counting, querying or writing marks the item as errored and
 				// failed, with the exception message.
 				logger.error(e.getMessage(), e);
+				if (wb != null){
+					wb.dispose();
+				}
 				result.setApptargetvalue(null);
 				result.setIserror("Y");
 				result.setIsfailed("Y");
