@@ -125,6 +125,7 @@ public class GLBookAccountNumTargetImpl extends BaseInspectTargetImpl {
 					// SXSSF keeps a window of 1000 rows in memory and flushes older rows, so large
 					// pages do not stay whole in the workbook.
 					SXSSFWorkbook wb =  new SXSSFWorkbook(ExcelUtils.getXSSFWorkbook(filePath),1000);
+					try {
 					// A count of 0 still produces one sheet holding only the header row.
 					if (pages==0){
 						// 空数据
@@ -143,6 +144,9 @@ public class GLBookAccountNumTargetImpl extends BaseInspectTargetImpl {
 					}
 					// The workbook is written once, after every page has been added.
 					ExcelUtils.writeWorkbook(wb, filePath);
+					} finally {
+						wb.dispose();
+					}
 				    
 					result.setApptargetvalue(fileName);
 					result.setIserror("N");

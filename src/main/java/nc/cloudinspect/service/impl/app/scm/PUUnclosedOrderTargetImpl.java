@@ -64,7 +64,8 @@ public class PUUnclosedOrderTargetImpl extends BaseInspectTargetImpl {
 								+ ",su.USER_NAME as username,po.tmaketime as dmakedate,po.dorderdate as dbilldate"
 								+ ",PO.vordercode AS vbillcode,CUST.custcode as custsupcode"
 								+ ",cust.custname as custsupname from po_order po,bd_corp corp,sm_user su,bd_cubasdoc cust where po.pk_corp=corp.pk_corp"
-								+ " and PO.coperator=su.CUSERID and PO.cvendorbaseid=CUST.Pk_Cubasdoc and PO.forderstatus<>'7' order by po.dorderdate desc";
+								+ " and PO.coperator=su.CUSERID and PO.cvendorbaseid=CUST.Pk_Cubasdoc and PO.forderstatus<>'7' order by po.dorderdate desc"
+								+ ",PO.vordercode,corp.unitcode,corp.unitname,su.USER_NAME,po.tmaketime,CUST.custcode,cust.custname";
 						// Oracle数据库NC5查询总数SQL
 						countSql = "select count(*) as num from po_order po,bd_corp corp,sm_user su,bd_cubasdoc cust "
 								+ "where po.pk_corp=corp.pk_corp"
@@ -74,7 +75,8 @@ public class PUUnclosedOrderTargetImpl extends BaseInspectTargetImpl {
 					sql = "select org.code as orgcode,ORG.name as orgname,su.USER_NAME as username"
 							+ ",po.DMAKEDATE as dmakedate,po.dbilldate as dbilldate,PO.vbillcode AS vbillcode"
 							+ ",CUST.code as custsupcode,cust.NAME as custsupname from po_order po ,org_orgs org,sm_user su"
-							+ ",BD_CUST_SUPPLIER cust where po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PO.PK_SUPPLIER=CUST.PK_CUST_SUP and PO.bfinalclose='N' order by PO.dbilldate desc";
+							+ ",BD_CUST_SUPPLIER cust where po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PO.PK_SUPPLIER=CUST.PK_CUST_SUP and PO.bfinalclose='N' order by PO.dbilldate desc"
+							+ ",PO.vbillcode,org.code,ORG.name,su.USER_NAME,po.DMAKEDATE,CUST.code,cust.NAME";
 					// Oracle数据库NC6查询总数SQL
 					countSql = "select count(*) as num from po_order po,org_orgs org,sm_user su"
 							+ ",BD_CUST_SUPPLIER cust where po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PO.PK_SUPPLIER=CUST.PK_CUST_SUP and PO.bfinalclose='N'";
@@ -119,7 +121,7 @@ public class PUUnclosedOrderTargetImpl extends BaseInspectTargetImpl {
 					// SQL Server paging orders inside row_number() because the inner queries carry
 					// no ORDER BY, which SQL Server rejects in a derived table without TOP. The
 					// bounds are the same as the Oracle ones: rn in (STARTNUM, ENDNUM].
-					sql = "select * from ( select row_number() over(order by dbilldate desc) rn,t.* from ( "
+					sql = "select * from ( select row_number() over(order by dbilldate desc,vbillcode,orgcode,orgname,username,dmakedate,custsupcode,custsupname) rn,t.* from ( "
 							+ sql + " ) t ) t1 where rn <=ENDNUM and rn>STARTNUM";
 				}
 			} else {
@@ -157,6 +159,7 @@ public class PUUnclosedOrderTargetImpl extends BaseInspectTargetImpl {
 						FileUtils.deleteFile(filePath);
 						// 生成excell文件
 						SXSSFWorkbook wb = new SXSSFWorkbook(ExcelUtils.getXSSFWorkbook(filePath), 1000);
+						try {
 						// With no rows, one sheet still gets written holding only the header, so
 						// the file is never a workbook without sheets.
 						if (pages == 0) {
@@ -175,6 +178,9 @@ public class PUUnclosedOrderTargetImpl extends BaseInspectTargetImpl {
 							}
 						}
 						ExcelUtils.writeWorkbook(wb, filePath);
+						} finally {
+							wb.dispose();
+						}
 						result.setApptargetvalue(fileName);
 						result.setIserror("N");
 						result.setIsfailed("N");
