@@ -59,7 +59,7 @@ public class SOUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 							+ "sb.noriginalcursummny-nvl(se.ntotalpaymny,0) as num4,sb.nnumber-nvl(se.ntaltransnum,0) as num5,sb.nnumber-nvl(se.ntotalinventorynumber,0) as num6,null as num7 "
 							+ "from so_sale so,so_saleorder_b sb,so_saleexecute se,bd_corp corp,sm_user su,bd_invbasdoc inv "
 							+ "where so.csaleid=sb.csaleid and sb.corder_bid=se.csale_bid and so.pk_corp=corp.pk_corp and so.coperatorid=su.CUSERID and sb.cinvbasdocid=inv.pk_invbasdoc "
-							+ "and so.fstatus <>'7' order by so.dbilldate desc";
+							+ "and so.fstatus <>'7' order by so.dbilldate desc,sb.corder_bid";
 					// This must keep the same joins and filters as the data query. Otherwise the
 					// page count will not cover exactly the rows that the paged query returns.
 					countSql = "select count(*) as num from so_sale so,so_saleorder_b sb,so_saleexecute se,bd_corp corp,sm_user su,bd_invbasdoc inv "
@@ -68,10 +68,10 @@ public class SOUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 				}else{
 					sql = "select org.code as orgcode,ORG.name as orgname,su.USER_NAME as username,po.DMAKEDATE as dmakedate,po.dbilldate as dbilldate,PO.vbillcode AS vbillcode,MAR.CODE as marcode,MAR.NAME as marname,"
 							+ "pb.nnum as billnum,nvl(pe.ntotaloutnum,0) num1,CASE WHEN pb.bboutendflag='N' THEN nvl(pb.nnum,0)-nvl(pe.ntotaloutnum,0)+nvl(pe.ntranslossnum,0) ELSE 0 END num2,"
-							+ "-nvl(pe.ntotalinvoicenum,0) as num3,nvl(pe.ntotalarnum,0) as num4,nvl(pe.ntotalarmny,0) as num5,nvl(pe.ntotalarmny,0)-nvl(pe.ntotalpaymny,0) as num6,nvl(pe.ntotalcostnum,0) as num7 "
+							+ "nvl(pe.ntotalinvoicenum,0) as num3,nvl(pe.ntotalarnum,0) as num4,nvl(pe.ntotalarmny,0) as num5,nvl(pe.ntotalarmny,0)-nvl(pe.ntotalpaymny,0) as num6,nvl(pe.ntotalcostnum,0) as num7 "
 							+ "from SO_SALEORDER po ,SO_SALEORDER_b pb,so_saleorder_exe pe,org_orgs org,sm_user su,bd_material mar "
 							+ "where po.csaleorderid=pb.csaleorderid and pb.csaleorderbid=pe.csaleorderbid and po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PB.cmaterialvid=MAR.PK_MATERIAL and Po.fstatusflag<>'4' and PB.frowstatus<>'4' "
-							+ "order by po.dbilldate desc";
+							+ "order by po.dbilldate desc,pb.csaleorderbid";
 					countSql = "select count(*) as num from SO_SALEORDER po,SO_SALEORDER_b pb,so_saleorder_exe pe,org_orgs org,sm_user su,bd_material mar "
 							+ "where po.csaleorderid=pb.csaleorderid and pb.csaleorderbid=pe.csaleorderbid and po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PB.cmaterialvid=MAR.PK_MATERIAL and Po.fstatusflag<>'4' and PB.frowstatus<>'4'";
 				}
@@ -100,16 +100,16 @@ public class SOUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 				}else{
 					sql = "select org.code as orgcode,ORG.name as orgname,su.USER_NAME as username,po.DMAKEDATE as dmakedate,po.dbilldate as dbilldate,PO.vbillcode AS vbillcode,MAR.CODE as marcode,MAR.NAME as marname,"
 							+ "pb.nnum as billnum,isnull(pe.ntotaloutnum,0) num1,CASE WHEN pb.bboutendflag='N' THEN isnull(pb.nnum,0)-isnull(pe.ntotaloutnum,0)+isnull(pe.ntranslossnum,0) ELSE 0 END num2,"
-							+ "-isnull(pe.ntotalinvoicenum,0) as num3,isnull(pe.ntotalarnum,0) as num4,isnull(pe.ntotalarmny,0) as num5,isnull(pe.ntotalarmny,0)-isnull(pe.ntotalpaymny,0) as num6,isnull(pe.ntotalcostnum,0) as num7 "
+							+ "isnull(pe.ntotalinvoicenum,0) as num3,isnull(pe.ntotalarnum,0) as num4,isnull(pe.ntotalarmny,0) as num5,isnull(pe.ntotalarmny,0)-isnull(pe.ntotalpaymny,0) as num6,isnull(pe.ntotalcostnum,0) as num7 "
 							+ "from SO_SALEORDER po ,SO_SALEORDER_b pb,so_saleorder_exe pe,org_orgs org,sm_user su,bd_material mar "
 							+ "where po.csaleorderid=pb.csaleorderid and pb.csaleorderbid=pe.csaleorderbid and po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PB.cmaterialvid=MAR.PK_MATERIAL and Po.fstatusflag<>'4' and PB.frowstatus<>'4'";
 					countSql = "select count(*) as num from SO_SALEORDER po,SO_SALEORDER_b pb,so_saleorder_exe pe,org_orgs org,sm_user su,bd_material mar "
 							+ "where po.csaleorderid=pb.csaleorderid and pb.csaleorderbid=pe.csaleorderbid and po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PB.cmaterialvid=MAR.PK_MATERIAL and Po.fstatusflag<>'4' and PB.frowstatus<>'4'";
 				}
-				// The SQL Server queries carry no ORDER BY, so row_number over dbilldate desc
-				// supplies the order that the page bounds rely on. STARTNUM and ENDNUM are
+				// The SQL Server queries carry no ORDER BY, so row_number over dbilldate desc and
+				// then every other column fixes the order that the page bounds rely on. STARTNUM and ENDNUM are
 				// replaced per page, as for Oracle.
-				sql = "select * from ( select row_number() over(order by dbilldate desc) rn,t.* from ( " + sql + " ) t ) t1 where rn <=ENDNUM and rn>STARTNUM";
+				sql = "select * from ( select row_number() over(order by dbilldate desc,vbillcode,orgcode,orgname,username,dmakedate,marcode,marname,billnum,num1,num2,num3,num4,num5,num6,num7) rn,t.* from ( " + sql + " ) t ) t1 where rn <=ENDNUM and rn>STARTNUM";
 			}
 		}else{
 			// An unsupported database type is recorded as neither error nor failed. Because sql
@@ -146,6 +146,7 @@ public class SOUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 					// This keeps at most 1000 rows in memory per sheet, and older rows are
 					// flushed. That keeps memory bounded for pages of 100000 rows.
 					SXSSFWorkbook wb = new SXSSFWorkbook(ExcelUtils.getXSSFWorkbook(filePath),1000);
+					try {
 					// With no rows, one sheet holding only the title row is still written, so the
 					// report file always exists.
 					if(pages==0){
@@ -163,6 +164,9 @@ public class SOUnclosedOrderDetailTargetImpl extends BaseInspectTargetImpl{
 						}
 					}
 					ExcelUtils.writeWorkbook(wb, filePath);
+					} finally {
+						wb.dispose();
+					}
 					result.setApptargetvalue(fileName);
 					result.setIserror("N");		//异常
 					result.setIsfailed("N");		//失败
