@@ -58,10 +58,10 @@ public class SOUnclosedOrderTargetImpl extends BaseInspectTargetImpl{
 				// company column titles.
 				if(StringUtils.startsWith(ncVersion, "5.")){
 					flag = true;
-					sql = "select corp.unitcode as orgcode,corp.unitname as orgname,su.USER_NAME as username,po.dmakedate as dmakedate,po.dbilldate as dbilldate,PO.vreceiptcode AS vbillcode,CUSTbas.custcode as custsupcode,custbas.custname as custsupname from so_sale po,bd_corp corp,sm_user su,bd_cumandoc cust,bd_cubasdoc custbas where po.pk_corp=corp.pk_corp and PO.coperatorid=su.CUSERID and PO.ccustomerid=cust.pk_cumandoc and cust.pk_cubasdoc=custbas.pk_cubasdoc and PO.fstatus <>'7' order by po.dbilldate desc";
+					sql = "select corp.unitcode as orgcode,corp.unitname as orgname,su.USER_NAME as username,po.dmakedate as dmakedate,po.dbilldate as dbilldate,PO.vreceiptcode AS vbillcode,CUSTbas.custcode as custsupcode,custbas.custname as custsupname from so_sale po,bd_corp corp,sm_user su,bd_cumandoc cust,bd_cubasdoc custbas where po.pk_corp=corp.pk_corp and PO.coperatorid=su.CUSERID and PO.ccustomerid=cust.pk_cumandoc and cust.pk_cubasdoc=custbas.pk_cubasdoc and PO.fstatus <>'7' order by po.dbilldate desc,po.csaleid";
 					countSql = "select count(*) as num from so_sale po,bd_corp corp,sm_user su,bd_cumandoc cust,bd_cubasdoc custbas where po.pk_corp=corp.pk_corp and PO.coperatorid=su.CUSERID and PO.ccustomerid=cust.pk_cumandoc and cust.pk_cubasdoc=custbas.pk_cubasdoc and PO.fstatus <>'7'";
 				}else{
-					sql = "select org.code as orgcode,ORG.name as orgname,su.USER_NAME as username,po.DMAKEDATE as dmakedate,po.dbilldate as dbilldate,PO.vbillcode AS vbillcode,CUST.code as custsupcode,cust.NAME as custsupname from SO_SALEORDER po,org_orgs org,sm_user su,BD_CUST_SUPPLIER cust where po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PO.ccustomerid=CUST.PK_CUST_SUP and PO.fstatusflag<>'4' order by po.dbilldate desc";
+					sql = "select org.code as orgcode,ORG.name as orgname,su.USER_NAME as username,po.DMAKEDATE as dmakedate,po.dbilldate as dbilldate,PO.vbillcode AS vbillcode,CUST.code as custsupcode,cust.NAME as custsupname from SO_SALEORDER po,org_orgs org,sm_user su,BD_CUST_SUPPLIER cust where po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PO.ccustomerid=CUST.PK_CUST_SUP and PO.fstatusflag<>'4' order by po.dbilldate desc,po.csaleorderid";
 					countSql = "select count(*) as num from SO_SALEORDER po,org_orgs org,sm_user su,BD_CUST_SUPPLIER cust where po.pk_org=ORG.PK_ORG and PO.BILLMAKER=su.CUSERID and PO.ccustomerid =CUST.PK_CUST_SUP and PO.fstatusflag<>'4'";
 				}
 				
@@ -90,7 +90,7 @@ public class SOUnclosedOrderTargetImpl extends BaseInspectTargetImpl{
 				// The SQL Server queries have no ORDER BY, because a derived table may not carry
 				// one without TOP. row_number supplies the dbilldate descending order instead, and
 				// both bounds are applied to rn outside it.
-				sql = "select * from ( select row_number() over(order by dbilldate desc) rn,t.* from ( "+ sql +" ) t ) t1 where rn <=ENDNUM and rn>STARTNUM";
+				sql = "select * from ( select row_number() over(order by dbilldate desc,vbillcode,orgcode,orgname,username,dmakedate,custsupcode,custsupname) rn,t.* from ( "+ sql +" ) t ) t1 where rn <=ENDNUM and rn>STARTNUM";
 			}
 		}else{
 			// An unsupported database type is reported as neither error nor failure. sql stays
@@ -132,6 +132,7 @@ public class SOUnclosedOrderTargetImpl extends BaseInspectTargetImpl{
 					// At most 1000 rows per sheet stay in memory; older rows are flushed to
 					// temporary storage as writing goes on.
 					SXSSFWorkbook wb = new SXSSFWorkbook(ExcelUtils.getXSSFWorkbook(filePath), 1000);
+					try {
 					
 					// When there are no unclosed orders, a single sheet holding only the header
 					// row is still written.
@@ -152,6 +153,9 @@ public class SOUnclosedOrderTargetImpl extends BaseInspectTargetImpl{
 					}					
 					
 					ExcelUtils.writeWorkbook(wb, filePath);
+					} finally {
+						wb.dispose();
+					}
 				
 					result.setApptargetvalue(fileName);
 					result.setIserror("N");
