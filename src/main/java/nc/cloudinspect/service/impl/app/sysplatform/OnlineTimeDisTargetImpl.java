@@ -117,7 +117,7 @@ public class OnlineTimeDisTargetImpl extends BaseInspectTargetImpl {
 								"'21:00' as twentyone," +
 								"'22:00' as twentytwo," +
 								"'23:00' as twentythree," +
-								"'24:00' as twentyfour" +
+								"'00:00' as twentyfour" +
 								")) order by funcdate desc";
 					} else {
 						// This has the same shape as the "5." query but reads sm_log_operatelog.
@@ -180,7 +180,7 @@ public class OnlineTimeDisTargetImpl extends BaseInspectTargetImpl {
 								"'21:00' as twentyone," +
 								"'22:00' as twentytwo," +
 								"'23:00' as twentythree," +
-								"'24:00' as twentyfour" +
+								"'00:00' as twentyfour" +
 								")) order by funcdate desc";
 					}
 				}
