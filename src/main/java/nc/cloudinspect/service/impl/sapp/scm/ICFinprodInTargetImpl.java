@@ -74,8 +74,8 @@ public class ICFinprodInTargetImpl extends BaseInspectTargetImpl {
 					// 非5.x版本
 					checkSql = "select pk_org,count(0) as num from ic_finprodin_h where dr=0 and pk_org in (" + pkOrgs + ") and substr(dbilldate,1,10)>='" + checkBeginDate + "' and substr(dbilldate,1,10)<='" + checkEndDate + "' group by pk_org";
 					compareSql = "select pk_org,count(0) as num from ic_finprodin_h where dr=0 and pk_org in (" + pkOrgs + ") and substr(dbilldate,1,10)>='" + compareBeginDate + "' and substr(dbilldate,1,10)<='" + compareEndDate + "' group by pk_org";
-					checkDSql = "select pk_org,count(0) as num from ic_finprodin_h where dr=0 and pk_org in (" + pkOrgs + ") and substr(dbilldate,1,10)>='" + checkBeginDate + "' and substr(dbilldate,1,10)<='" + checkEndDate + "' group by pk_org";
-					compareDSql = "select pk_org,count(0) as num from ic_finprodin_h where dr=0 and pk_org in (" + pkOrgs + ") and substr(dbilldate,1,10)>='" + compareBeginDate + "' and substr(dbilldate,1,10)<='" + compareEndDate + "' group by pk_org";
+					checkDSql = "select pk_org,count(0) as num from ic_finprodin_b b where dr=0 and exists (select 0 from ic_finprodin_h where cgeneralhid=b.cgeneralhid and dr=0 and pk_org in (" + pkOrgs + ") and substr(dbilldate,1,10)>='" + checkBeginDate + "' and substr(dbilldate,1,10)<='" + checkEndDate + "' ) group by pk_org";
+					compareDSql = "select pk_org,count(0) as num from ic_finprodin_b b where dr=0 and exists (select 0 from ic_finprodin_h where cgeneralhid=b.cgeneralhid and dr=0 and pk_org in (" + pkOrgs + ") and substr(dbilldate,1,10)>='" + compareBeginDate + "' and substr(dbilldate,1,10)<='" + compareEndDate + "' ) group by pk_org";
 				}
 			}
 		} else if (StringUtils.equals(dbtype, DBServerType.SqlServer.getDesc())) {
@@ -96,8 +96,8 @@ public class ICFinprodInTargetImpl extends BaseInspectTargetImpl {
 					// 非5.x版本
 					checkSql = "select pk_org,count(0) as num from ic_finprodin_h where dr=0 and pk_org in (" + pkOrgs + ") and substring(dbilldate,1,10)>='" + checkBeginDate + "' and substring(dbilldate,1,10)<='" + checkEndDate + "' group by pk_org";
 					compareSql = "select pk_org,count(0) as num from ic_finprodin_h where dr=0 and pk_org in (" + pkOrgs + ") and substring(dbilldate,1,10)>='" + compareBeginDate + "' and substring(dbilldate,1,10)<='" + compareEndDate + "' group by pk_org";
-					checkDSql = "select pk_org,count(0) as num from ic_finprodin_h where dr=0 and pk_org in (" + pkOrgs + ") and substring(dbilldate,1,10)>='" + checkBeginDate + "' and substring(dbilldate,1,10)<='" + checkEndDate + "' group by pk_org";
-					compareDSql = "select pk_org,count(0) as num from ic_finprodin_h where dr=0 and pk_org in (" + pkOrgs + ") and substring(dbilldate,1,10)>='" + compareBeginDate + "' and substring(dbilldate,1,10)<='" + compareEndDate + "' group by pk_org";
+					checkDSql = "select pk_org,count(0) as num from ic_finprodin_b b where dr=0 and exists (select 0 from ic_finprodin_h where cgeneralhid=b.cgeneralhid and dr=0 and pk_org in (" + pkOrgs + ") and substring(dbilldate,1,10)>='" + checkBeginDate + "' and substring(dbilldate,1,10)<='" + checkEndDate + "' ) group by pk_org";
+					compareDSql = "select pk_org,count(0) as num from ic_finprodin_b b where dr=0 and exists (select 0 from ic_finprodin_h where cgeneralhid=b.cgeneralhid and dr=0 and pk_org in (" + pkOrgs + ") and substring(dbilldate,1,10)>='" + compareBeginDate + "' and substring(dbilldate,1,10)<='" + compareEndDate + "' ) group by pk_org";
 				}
 
 			}
