@@ -57,9 +57,9 @@ public class DBServerDBTablespaceTargetImpl extends BaseInspectTargetImpl {
                         // Sizes are in GB. Each data file counts toward alltotal with maxbytes, or
                         // with its current bytes when maxbytes is 0. usedpercent is used/alltotal
                         // rounded to four places times 100, e.g. 45 of 60 GB gives "75%". In LIKE,
-                        // '_' matches any single character. The inner join lists only tablespaces
-                        // that appear in both dba_data_files and dba_free_space.
-                        String sql = "select a.tablespace_name as tablespacename,alltotal,total,free,(total - free) as used,round((total - free) / alltotal, 4) * 100 || '%' as usedpercent from (select tablespace_name, sum(allbytes) / 1024 / 1024 / 1024 as alltotal , sum(bytes) / 1024 / 1024 / 1024 as total from (select tablespace_name,case when maxbytes=0 then bytes else maxbytes end as allbytes,bytes from dba_data_files where tablespace_name like '%NNC_%') group by tablespace_name) a,(select tablespace_name, sum(bytes) / 1024 / 1024 / 1024 as free from dba_free_space where tablespace_name like '%NNC_%' group by tablespace_name) b where a.tablespace_name = b.tablespace_name order by a.tablespace_name";
+                        // '_' matches any single character. The outer join keeps tablespaces that
+                        // have no rows in dba_free_space, counting their free space as 0.
+                        String sql = "select a.tablespace_name as tablespacename,alltotal,total,nvl(b.free, 0) as free,(total - nvl(b.free, 0)) as used,round((total - nvl(b.free, 0)) / alltotal, 4) * 100 || '%' as usedpercent from (select tablespace_name, sum(allbytes) / 1024 / 1024 / 1024 as alltotal , sum(bytes) / 1024 / 1024 / 1024 as total from (select tablespace_name,case when maxbytes=0 then bytes else maxbytes end as allbytes,bytes from dba_data_files where tablespace_name like '%NNC_%') group by tablespace_name) a left join (select tablespace_name, sum(bytes) / 1024 / 1024 / 1024 as free from dba_free_space where tablespace_name like '%NNC_%' group by tablespace_name) b on a.tablespace_name = b.tablespace_name order by a.tablespace_name";
                         try {
                             String resultStr = DBUtils.getQueryData(conn, sql);
                             if (StringUtils.isEmpty(resultStr)) {
