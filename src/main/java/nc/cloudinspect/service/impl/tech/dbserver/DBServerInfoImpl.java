@@ -47,7 +47,7 @@ public class DBServerInfoImpl {
             return new ReturnMsgVO(1, rmv.getMessage());
         }
         Connection conn = (Connection) rmv.getObject();
-        // The open connection is handed on through the map and is not closed in this method.
+        // The open connection is handed on through the map and is closed here only when the call fails.
         resultMap.put("connection", conn);
 
         String productVersion = null;
@@ -126,6 +126,7 @@ public class DBServerInfoImpl {
             resultMap.put("productversion", productVersion);
             rmv = new ReturnMsgVO(0, "获取数据库服务器基础体检数据成功！", resultMap);
         } else {
+            closeConnection(conn);
             rmv = new ReturnMsgVO(1, errMsg);
         }
 
@@ -259,7 +260,19 @@ public class DBServerInfoImpl {
         	errMsg = "数据库安装产品版本获取存在异常：" + e.getMessage();
             logger.error(errMsg);
             rmv = new ReturnMsgVO(1, errMsg);
+        } finally {
+        	closeConnection(conn);
         }
         return rmv;
+    }
+
+    private void closeConnection(Connection conn) {
+        try {
+            if (conn != null) {
+                conn.close();
+            }
+        } catch (Exception e) {
+            logger.error(e.getMessage());
+        }
     }
 }
