@@ -24,6 +24,7 @@ import nc.cloudinspect.service.enums.InspectType;
 import nc.cloudinspect.service.enums.TargetType;
 import nc.cloudinspect.service.impl.tech.appserver.AppServerRateTargetImpl;
 import nc.cloudinspect.service.impl.tech.dbserver.DBServerJavaPoolTargetImpl;
+import nc.cloudinspect.service.impl.ulttech.db.UltDbVersionTargetImpl;
 import nc.cloudinspect.service.thread.BaseThread;
 import nc.cloudinspect.service.utils.DBUtils;
 import nc.cloudinspect.service.vo.InspectModelVO;
@@ -102,6 +103,8 @@ class InspectRulesTest {
 		assertEquals("偏高/Y", compare(new DBServerJavaPoolTargetImpl(), "128", db));
 		db.put("cpu", "0");
 		assertEquals("正常/N", compare(new DBServerJavaPoolTargetImpl(), "128", db)); // managed by the database
+		// versions compare by number: 8.0.4 is below 8.0.30
+		assertEquals("偏低/Y", compare(new UltDbVersionTargetImpl(), "8.0.30", Map.of("cpu", List.of("127.0.0.1,8.0.4"))));
 		assertEquals("100", nc.cloudinspect.service.utils.StringUtils.reComputeScore(0, 0, 0, 0, 0, 0));
 		assertEquals("50", nc.cloudinspect.service.utils.StringUtils.reComputeScore(2, 0, 0, 1, 0, 0));
 	}

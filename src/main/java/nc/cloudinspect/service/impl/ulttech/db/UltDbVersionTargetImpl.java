@@ -1,5 +1,6 @@
 package nc.cloudinspect.service.impl.ulttech.db;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +64,7 @@ public class UltDbVersionTargetImpl extends BaseInspectTargetImpl {
 			String checkValue = resultArr[1];
 			// Only a result below zero is flagged, so a version equal to the target passes. Any
 			// flagged server gives LOW and "Y".
-			if (StringUtils.compare(checkValue, sValue) < 0) {
+			if (compareVersion(checkValue, sValue) < 0) {
 				flagS = true;
 				errorList.add("服务器（" + checkIP + "）：" + checkValue);
 			} else {
@@ -91,6 +92,29 @@ public class UltDbVersionTargetImpl extends BaseInspectTargetImpl {
 			result.setIserror("N");
 		}
 		return new ReturnMsgVO(0, finiStr, result);
+	}
+
+	/**
+	 * 按数字逐段比较版本号，无法按数字比较时按文本比较
+	 */
+	private static int compareVersion(String v1, String v2) {
+		if (v1 == null || v2 == null) {
+			return StringUtils.compare(v1, v2);
+		}
+		String[] a = v1.trim().split("\\.");
+		String[] b = v2.trim().split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			String x = i < a.length ? a[i].trim().replaceAll("^(\\d*).*$", "$1") : "0";
+			String y = i < b.length ? b[i].trim().replaceAll("^(\\d*).*$", "$1") : "0";
+			if (x.isEmpty() || y.isEmpty()) {
+				return StringUtils.compare(v1, v2);
+			}
+			int c = new BigInteger(x).compareTo(new BigInteger(y));
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
 	}
 
 }
