@@ -135,8 +135,8 @@ public class UltNginxTargetImpl extends BaseInspectTargetImpl {
          * 巡检nginx证书过期时间
          */
         Map<String, String> certErrMap = new HashMap<String, String>();
-        // Keyed by IP, so a later certificate on the same server overwrites an earlier one. Only
-        // one expired and one valid certificate per server are shown.
+        // Keyed by IP; several expired or valid certificates on the same server are joined into one
+        // entry.
         Map<String, String> certNorMap = new HashMap<String, String>();
 
         rmv = service.getUltimateServerInfo(agentPubKey, "ultnginxcert");
@@ -172,11 +172,11 @@ public class UltNginxTargetImpl extends BaseInspectTargetImpl {
                         }
                         // The negated value is passed so the elapsed time is formatted as a
                         // positive amount.
-                        certErrMap.put(checkIP,
-                                "Nginx证书【" + certname + "】已于【" + DateUtils.getDHMSStr(lefttime * (-1)) + "】前过期");
+                        certErrMap.put(checkIP, (certErrMap.containsKey(checkIP) ? certErrMap.get(checkIP) + "，" : "")
+                                + "Nginx证书【" + certname + "】已于【" + DateUtils.getDHMSStr(lefttime * (-1)) + "】前过期");
                     } else {
-                        certNorMap.put(checkIP,
-                                "Nginx证书【" + certname + "】将于【" + DateUtils.getDHMSStr(lefttime) + "】后过期");
+                        certNorMap.put(checkIP, (certNorMap.containsKey(checkIP) ? certNorMap.get(checkIP) + "，" : "")
+                                + "Nginx证书【" + certname + "】将于【" + DateUtils.getDHMSStr(lefttime) + "】后过期");
                     }
                 }
             }
