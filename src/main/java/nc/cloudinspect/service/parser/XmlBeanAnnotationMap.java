@@ -73,6 +73,7 @@ public class XmlBeanAnnotationMap {
 				XStreamImplicit ignoreTagName = (XStreamImplicit) obj.getClass().getAnnotation(XStreamImplicit.class);
 				if (ignoreTagName == null) {
 					xmlTovoMap.addClassMapToList(new XmlClassMapVO(obj.getClass().getName(), obj.getClass()));
+					cyclicChecker.remove(obj);
 					return xmlTovoMap;
 				}
 				if (ignoreTagName.itemFieldName().length() > 0) {
@@ -133,7 +134,7 @@ public class XmlBeanAnnotationMap {
 				if (field1.getGenericType() instanceof ParameterizedType) {
 					paratype = (ParameterizedType) field1.getGenericType();
 				}
-				Type[] types = paratype.getActualTypeArguments();
+				Type[] types = paratype == null ? new Type[0] : paratype.getActualTypeArguments();
 				for (Type type : types) {
 					@SuppressWarnings("rawtypes")
 					Class clazz = (Class) type;
