@@ -64,6 +64,7 @@ public class DetecteConflictSingleTask implements Callable<ReturnMsgVO> {
 		Map<String, JSONObject> resultMap = new HashMap<String, JSONObject>();
 
 		List<String> filePath = new ArrayList<String>();
+		boolean drained = false;
 		while (true) {
 			filePath.clear();
 			// An empty path is skipped without taking a slot, so it also shortens the batch.
@@ -71,6 +72,8 @@ public class DetecteConflictSingleTask implements Callable<ReturnMsgVO> {
 				String path = multiFilePathVO.getNextData();
 				if(StringUtils.isNotEmpty(path)) {
 					filePath.add(path);
+				} else if(path == null) {
+					drained = true;
 				}
 			}
 			
@@ -90,9 +93,9 @@ public class DetecteConflictSingleTask implements Callable<ReturnMsgVO> {
 				return rmv;
 			}
 
-			// A full batch means more paths may remain. A short one means the queue ran dry, so
+			// More paths may remain unless the queue returned no further data, in which case
 			// this task stops.
-			if(filePath.size() != perNum) {
+			if(drained) {
 				break;
 			}
 		}
