@@ -110,6 +110,8 @@ public class SPUpdateTask {
                 } catch (Exception e) {
                     String msg = "下载安全补丁库文件更新包时异常：" + e.getMessage();
                     logger.error(msg, e);
+                    FileUtils.closeOutputStream(fos);
+                    updateFile.delete();
                     return new ReturnMsgVO(1, msg);
                 } finally {
                     FileUtils.closeOutputStream(fos);

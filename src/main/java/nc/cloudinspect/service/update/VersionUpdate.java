@@ -302,6 +302,8 @@ public class VersionUpdate {
 								fosServer.flush();
 							} catch (Exception e) {
 								this.logger.error(e.getMessage(), e);
+								FileUtils.closeOutputStream(fosServer);
+								serverFile.delete();
 								return new ReturnMsgVO(1, e.getMessage());
 							} finally {
 								FileUtils.closeOutputStream(fosServer);
@@ -407,6 +409,8 @@ public class VersionUpdate {
 						fosServer.flush();
 					} catch (Exception e) {
 						this.logger.error(e.getMessage(), e);
+						FileUtils.closeOutputStream(fosServer);
+						serverFile.delete();
 					} finally {
 						FileUtils.closeOutputStream(fosServer);
 					}
