@@ -43,8 +43,8 @@ public abstract class BaseThread extends Thread {
 	protected float perScore;
 	protected String threadName;
 
-	protected boolean isInited = false;
-	protected boolean isCanceled = false;
+	protected volatile boolean isInited = false;
+	protected volatile boolean isCanceled = false;
 
 	public boolean isInited() {
 		return isInited;
