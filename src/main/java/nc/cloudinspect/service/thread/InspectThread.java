@@ -81,6 +81,11 @@ public class InspectThread extends BaseThread {
 			}
 			//更新步骤状态为执行中，并插入步骤执行时间
 			rmv = runStep(stepid);
+			if(rmv.getStatus() == 1 || rmv.getObject() == null) {
+				logger.error("[" + threadName + "线程执行错误]-" + rmv.getMessage());
+				doneStep(stepid);
+				continue;
+			}
 			InspectStepVO step = (InspectStepVO) rmv.getObject();
 			//数据库服务器体检项（技术、应用、高级应用指标）
 			if(!dbTargets.isEmpty()) {

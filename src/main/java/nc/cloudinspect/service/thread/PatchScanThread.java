@@ -68,6 +68,11 @@ public class PatchScanThread extends BaseThread {
 			Collections.sort(targetList);
 			//更新步骤状态为执行中，并插入步骤执行时间
 			rmv = runStep(stepid);
+			if(rmv.getStatus() == 1 || rmv.getObject() == null) {
+				logger.error("[" + threadName + "线程执行错误]-" + rmv.getMessage());
+				doneStep(stepid);
+				continue;
+			}
 			// This step object is used for every result saved in this step. saveNormalResult
 			// increments its errornum.
 			InspectStepVO step = (InspectStepVO) rmv.getObject();
