@@ -21,11 +21,16 @@ public class PatchVO implements Comparable<PatchVO>, Serializable {
         }
         if(obj instanceof PatchVO){
             PatchVO p =  (PatchVO)obj;
-            if(this.patchId.equals(p.patchId)){
+            if(this.patchId != null && this.patchId.equals(p.patchId)){
                 return true;
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return patchId != null ? patchId.hashCode() : 0;
     }
 
     public PatchVO(String patchId, int number) {
@@ -45,9 +50,9 @@ public class PatchVO implements Comparable<PatchVO>, Serializable {
     public int compareTo(PatchVO o) {
         int res = 0;
         // 正序排列
-        if (this.number.compareTo(o.number) > 0) {
+        if (Integer.compare(this.getNumber(), o.getNumber()) > 0) {
             res = 1;
-        } else if (this.number.compareTo(o.number) < 0) {
+        } else if (Integer.compare(this.getNumber(), o.getNumber()) < 0) {
             res = -1;
 
         }
