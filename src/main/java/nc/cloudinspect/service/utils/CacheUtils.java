@@ -35,7 +35,7 @@ public class CacheUtils {
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	public static Cache<?, ?> getCache(String name, Class<?> K, Class<?> V) {
+	public static synchronized Cache<?, ?> getCache(String name, Class<?> K, Class<?> V) {
 		// Reuses an existing cache of this name with these types; otherwise creates one holding
 		// 10000 entries on heap and up to 1 GB on disk.
 		Cache<?, ?> cache = cacheManager.getCache(name, K, V);
@@ -57,7 +57,7 @@ public class CacheUtils {
 	 * @return
 	 */
 	@SuppressWarnings("unchecked")
-	public static Cache<?,?> getMemCache(String name, Class<?> K, Class<?> V){
+	public static synchronized Cache<?,?> getMemCache(String name, Class<?> K, Class<?> V){
 		// Heap only, 10000 entries. If getCache already created this name, that disk-backed cache
 		// is returned instead.
 		Cache<?, ?> cache = cacheManager.getCache(name, K, V);
