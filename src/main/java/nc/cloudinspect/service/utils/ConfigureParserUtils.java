@@ -320,8 +320,8 @@ public class ConfigureParserUtils {
 										// 采用回调描述的经典实现方式
 		// 生成更新后的xml
 		String xml = generatorXml(bean, xmlTomap);
-		// Encoded with the platform default charset, while the header still declares GBK.
-		return xml.getBytes();
+		// Encoded as GBK, matching the charset the header declares.
+		return xml.getBytes("GBK");
 	}
 
 	/**
@@ -378,7 +378,7 @@ public class ConfigureParserUtils {
 										// 采用回调描述的经典实现方式
 		// 生成更新后的xml
 		String xml = generatorXml(bean, xmlTomap);
-		return xml.getBytes();
+		return xml.getBytes("GBK");
 	}
 
 	/**
