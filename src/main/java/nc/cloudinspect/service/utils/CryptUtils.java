@@ -37,8 +37,11 @@ public class CryptUtils {
 		}
 		// An existing file is overwritten from the start, not appended to.
 		FileOutputStream out = new FileOutputStream(file);
-		out.write(in);
-		out.close();
+		try {
+			out.write(in);
+		} finally {
+			out.close();
+		}
 		return file;
 	}
 	/**
@@ -110,13 +113,16 @@ public class CryptUtils {
 		}
 		//创建文件的输入
 		FileInputStream in = new FileInputStream(file);
-		// The buffer is sized from available(), the byte count the stream reports as readable
-		// without blocking.
-		int total = in.available();// 计算输入流所能读取的字节数
-		byte[] bufferarray = new byte[total];// 创建合适文件大小的数组
-		in.read(bufferarray);// 读取文件中的内容到bufferarray[]数组中
-		in.close();
-		return bufferarray;
+		try {
+			// The buffer is sized from available(), the byte count the stream reports as readable
+			// without blocking.
+			int total = in.available();// 计算输入流所能读取的字节数
+			byte[] bufferarray = new byte[total];// 创建合适文件大小的数组
+			in.read(bufferarray);// 读取文件中的内容到bufferarray[]数组中
+			return bufferarray;
+		} finally {
+			in.close();
+		}
 	}
 
 
