@@ -172,6 +172,7 @@ public class DBUtils {
 			} catch (SQLException e) {
 				errMsg = "测试数据库连接异常：" + e.getMessage();
 				logger.error(errMsg);
+				closeConnection(conn);
 				rmv = new ReturnMsgVO(1, errMsg);
 			} finally {
 				closeStatement(stmt);
