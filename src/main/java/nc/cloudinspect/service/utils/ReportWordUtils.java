@@ -106,7 +106,10 @@ public class ReportWordUtils {
 		if (!new File(dirPath).isDirectory()) {
 			new File(dirPath).mkdirs();
 		}
-		RtfWriter2 writer = RtfWriter2.getInstance(document, new FileOutputStream(wordPath));
+		FileOutputStream wordOut = new FileOutputStream(wordPath);
+		boolean written = false;
+		try {
+		RtfWriter2 writer = RtfWriter2.getInstance(document, wordOut);
 		// Headers, styles and content can only be added after open.
 		document.open();
 
@@ -580,6 +583,13 @@ public class ReportWordUtils {
 		// Closing the document finishes writing the file. Nothing is written to disk correctly if
 		// an exception escapes before this point.
 		document.close(); // 关闭Word文件
+		written = true;
+		} finally {
+			FileUtils.closeOutputStream(wordOut);
+			if (!written) {
+				new File(wordPath).delete();
+			}
+		}
 	}
 
 	
