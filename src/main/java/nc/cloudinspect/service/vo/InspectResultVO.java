@@ -147,9 +147,9 @@ public class InspectResultVO extends BaseVO implements Comparable<InspectResultV
 	 */
 	@Override
 	public int compareTo(InspectResultVO result) {
-		// The ordering depends on the argument's iserror, not on this object's. It throws
-		// NullPointerException if the argument's iserror is null.
-		if (result.getIserror().equals("Y")) {
+		// Importance is used only when both results have iserror Y. With equal type and IP, error
+		// results sort first. It throws NullPointerException if either iserror is null.
+		if (result.getIserror().equals("Y") && iserror.equals("Y")) {
 			int m = servertype.compareTo(result.getServertype());
 			if (m == 0) {
 				int i = serverip.compareTo(result.getServerip());
@@ -176,6 +176,10 @@ public class InspectResultVO extends BaseVO implements Comparable<InspectResultV
 			if (i == 0) {
 				int j = serverip.compareTo(result.getServerip());
 				if (j == 0) {
+					int k = result.getIserror().compareTo(iserror);
+					if (k != 0) {
+						return k;
+					}
 					return resultid.compareTo(result.getResultid());
 				}else {
 					return j;
