@@ -105,6 +105,7 @@ public class CloudInspectStart extends Application {
             primaryStage.setY((screenBounds.getHeight() - UIConstantVO.HEIGHT) /2);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            AlertUtils.displayError("程序启动异常：" + e.getMessage());
         }
     }
 
