@@ -472,22 +472,27 @@ public class CloudInspectController {
 
             // An empty or null list resets the count to 0 and shows the no-message icon.
             List<PatchPushClientMessage> msgList = (List<PatchPushClientMessage>) rmv.getObject();
-            if (CollectionUtils.isNotEmpty(msgList)) {
-                setMsgNum(msgList.size());
-                showHasNews(getMsgNum(), false);
-            } else {
-                setMsgNum(0);
-                showImg(false);
-            }
+            Platform.runLater(() -> {
+                if (CollectionUtils.isNotEmpty(msgList)) {
+                    setMsgNum(msgList.size());
+                    showHasNews(getMsgNum(), false);
+                } else {
+                    setMsgNum(0);
+                    showImg(false);
+                }
+            });
 
         }).start();
     }
 
     private void getMsgDatasDaemon() {
 
-        // Each call replaces the field with a new Timer. The first poll comes after 120000 ms,
+        // Each call cancels any previous Timer and replaces the field with a new one. The first poll comes after 120000 ms,
         // then every 3600000 ms counted from the end of the previous run. onShowNews cancels it
         // and sets the field to null, and onHideNews restarts it only while the field is null.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         //60*2*1000 =2分钟
         //60*60*1000 =1小时
@@ -514,13 +519,15 @@ public class CloudInspectController {
                         return;
                     }
                     List<PatchPushClientMessage> msgList = (List<PatchPushClientMessage>) rmv.getObject();
-                    if (CollectionUtils.isNotEmpty(msgList)) {
-                        setMsgNum(msgList.size());
-                        showHasNews(getMsgNum(), true);
-                    } else {
-                        setMsgNum(0);
-                        showImg(false);
-                    }
+                    Platform.runLater(() -> {
+                        if (CollectionUtils.isNotEmpty(msgList)) {
+                            setMsgNum(msgList.size());
+                            showHasNews(getMsgNum(), true);
+                        } else {
+                            setMsgNum(0);
+                            showImg(false);
+                        }
+                    });
                 }).start();
             }
 
