@@ -353,7 +353,7 @@ public class InspectStartController implements Initializable{
 	/**
 	 * Precondition: the static json must already hold "inspectthread", "record" and "stepmap" when
 	 * the FXML loader creates this controller, because initialize calls this method at once. Any
-	 * exception here is only logged, so the screen stays up without a running inspection.
+	 * exception here is logged and the screen returns to the main window.
 	 */
 	public void done() {
 		try {
@@ -391,6 +391,13 @@ public class InspectStartController implements Initializable{
 			
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			cancelbtn.setDisable(true);
+			Platform.runLater(new Runnable() {
+				@Override
+				public void run() {
+					CloudInspect.cloudInspectController.onReturnMain();
+				}
+			});
 		}
 	}
 	
@@ -689,7 +696,12 @@ public class InspectStartController implements Initializable{
 	 * result detail. A cancelled run returns to the main window.
 	 */
 	public void finish(long recordid) {
-		lb112.setVisible(false);
+		Platform.runLater(new Runnable() {
+			@Override
+			public void run() {
+				lb112.setVisible(false);
+			}
+		});
 		if (!ir){
 			try {
 				startthread.sleep(2000);
@@ -697,11 +709,16 @@ public class InspectStartController implements Initializable{
 					@Override
 					public void run() {
 						lb111.setText("体检结束");
-						try {
-							startthread.sleep(1000);
-						} catch (InterruptedException e) {
-							logger.error(e.getMessage(), e);
-						}
+					}
+				});
+				try {
+					startthread.sleep(1000);
+				} catch (InterruptedException e) {
+					logger.error(e.getMessage(), e);
+				}
+				Platform.runLater(new Runnable() {
+					@Override
+					public void run() {
 						startthread.interrupt();
 						CloudInspect.cloudInspectController.finishDetail(recordid);
 					}
