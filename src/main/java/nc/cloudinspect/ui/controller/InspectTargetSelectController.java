@@ -1180,13 +1180,14 @@ public class InspectTargetSelectController implements Initializable {
                 }
                 //获取dspid
                 String dspid = inspectRecord.getDspid();
-                // If getpkbill fails, dspid stays as it was and the upload still goes ahead with
-                // it.
+                // If getpkbill fails, the upload stops without a message, like the other failed
+                // steps.
                 if (StringUtils.isEmpty(dspid)) {
                     rmv = dspService.getpkbill(cloudPubKey, offlineid, inspectRecord, currProductInfo);
-                    if (rmv.getStatus() == 0) {
-                        dspid = (String) rmv.getObject();
+                    if (rmv.getStatus() != 0) {
+                        return;
                     }
+                    dspid = (String) rmv.getObject();
                 }
                 //数据上传
                 js.put("dspid", dspid);
