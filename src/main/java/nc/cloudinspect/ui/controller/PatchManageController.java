@@ -575,6 +575,7 @@ public class PatchManageController {
 	private boolean searchflag;
 	
 	private boolean searchlock3 = false;
+	private boolean searchCbListened = false;
 	
 	private String hasEnvCheckedKey = "EnvChecked";
 	private String envCheckedDataKey = "EnvCheckedData";
@@ -1519,6 +1520,8 @@ public class PatchManageController {
 								patchRecordToExcel(wb, filePath, prList, 0);
 							} else {
 								InterfaceUtils.closeWaitingErr(ws, rmv.getMessage());
+								wb.dispose();
+								return;
 							}
 						} else {
 							int eachPageNum = 100000;
@@ -1532,6 +1535,8 @@ public class PatchManageController {
 									patchRecordToExcel(wb, filePath, prList, i);
 								} else {
 									InterfaceUtils.closeWaitingErr(ws, rmv.getMessage());
+									wb.dispose();
+									return;
 								}
 							}
 						}
@@ -2575,9 +2580,9 @@ public class PatchManageController {
             if (PatchStyle.COMMONISNTALL.equals(patchsource)) {
                 patchnamesuffix = "zip";
             } else if (patchname.endsWith(".patch") || patchname.endsWith(".zip")) {
-                patchnamesuffix = patchname.substring(patchname.lastIndexOf("."), patchname.length());
+                patchnamesuffix = patchname.substring(patchname.lastIndexOf(".") + 1, patchname.length());
             } else if (patchpath.endsWith(".patch") || patchpath.endsWith(".zip")) {
-                patchnamesuffix = patchpath.substring(patchpath.lastIndexOf("."), patchpath.length());
+                patchnamesuffix = patchpath.substring(patchpath.lastIndexOf(".") + 1, patchpath.length());
             } else {
                 patchnamesuffix = "patch";
             }
@@ -2679,6 +2684,7 @@ public class PatchManageController {
 
         // A domain change reloads its modules and selects index 0. That selection fires the module
         // listener below, which searches once searchflag is set.
+        if (!searchCbListened) {
         realm3Cb.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<DomainVO>() {
             @Override
             public void changed(ObservableValue<? extends DomainVO> observable, DomainVO oldValue, DomainVO newValue) {
@@ -2714,6 +2720,7 @@ public class PatchManageController {
                 }
             }
         });
+        }
 
         ObservableList<String> insList = FXCollections.observableArrayList();
         insList.add("全部");
@@ -2726,6 +2733,7 @@ public class PatchManageController {
         spJCB.setSelected(false);
         mpJCB.setSelected(false);
 
+        if (!searchCbListened) {
         instState3Cb.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
             @Override
             public void changed(ObservableValue<? extends String> observable, String oldValue, String newValue) {
@@ -2734,6 +2742,8 @@ public class PatchManageController {
                 }
             }
         });
+        }
+        searchCbListened = true;
         // Set only after the defaults above are selected, so filling and preselecting the combo
         // boxes during setup never fires a patch search.
         searchflag = true;
@@ -3252,6 +3262,7 @@ public class PatchManageController {
         ReturnMsgVO rmv0 = serverService.getServerListByCondition(where0);
         if (rmv0.getStatus() == 1) {
             AlertUtils.displayError(rmv0.getMessage());
+            InterfaceUtils.disableItems(nodeArr, false);
         } else {
             List<ServerVO> servers = (List)rmv0.getObject();
             if (CollectionUtils.isEmpty(servers)) {
@@ -3516,6 +3527,9 @@ public class PatchManageController {
                 for (ServerVO vo : serverList) {
                     String result = ServerCheckUtils.checkEnv(null, vo);
                     if (StringUtils.isEmpty(result)) {
+                        Platform.runLater(() -> {
+                            InterfaceUtils.disableItems(nodeArr, false);
+                        });
                         return;
                     }
                 }
@@ -3701,8 +3715,8 @@ public class PatchManageController {
                         if (left > 0) {
                             pages++;
                         }
+                        WaitingStage ws = InterfaceUtils.showNewWaiting("测试环境与生产环境代码一致性检测结果导出中……");
                         try {
-                            WaitingStage ws = InterfaceUtils.showNewWaiting("测试环境与生产环境代码一致性检测结果导出中……");
                             // The streaming workbook keeps 1000 rows in memory and flushes older
                             // rows to temporary storage, which keeps memory bounded for large
                             // exports.
@@ -3734,6 +3748,7 @@ public class PatchManageController {
                             // Any export failure is logged and shown to the user, and the worker
                             // thread then ends.
                             logger.error(ex.getMessage(), ex);
+                            InterfaceUtils.closeWaiting(ws);
                             AlertUtils.displayErrorBack(ex.getMessage());
                         }
                     }).start();
@@ -3774,8 +3789,8 @@ public class PatchManageController {
 						if (left > 0) {
 							pages = pages + 1;
 						}
+						WaitingStage ws = InterfaceUtils.showNewWaiting("生产环境代码一致性检测结果导出中……");
 						try {
-							WaitingStage ws = InterfaceUtils.showNewWaiting("生产环境代码一致性检测结果导出中……");
 							// The streaming workbook keeps at most 1000 rows per sheet in memory
 							// and flushes older rows to temporary storage, so very large exports
 							// do not hold every row on the heap.
@@ -3802,11 +3817,12 @@ public class PatchManageController {
 								}
 							}
 							// The workbook is written to disk once, after all batches are added.
-							// The waiting dialog closes only on success.
+							// The waiting dialog is closed on success and on failure.
 							ExcelUtils.writeWorkbook(wb, filePath);
 							InterfaceUtils.closeWaiting(ws, "生产环境代码一致性检测结果导出完成！\n" + filePath);
 						} catch (Exception ex) {
 							logger.error(ex.getMessage(), ex);
+							InterfaceUtils.closeWaiting(ws);
 							AlertUtils.displayErrorBack(ex.getMessage());
 						}
 					}).start();
