@@ -194,7 +194,7 @@ public class PatchScanStartController implements Initializable {
 	
 	/**
 	 * Starts the worker with this controller and the json data, then starts the spinner. Any
-	 * exception is only logged, which leaves no scan running and the cancel button enabled.
+	 * exception is logged and the screen returns to the main window.
 	 */
 	public void done() {
 		try {
@@ -210,6 +210,8 @@ public class PatchScanStartController implements Initializable {
 			circleRotate();
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			cancelbtn.setDisable(true);
+			CloudInspect.cloudInspectController.onReturnMain();
 		} 
 	}
 	
@@ -335,17 +337,17 @@ public class PatchScanStartController implements Initializable {
 	 * After a cancel, it goes back to the main view only once both threads have terminated.
 	 */
 	public void finish(long recordid) {
-		lb112.setVisible(false);
+		Platform.runLater(() -> lb112.setVisible(false));
 		if(!cancelled) {
 			try {
 				startthread.sleep(2000);
+				Platform.runLater(() -> lb111.setText("安全检测结束"));
+				try {
+					startthread.sleep(1000);
+				} catch (InterruptedException e1) {
+					logger.error(e1.getMessage(), e1);
+				}
 				Platform.runLater(() -> {
-					lb111.setText("安全检测结束");
-					try {
-						startthread.sleep(1000);
-					} catch (InterruptedException e1) {
-						logger.error(e1.getMessage(), e1);
-					}
 					startthread.interrupt();
 					CloudInspect.cloudInspectController.finishDetail(recordid);
 				});	
