@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.animation.Interpolator;
+import javafx.animation.PauseTransition;
 import javafx.animation.RotateTransition;
 import javafx.application.Platform;
 import javafx.event.ActionEvent;
@@ -177,8 +178,8 @@ public class UltInspectStartController implements Initializable {
 		try {
 			cancelbtn.setDisable(false);
 			// json must be filled with the keys inspectthread, record and steplist before this
-			// controller is loaded. A missing or mistyped entry is only logged, leaving the cancel
-			// button enabled with no thread.
+			// controller is loaded. A missing or mistyped entry is logged and the screen returns to
+			// the main window.
 			thread = (UltInspectThread) json.get("inspectthread");
 			record = (InspectRecordVO) json.get("record");
 			@SuppressWarnings("unchecked")
@@ -191,6 +192,8 @@ public class UltInspectStartController implements Initializable {
 			circleRotate();
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
+			cancelbtn.setDisable(true);
+			CloudInspect.cloudInspectController.onReturnMain();
 		}
 	}
 
@@ -345,7 +348,11 @@ public class UltInspectStartController implements Initializable {
 	}
 
 	public void finish(final long recordid) {
-		lb112.setVisible(false);
+		Platform.runLater(new Runnable() {
+			public void run() {
+				lb112.setVisible(false);
+			}
+		});
 		// ir is set only by onCancel; a cancelled run waits for both threads to end and returns to
 		// the main view instead of opening the result detail.
 		if (!ir) {
@@ -356,14 +363,13 @@ public class UltInspectStartController implements Initializable {
 				Platform.runLater(new Runnable() {
 					public void run() {
 						lb111.setText("体检结束");
-						try {
-							startthread.sleep(1000);
-						} catch (InterruptedException e) {
-							logger.error(e.getMessage(),e);
-						}
-						startthread.interrupt();
-						CloudInspect.cloudInspectController
-								.finishDetail(recordid);
+						PauseTransition pause = new PauseTransition(Duration.seconds(1));
+						pause.setOnFinished(e -> {
+							startthread.interrupt();
+							CloudInspect.cloudInspectController
+									.finishDetail(recordid);
+						});
+						pause.play();
 					}
 				});
 			} catch (InterruptedException e) {
