@@ -406,12 +406,15 @@ public class CheckServerController {
 			if (envsList.size() < 1) {
 				envsList.add(new EnvConfigServerTableVO());
 			}
-			serverTv.setItems(envsList);
-			if (canUpdate) {
-				InterfaceUtils.disableItems(new Node[] { updateBtn }, false);
-			} else {
-				InterfaceUtils.disableItems(new Node[] { updateBtn }, true);
-			}
+			final boolean enableUpdate = canUpdate;
+			Platform.runLater(() -> {
+				serverTv.setItems(envsList);
+				if (enableUpdate) {
+					InterfaceUtils.disableItems(new Node[] { updateBtn }, false);
+				} else {
+					InterfaceUtils.disableItems(new Node[] { updateBtn }, true);
+				}
+			});
 		}).start();
 		InterfaceUtils.setFocused(envCb);
 	}
