@@ -138,8 +138,10 @@ public class EnvConfigChooseController {
         boolean isProdEnv = StringUtils.equals(ServerClassify.PRODUCTSERVER.getDesc(), serverClassify);
         if (isProdEnv) {
             boolean flag = AlertUtils.displayConfirmation("所选应用服务器为【正式服务器】，请确认应用服务器信息是否正确。确认要继续安装吗？");
-            if (!flag)
+            if (!flag) {
+                InterfaceUtils.disableItems(new Node[]{chooseBtn}, false);
                 return;
+            }
         }
         // The production flag is stored for the install step before this window closes.
         PatchInstallController.patchInstallVO.setProdEnv(isProdEnv);
