@@ -228,6 +228,9 @@ public class HelpDocsController {
 											}
 										} catch (Exception ex) {
 											logger.error(ex.getMessage(), ex);
+											FileUtils.closeOutputStream(fos);
+											fos = null;
+											file.delete();
 											AlertUtils.displayError(ex.getMessage());
 										} finally {
 											FileUtils.closeOutputStream(fos);
