@@ -246,6 +246,9 @@ public class ModelSetController {
     AutoCompleteComboBoxListener<String> checkdateListener = null;
     AutoCompleteComboBoxListener<String> comparedateListener = null;
 
+    // Set once the combo box listeners are attached, so re-running initialize adds no more.
+    private boolean comboBoxEventAdded = false;
+
     /**
      * 1.构造方法、声明变量、初始化、事件、方法
      */
@@ -322,7 +325,10 @@ public class ModelSetController {
             // 加载模型列表
             this.loadData(serverMsg);
             // 下拉框事件
-            this.addComboBoxEvent();
+            if (!this.comboBoxEventAdded) {
+                this.addComboBoxEvent();
+                this.comboBoxEventAdded = true;
+            }
 
         } catch (Exception e) {
             this.logger.error(e.getMessage(), e);
@@ -562,8 +568,8 @@ public class ModelSetController {
         this.sappAllTreeView.setCellFactory(CheckBoxTreeCell.forTreeView(new Callback<TreeItem<OrgInfoVO>, ObservableValue<Boolean>>() {
             @Override
             public ObservableValue<Boolean> call(TreeItem<OrgInfoVO> param) {
-                // Each checkbox is bound to the organization object's own boolean property.
-                return param.getValue().getBooBproperty();
+                // Each checkbox is bound to the checkbox tree item's own selected property.
+                return ((CheckBoxTreeItem<OrgInfoVO>) param).selectedProperty();
 
             }
         }, new StringConverter<TreeItem<OrgInfoVO>>() {
@@ -1144,6 +1150,11 @@ public class ModelSetController {
         //参数获取
         StringBuilder sb = new StringBuilder();
 
+        if (this.datasource.getValue() == null) {
+            AlertUtils.displayWarning("请选择数据源后再保存！");
+            return ;
+        }
+
         // At least one organization must be selected. This also keeps the trailing-comma trim
         // below from running on an empty builder.
         if(orgSelectedList.isEmpty()){
@@ -1168,10 +1179,14 @@ public class ModelSetController {
         // Period values are in "yyyy-MM" form, so splitting on "-" gives the year first and the
         // month second.
         String[] checkDate = this.checkdate.getValue().split("-");
+        String[] compareDate = this.comparedate.getValue().split("-");
+        if (checkDate.length < 2 || compareDate.length < 2) {
+            AlertUtils.displayWarning("期间格式应为年-月，请重新选择！");
+            return ;
+        }
         modelParam.setCheckyear(checkDate[0]);
         modelParam.setCheckmonth(checkDate[1]);
 
-        String[] compareDate = this.comparedate.getValue().split("-");
         modelParam.setCompareyear(compareDate[0]);
         modelParam.setComparemonth(compareDate[1]);
         modelParam.setDbserverid(this.datasource.getValue().getServerid());
