@@ -415,6 +415,9 @@ public class PatchInstallController {
 								Platform.runLater(() -> {
 									InterfaceUtils.setFocused(pnameLb);
 								});
+								if (runFlag) {
+									return;
+								}
 								if (step.isForceRedo()) {
 									boolean flag = AlertUtils.displayConfirmation(
 											"强制安装将忽略补丁文件冲突，请务必确认补丁冲突是否可以忽略\n请谨慎处理！\n是否继续执行？");
@@ -562,13 +565,13 @@ public class PatchInstallController {
 				} else {// 安装失败则更新为确认安装失败
 					InterfaceUtils.showAndHide(new Node[] { installFailBtn }, new Node[] { installSuccessBtn });
 				}
+				// Cleared on the UI thread together with the final UI update, which re-enables
+				// closing the window.
+				runFlag = false;
 				if (showAfterInstallTips) {
 					showAfterInstallTips();
 				}
 			});
-			// Cleared on the worker thread once the final UI update is queued, which re-enables
-			// closing the window.
-			runFlag = false;
 		}).start();
 	}
 
@@ -603,9 +606,8 @@ public class PatchInstallController {
 		Platform.runLater(() -> {
 			statusImg.setImage(new Image(CloudInspect.class.getResourceAsStream(stepRun)));
 			progressPb.setProgress(percStart);
-			// Unlike the "#.00" format used per step, this start value is printed from the raw
-			// double.
-			percentLb.setText(percStart * 100 + "%");
+			// This start value is printed with two decimals, like the per-step value.
+			percentLb.setText(new DecimalFormat("0.00").format(percStart * 100) + "%");
 			InterfaceUtils.showOrHide(new Node[] { installSuccessBtn, installFailBtn }, false);
 		});
 		for (int i = from; i < stepSize; i++) {
