@@ -361,10 +361,10 @@ public class ProductRegisterController {
 										serviceNameLb.setText("~");
 										InterfaceUtils.setTooltip(serviceNameLb, null);
 										expDateLb.setText("~");
-										SimpleDateFormat sdf = new SimpleDateFormat("yyMMddhhmmss");
+										SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 										String format = sdf.format(new Date());
 										// Generated code is "YXJ" plus 12 digits from
-										// yyMMddhhmmss, where hh is the 12-hour clock field; the
+										// yyMMddHHmmss, where HH is the 24-hour clock field; the
 										// field is then locked so it cannot be edited.
 										serviceNumTf.setText("YXJ" + format);
 										InterfaceUtils.disableItems(new Node[]{serviceNumTf},true);
@@ -475,6 +475,10 @@ public class ProductRegisterController {
 						if(StringUtils.isNotEmpty(checkResult)){
 							// 错误的标识类型
 							InterfaceUtils.closeWaitingErr(ws, checkResult);
+							Platform.runLater(()->{
+								InterfaceUtils.setFocused(regBtn);
+								InterfaceUtils.disableItems(new Node[]{regBtn}, false);
+							});
 							return;
 						}
 						InterfaceUtils.closeWaiting(ws);
@@ -666,6 +670,7 @@ public class ProductRegisterController {
 			serviceTipLb.setText("服务识别码不规范！");
 			InterfaceUtils.setFocused(serviceNumTf);
 			InterfaceUtils.disableItems(new Node[]{readBtn}, false);
+			notValid = true;
 		} else if(registerModel==0){
 			// The password is required only in standard mode and the customer name only in expired
 			// mode.
