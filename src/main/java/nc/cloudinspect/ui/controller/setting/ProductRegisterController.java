@@ -538,7 +538,7 @@ public class ProductRegisterController {
 
 									logger.debug("当前版本为：" + fullVersion);
 
-									if (!StringUtils.isEmpty(fullVersion)) {
+									if (!StringUtils.isEmpty(version) && !StringUtils.isEmpty(versionDate)) {
 										List<String> idList = new ArrayList<>();
 										idList.add(id);
 										// Runs only after the product is stored; the returned

@@ -154,7 +154,7 @@ public class ProductUpdateController {
 				}
 				String fullVersion = version + " " + versionDate;
 				logger.debug("当前版本为：" + fullVersion);
-				if (!StringUtils.isEmpty(fullVersion)) {
+				if (!StringUtils.isEmpty(version) && !StringUtils.isEmpty(versionDate)) {
 					List<String> idList = new ArrayList<String>();
 					idList.add(pivonew.getServicenum());
 					service.synProductClientVersion(idList, ToolType.inspectClient.getType(), fullVersion);
