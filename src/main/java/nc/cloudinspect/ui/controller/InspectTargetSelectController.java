@@ -198,6 +198,7 @@ public class InspectTargetSelectController implements Initializable {
                 public void updateItem(String item, boolean empty) {
                     super.updateItem(item, empty);
                     setText(null);
+                    rbGroup.remove(getGraphic());
                     setGraphic(null);
 
                     if (!empty) {

@@ -273,12 +273,12 @@ public class ServerChangeController {
 					// from the row's check flag, so selections survive redrawing.
 					super.updateItem(item, empty);
 					setText(null);// <--给定基准
+					group1.remove(getGraphic());
 					setGraphic(null);
 					// 单选
 					if (!empty) {
 						CheckBox cb1 = new CheckBox("");
 						cb1.setStyle("-fx-mark-color: #537CFF ;");
-						group1.add(cb1);// 收集到组中
 						ServerConvert sc = (ServerConvert) getTableView().getItems().get(getIndex());
 						if (sc.getCheck()) {
 							cb1.setSelected(true);// 渲染
@@ -290,6 +290,7 @@ public class ServerChangeController {
 						});
 						// 剔除无效数据
 						if (sc.getServerid() != 0) {
+							group1.add(cb1);// 收集到组中
 							setGraphic(cb1);
 						}
 					}
