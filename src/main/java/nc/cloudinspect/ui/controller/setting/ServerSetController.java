@@ -1668,6 +1668,7 @@ public class ServerSetController {
 			String msg = rmv.getMessage();
 			if (0 == rmv.getStatus()) {
 				ServerVO result = (ServerVO) rmv.getObject();
+				Platform.runLater(() -> {
 				AppServerTableViewVO appServerTableViewVO = null;
 				if (editFlag) {
 					// An edited row is found by the editIndex recorded when its edit button was
@@ -1710,6 +1711,7 @@ public class ServerSetController {
 				if (!editFlag) {
 					appServerOblist.add(appServerTableViewVO);
 				}
+				});
 
 				if (hasVersionErr) {
 					InterfaceUtils.closeWaitingErr(ws, msg + "\n但存在待处理问题：" + versionErrMsg);
@@ -1980,6 +1982,7 @@ public class ServerSetController {
 			if (0 == rmv.getStatus()) {
 				ServerVO result = (ServerVO) rmv.getObject();
 
+				Platform.runLater(() -> {
 				DbServerTableViewVO dbServerTableViewVO = null;
 				if (editFlag) {
 					dbServerTableViewVO = dbTabViewList.getItems().get(editIndex);
@@ -2007,6 +2010,7 @@ public class ServerSetController {
 				if (!editFlag) {
 					dbServerOblist.add(dbServerTableViewVO);
 				}
+				});
 				InterfaceUtils.closeWaiting(ws, msg);
 
 				// After the row has been updated, the whole list is reloaded from the database on
@@ -2500,7 +2504,7 @@ public class ServerSetController {
 		});
 
 		// 数字    
-		CheckDataUtils.dateJustNumAndPointInput(dbmemoryText);
+		CheckDataUtils.dateJustNumInput(dbmemoryText);
 		CheckDataUtils.dateJustNumInput(jmxportText);
 		CheckDataUtils.dateJustNumInput(manageportText);
 		CheckDataUtils.dateJustNumInput(soapportText);
