@@ -15,7 +15,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 public class CheckUpdate {
-	private static Logger logger = LogManager.getLogger(LinkUs.class);
+	private static Logger logger = LogManager.getLogger(CheckUpdate.class);
 
 	/**
 	 * Opens the update check dialog modally. A #title node that is not a GridPane, or a null
