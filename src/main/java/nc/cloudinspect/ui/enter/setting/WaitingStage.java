@@ -25,6 +25,7 @@ import nc.cloudinspect.ui.CloudInspect;
 public class WaitingStage {
 	private Stage waiting;
 	private Label msgLB;
+	private RotateTransition rt;
 	
 	/**
 	 * Builds an undecorated loading overlay owned by parent. Nothing appears until showWaiting is
@@ -62,7 +63,7 @@ public class WaitingStage {
         
         // One full linear turn per second, repeated indefinitely, so the spin has no easing pause
         // between turns.
-        RotateTransition rt = new RotateTransition(Duration.seconds(1), circleGif);
+        rt = new RotateTransition(Duration.seconds(1), circleGif);
         rt.setByAngle(360);
         rt.setCycleCount(RotateTransition.INDEFINITE);
         rt.setInterpolator(Interpolator.LINEAR);
@@ -75,9 +76,11 @@ public class WaitingStage {
 		waiting.setX(CloudInspect.cloudInspectController.getScrennX() - 150);
 		waiting.setY(CloudInspect.cloudInspectController.getScrennY() - 150);
 		waiting.show();
+		rt.play();
 	}
 	
 	public void closeWaiting() {
+		rt.stop();
 		waiting.close();
 	}
 	
