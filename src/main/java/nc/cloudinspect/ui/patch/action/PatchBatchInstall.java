@@ -542,11 +542,11 @@ public class PatchBatchInstall {
 			return;
 		}
 
-		// The result of one install on the master counts for every node under it, because the
-		// patch is installed once per cluster.
+		// The result of one install on the master counts for every node under it that selected
+		// this code, because the patch is installed once per cluster.
 		for(Long serverid : serveridList) {
 			JSONObject json = serveridInstallInfoMap.get(serverid);
-			if(null != json) {
+			if(null != json && serverPatchCodeMap.containsKey("S-" + serverid + "-" + patchCode)) {
 				String key = key_failure;
 				if(flag) {
 					key = key_success;
@@ -721,8 +721,11 @@ public class PatchBatchInstall {
 		String fileDir = FileUtils.getDownloadPath() + File.separator
 				+ patchCode + ".zip";
 		File file = new File(fileDir);
-
 		boolean encoded = false; /*加密标识：false-不加密，true-加密*/
+		if(!file.exists()) {
+			file = new File(FileUtils.getDownloadPath() + File.separator + patchCode + ".patch");
+			encoded = true;
+		}
 
 		/*非只读模式安装*/
 		PatchVOFromXml.getInstance().getCnivoMap().clear();
@@ -745,7 +748,9 @@ public class PatchBatchInstall {
 
 		/*非只读模式安装：校验格式*/
 		try {
-			PatchFileUtils.checkPatchFormat(zipPath);
+			if(!encoded) {
+				PatchFileUtils.checkPatchFormat(zipPath);
+			}
 			logger.debug("补丁【" + patchCode + "】格式校验通过");
 		} catch (Exception e) {
 			logger.error("补丁【" + patchCode + "】格式校验失败：" + e.getMessage(), e);
