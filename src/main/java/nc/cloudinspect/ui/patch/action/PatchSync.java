@@ -156,6 +156,7 @@ public class PatchSync {
                 } catch (Exception e) {
                   String msg = "云同步执行异常：" + e.getMessage();
                   logger.error(msg, e);
+                  sb.append(msg);
                 }
               }
             }
@@ -303,6 +304,11 @@ public class PatchSync {
                 Date date = new Date();
                 prvo.setSynchronizetime(date);
                 rmvs = service.updatePatchRecord(cache, vo, prvo, PatchAction.CLOUDSYNC);
+                if (rmvs.getStatus() == 1) {
+                  logger.error(rmvs.getMessage());
+                  InterfaceUtils.closeWaitingErr(ws, rmvs.getMessage());
+                  return;
+                }
                 InterfaceUtils.closeWaiting(ws);
                 // Refreshes the controller on the JavaFX thread once the local record has been
                 // updated.
