@@ -145,9 +145,8 @@ public class ClusterAllStartStep extends DefaultStep{
 												break;
 											}else if(StringUtils.equals("Y", serverVO.getIsipmap())){
 												// For an IP-mapped server, the node IP is compared
-												// with the main server's LAN IP, not with this
-												// candidate's.
-												String slip = server.getLanip();
+												// with this candidate's LAN IP.
+												String slip = serverVO.getLanip();
 												//先判断主节点配置的ipmap
 												if(StringUtils.equals(nip, slip)){
 													isFind = true;
@@ -191,7 +190,7 @@ public class ClusterAllStartStep extends DefaultStep{
 													String sagentPubKey = (String)rmva.getObject();
 													
 													// Asks the candidate's agent whether the node IP and
-													// the main server's LAN IP are on the same machine.
+													// the candidate's LAN IP are on the same machine.
 													rmva = agent.checkIsSameMachine(sagentPubKey,snchome,nip,slip);
 													
 													if(rmva.getStatus() != 0){
