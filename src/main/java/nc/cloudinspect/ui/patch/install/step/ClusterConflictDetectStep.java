@@ -179,9 +179,12 @@ public class ClusterConflictDetectStep extends DefaultStep {
                 // 文件名称
                 String xlsPath = this.getConflictsExportDir() + patchInstallVO.getPatchName() + "集群代码冲突.xls";
                 FileOutputStream out = new FileOutputStream(xlsPath);
-                Director director = new Director(ex);
-                director.exportExcel("检查信息导出", DetectResultVO.class, conflicts, out, null);
-                FileUtils.closeOutputStream(out);
+                try {
+                    Director director = new Director(ex);
+                    director.exportExcel("检查信息导出", DetectResultVO.class, conflicts, out, null);
+                } finally {
+                    FileUtils.closeOutputStream(out);
+                }
                 // Conflicts found is an ERROR that blocks installation. canRedo lets the user
                 // retry after fixing the nodes.
                 this.setStatus(InstallStepStatus.ERROR.ordinal());

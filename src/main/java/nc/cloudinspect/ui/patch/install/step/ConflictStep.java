@@ -521,10 +521,12 @@ public class ConflictStep extends DefaultStep {
 		}
 		FileOutputStream out = new FileOutputStream(file);
 		Builder export = new ExcelBiulder("补丁冲突检测信息导出");
-		Director director = new Director(export);
-		director.exportExcel("补丁冲突检测信息导出", DetectResultVO.class, dataset, out,null);
-
-		FileUtils.closeOutputStream(out);
+		try {
+			Director director = new Director(export);
+			director.exportExcel("补丁冲突检测信息导出", DetectResultVO.class, dataset, out,null);
+		} finally {
+			FileUtils.closeOutputStream(out);
+		}
 	}
 
 	private void exportFile(AgentService agent, String agentPubKey,
