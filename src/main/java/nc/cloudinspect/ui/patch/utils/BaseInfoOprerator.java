@@ -40,7 +40,7 @@ public class BaseInfoOprerator {
 	/**
 	 * Records the baseline (patchpk, md5, ismerge) for fileName. If an entry for the file exists,
 	 * the baseline is appended unless an identical one is present. Otherwise a new entry is
-	 * created whose single baseline has ismerge true, whatever the argument.
+	 * created whose single baseline carries the given ismerge.
 	 */
 	public static void dealWithXml(final String md5, final String patchpk, final boolean ismerge,BaseInfoOprerator operator,final String fileName) throws Exception {
 		// Final so the callback can capture it. Holds one item per matching entry, so an empty
@@ -100,7 +100,7 @@ public class BaseInfoOprerator {
 						operatorXmlData.setDetailFileInfo(detaleinfos);
 					}
 					List<BaselineFileInfoVO> baselineFileInfo = new ArrayList<BaselineFileInfoVO>();
-					BaselineFileInfoVO vo1 = new BaselineFileInfoVO(patchpk,true, md5);
+					BaselineFileInfoVO vo1 = new BaselineFileInfoVO(patchpk,ismerge, md5);
 					baselineFileInfo.add(vo1);
 				
 					DetailFileInfoVO detail = new DetailFileInfoVO(fileName, baselineFileInfo);
