@@ -98,13 +98,15 @@ public class FileCompressUtils {
                     String zipEntryPath = pathName.replace(basePath, "");
                     ZipEntry z = new ZipEntry(zipEntryPath);
                     if (!OsTypeCheck.isWindows()) {
-                        z.setUnixMode(755);
+                        z.setUnixMode(0755);
                     }
                     z.setTime(file.lastModified());
                     zos.putNextEntry(z);
                     while ((length = bis.read(buf)) > 0) {
                         zos.write(buf, 0, length);
                     }
+                    FileUtils.closeInputStream(bis);
+                    FileUtils.closeInputStream(fis);
                 }
             }
         } catch (Exception e) {
@@ -132,6 +134,7 @@ public class FileCompressUtils {
         ZipInputStream zin = null;
         try {
             zipFile = new ZipFile(new File(zipfile));
+            FileUtils.closeZipFile(zipFile);
             if (OsTypeCheck.isWindows()) {
                 // Entries are listed through zin but their contents are read from zipFile by name.
                 // Both must therefore use the same charset.
@@ -161,6 +164,8 @@ public class FileCompressUtils {
                     while ((length = in.read(b)) > 0) {
                         fos.write(b, 0, length);
                     }
+                    FileUtils.closeOutputStream(fos);
+                    FileUtils.closeInputStream(in);
                 }
             }
         } catch (Exception e) {
