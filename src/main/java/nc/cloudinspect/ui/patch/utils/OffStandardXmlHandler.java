@@ -34,7 +34,7 @@ public class OffStandardXmlHandler {
 		String rightStr = replaceEsc(errorStr);
 
 		// 替换修饰错误标签
-		content = content.replaceAll(errorStr, rightStr);
+		content = content.replace(errorStr, rightStr);
 
 		// 写入文件
 		XmlFileProcesser.override(tittle + content, xmlPath);
