@@ -192,7 +192,7 @@ public class PatchFileUtils {
 						
 					}else{
 						//在根文件夹下
-						String fileSuffix = name.substring(name.lastIndexOf("."));
+						String fileSuffix = name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf(".")) : name;
 						if(fileSuffix != null && fileSuffix.trim().length() > 0){
 							if(!".txt".equalsIgnoreCase(fileSuffix)
 									&& ! ".xml".equalsIgnoreCase(fileSuffix)){
@@ -246,6 +246,7 @@ public class PatchFileUtils {
 			}catch(Exception e){
 				logger.error(e.getMessage(),e);
 			}
+			FileUtils.closeInputStream(zin);
 			FileUtils.closeInputStream(in);
 			FileUtils.closeInputStream(fin);
 		}
@@ -258,7 +259,6 @@ public class PatchFileUtils {
 	 */
 	public static void checkPatchFormat(byte[] data) throws Exception{
 		ByteArrayInputStream bis = new ByteArrayInputStream(data);
-		ZipInputStream zis = new ZipInputStream( bis );
 		
 		ZipEntry entry = null;
 		String name;
@@ -266,12 +266,13 @@ public class PatchFileUtils {
 		String zipEncoding = System.getProperty("sun.zip.encoding");
 		String zipAltEncoding = System.getProperty("sun.zip.altEncoding");
 		// These JVM-wide properties are overwritten with GBK together when either one is unset,
-		// and they stay set for the rest of the process. The stream above was built with the
-		// default charset, not with these values.
+		// and they stay set for the rest of the process. The stream below is built with the
+		// sun.zip.encoding value.
 		if(zipEncoding == null || zipAltEncoding == null){
 			System.setProperty("sun.zip.encoding", "GBK");
 			System.setProperty("sun.zip.altEncoding", "GBK");
 		}
+		ZipInputStream zis = new ZipInputStream( bis, Charset.forName(System.getProperty("sun.zip.encoding")) );
 		
 		try {
 			String[] oneLevelFolders = getPatchCheckInfo("onelevel");
@@ -357,7 +358,7 @@ public class PatchFileUtils {
 						
 					}else{
 						//在根文件夹下
-						String fileSuffix = name.substring(name.lastIndexOf("."));
+						String fileSuffix = name.lastIndexOf(".") >= 0 ? name.substring(name.lastIndexOf(".")) : name;
 						if(fileSuffix != null && fileSuffix.trim().length() > 0){
 							if(!".txt".equalsIgnoreCase(fileSuffix)
 									&& ! ".xml".equalsIgnoreCase(fileSuffix)){
