@@ -65,16 +65,15 @@ public class EhpPatchValidJudge extends IVersionValidJudge {
             if(filepath.contains(ehpPath + key)){
                 supDirsMap.put(key, true);
             }
-            // This loop runs once per directory entry, so file names are matched only when at
-            // least one directory is configured.
+        }
+            // File names are matched whether or not any directory is configured.
             for (Map.Entry<String, Boolean> entry2 : supFilesMap.entrySet()) {
-                key=entry2.getKey();
+                String key=entry2.getKey();
                 if((ehpPath + key).equals(filepath)){
                     supFilesMap.put(key, true);
                 }
                 
             }
-        }
     }
     //都为true，则验证通过
     if(ifMapAllTrue(supDirsMap)&&ifMapAllTrue(supFilesMap)){
