@@ -65,6 +65,8 @@ public class PatchValidJudge {
         
         SupportedVersions versions = this.parseXML();
         List<SupportedVersionVO> supportedVersionList = versions.getSupportedVersions();
+        if (supportedVersionList == null)
+            supportedVersionList = new ArrayList<SupportedVersionVO>();
         
         
         // Formats are tried in registry order, and the first full match ends the loop.
@@ -79,6 +81,7 @@ public class PatchValidJudge {
             }catch(Exception e){
                 logger.error("根据类名查找相应的补丁格式校验类失败：" + e.getMessage() , e);
                 Platform.runLater(() -> AlertUtils.displayError("补丁格式校验时出现错误，请确认安装目录下config/supportedVersionRegister.xml是否被误修改！"));
+                continue;
             }
             
             /* 对补丁的文件清单、packmetadata.xml校验 */
