@@ -49,6 +49,7 @@ import javafx.stage.FileChooser;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.util.Callback;
+import javafx.util.Duration;
 
 import nc.cloudinspect.service.baseinfo.InspectRecordService;
 import nc.cloudinspect.service.enums.PatchPriority;
@@ -333,10 +334,11 @@ public class InterfaceUtils {
 	 * @param time
 	 */
 	public static void setTipTime(Tooltip tooltip, int time) {
+		tooltip.setShowDuration(Duration.millis(time));
 		try {
 			// This reaches private JavaFX members and replaces the static behavior object that all
 			// tooltips share. BEHAVIOR is looked up on the runtime class, so a Tooltip subclass
-			// fails the lookup. Any failure is printed, and tooltips keep their default timing.
+			// fails the lookup. Any failure is printed, and the shared behavior is left as it was.
 			Class<? extends Tooltip> tipClass = tooltip.getClass();
 			Field f = tipClass.getDeclaredField("BEHAVIOR");
 			f.setAccessible(true);
