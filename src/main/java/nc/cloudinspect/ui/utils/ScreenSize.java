@@ -6,6 +6,7 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.Toolkit;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
@@ -139,8 +140,8 @@ public class ScreenSize {
      * @return
      */
     private static long getScaling(){
+        Process ps = null;
         try {
-            Process ps = null;
             ps = Runtime.getRuntime().exec("reg query \"HKEY_CURRENT_USER\\Control Panel\\Desktop\\WindowMetrics\" /v AppliedDPI");
             // The command needs no input, so its stdin is closed at once.
             ps.getOutputStream().close();
@@ -175,6 +176,16 @@ public class ScreenSize {
             }
         } catch (Exception e) {
         	logger.error(e.getMessage(), e);
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.getInputStream().close();
+                    ps.getErrorStream().close();
+                } catch (IOException e) {
+                    logger.debug(e.getMessage(), e);
+                }
+                ps.destroy();
+            }
         }
         return 100L;
     }
