@@ -239,6 +239,8 @@ public class UpgadeUtils {
         } catch (Exception e) {
             String msg = "下载安全补丁库文件更新包时异常：" + e.getMessage();
             logger.error(msg, e);
+            FileUtils.closeOutputStream(fos);
+            updateFile.delete();
             AlertUtils.displayErrorBack(msg);
             // Returns before the MD5 refresh. The finally block still closes the stream and clears
             // showUpdate.
