@@ -236,9 +236,9 @@ public class ModelConvert {
     }
 
     public void setCheck(boolean check) {
-        // Unlike the other value setters, this creates a new property. Anything attached to the
-        // property returned earlier by checkProperty() keeps the old value.
-        this.check = new SimpleBooleanProperty(check);
+        // Like the other value setters, this sets the value on the existing property. Anything
+        // attached to the property returned earlier by checkProperty() sees the new value.
+        this.check.set(check);
     }
 
 

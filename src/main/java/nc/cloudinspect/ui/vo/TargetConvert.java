@@ -96,11 +96,10 @@ public class TargetConvert implements Comparable<TargetConvert> {
     }
 
     /**
-     * Builds a new property instead of setting the current one. Anything still holding the old
-     * property keeps the old value.
+     * Sets the value on the existing property, so anything holding it sees the new value.
      */
     public void setCheck(boolean check) {
-        this.check = new SimpleBooleanProperty(check);
+        this.check.set(check);
     }
 
     /**
