@@ -325,6 +325,7 @@ public class PatchInstallVO {
     	vo.setQrCodePath(this.getQrCodePath());
     	vo.setInstallDate(this.getInstallDate());
     	vo.setDesc(this.getDesc());
+    	vo.PatchVOFromXmlKey = this.PatchVOFromXmlKey;
     	vo.setNeedDeploy(this.isNeedDeploy());
     	vo.setRedeployMessage(this.getRedeployMessage());
     	vo.setAllStart(this.isAllStart());
