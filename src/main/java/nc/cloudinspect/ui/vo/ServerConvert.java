@@ -164,12 +164,11 @@ public class ServerConvert {
 		this.check = check;
 	}
 	/**
-	 * Unlike the other value setters here, this creates a new property instead of setting the
-	 * value. Listeners or bindings attached to an earlier checkProperty() result do not see this
-	 * value.
+	 * Like the other value setters here, this sets the value on the existing property. Listeners
+	 * or bindings attached to an earlier checkProperty() result see this value.
 	 */
 	public void setCheck(boolean check) {
-		this.check = new SimpleBooleanProperty(check);
+		this.check.set(check);
 	}
 
 }
