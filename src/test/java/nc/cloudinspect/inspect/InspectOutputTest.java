@@ -122,7 +122,7 @@ class InspectOutputTest {
 		assertEquals("张三", sent.getJSONObject("main").getString("uploader"));
 	}
 
-	/** Job 15: the report zip submitted to the cloud, then the feedback report downloaded under the id it gave back. */
+	/** The report zip submitted to the cloud, then the feedback report downloaded under the id it gave back. */
 	@Test
 	void reportIsSubmittedAndItsFeedbackReportDownloaded() throws Exception {
 		fire(card("#submityy"));

@@ -110,7 +110,7 @@ class PatchScanTest {
 		assertNotNull(rescanBtn.getOnAction());
 	}
 
-	/** Job 48: the dependent patch of the selected one, found in the cloud by its code, and its download. */
+	/** The dependent patch of the selected one, found in the cloud by its code, and its download. */
 	@Test
 	@Order(2)
 	void dependentPatchIsFoundAndDownloaded() throws Exception {
@@ -140,7 +140,7 @@ class PatchScanTest {
 		});
 	}
 
-	/** Job 47: the one-click install of both (the dependency first), then a rescan finds both installed. */
+	/** The one-click install of both (the dependency first), then a rescan finds both installed. */
 	@Test
 	@Order(3)
 	void oneClickInstallThenRescanFindsBothInstalled() throws Exception {

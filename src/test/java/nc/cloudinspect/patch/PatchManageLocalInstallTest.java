@@ -29,7 +29,7 @@ import nc.cloudinspect.service.vo.ServerVO;
 import nc.cloudinspect.ui.vo.EnvConfigServerTableVO;
 
 /**
- * Job 35 with a third-party package (packmetadata.xml and replacement/, no PatchDesc.xml): chosen with
+ * The local patch install with a third-party package (packmetadata.xml and replacement/, no PatchDesc.xml): chosen with
  * 安装本地补丁, its description shown in PatchDetail3, installed by the steps, and its record found in 补丁记录.
  */
 class PatchManageLocalInstallTest {
