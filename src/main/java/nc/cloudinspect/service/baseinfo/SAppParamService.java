@@ -60,11 +60,7 @@ public class SAppParamService {
 			errMsg = "查询NC产品版本存在异常：" + e.getMessage();
 			logger.error(errMsg);
 		} finally {
-			try {
-				conn.close();
-			} catch (Exception e) {
-				logger.error(e.getMessage());
-			}
+			DBUtils.closeConnection(conn);
 		}
 		if (StringUtils.isEmpty(errMsg)) {
 			rmv = new ReturnMsgVO(0, "获取数据库服务器基础体检数据成功！", orgList);
@@ -115,11 +111,7 @@ public class SAppParamService {
 			errMsg = "查询NC产品版本存在异常：" + e.getMessage();
 			logger.error(errMsg);
 		} finally {
-			try {
-				conn.close();
-			} catch (Exception e) {
-				logger.error(e.getMessage());
-			}
+			DBUtils.closeConnection(conn);
 		}
 
 		if (StringUtils.isEmpty(errMsg)) {

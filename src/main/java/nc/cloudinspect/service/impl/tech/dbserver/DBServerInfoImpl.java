@@ -126,7 +126,7 @@ public class DBServerInfoImpl {
             resultMap.put("productversion", productVersion);
             rmv = new ReturnMsgVO(0, "获取数据库服务器基础体检数据成功！", resultMap);
         } else {
-            closeConnection(conn);
+            DBUtils.closeConnection(conn);
             rmv = new ReturnMsgVO(1, errMsg);
         }
 
@@ -261,18 +261,8 @@ public class DBServerInfoImpl {
             logger.error(errMsg);
             rmv = new ReturnMsgVO(1, errMsg);
         } finally {
-        	closeConnection(conn);
+        	DBUtils.closeConnection(conn);
         }
         return rmv;
-    }
-
-    private void closeConnection(Connection conn) {
-        try {
-            if (conn != null) {
-                conn.close();
-            }
-        } catch (Exception e) {
-            logger.error(e.getMessage());
-        }
     }
 }
