@@ -78,11 +78,11 @@ public class DMService {
 		String errMsg = "";
 
 		// 清空原始数据
-		rmv = (dList != null && mList != null && dList.size() > 0 && mList.size() > 0) ? new ReturnMsgVO(0)
-				: this.clearDatas(vname);
+		boolean hasDatas = dList != null && mList != null && dList.size() > 0 && mList.size() > 0;
+		rmv = hasDatas ? new ReturnMsgVO(0) : this.clearDatas(vname);
 		if (rmv.getStatus() == 1) {
 			errMsg = rmv.getMessage();
-		} else if (dList != null && mList != null && dList.size() > 0 && mList.size() > 0) {
+		} else if (hasDatas) {
 			List<Object> dvoList = new ArrayList();
 			for (DomainDto domain : dList) {
 				DomainVO dvo = new DomainVO(domain);
@@ -125,7 +125,7 @@ public class DMService {
 					errMsg = StringUtils.getExceptionMsg(e);
 					logger.error("【领域模块信息保存错误】-" + errMsg, e);
 				} finally {
-					this.endTransaction(conn);
+					DBUtils.endTransaction(conn);
 					DBUtils.closeConnAndStmt(conn, stmt);
 				}
 			} else {
@@ -481,15 +481,6 @@ public class DMService {
 			} finally {
 				ps.close();
 			}
-		}
-	}
-
-	private void endTransaction(Connection conn) {
-		try {
-			conn.rollback();
-			conn.setAutoCommit(true);
-		} catch (Exception e) {
-			logger.error("【领域模块信息保存错误】-" + StringUtils.getExceptionMsg(e), e);
 		}
 	}
 

@@ -532,7 +532,7 @@ public class ProductInfoService {
 						errMsg = StringUtils.getExceptionMsg(e);
 						logger.error("【产品信息更新错误】-" + errMsg, e);
 					} finally {
-						rollbackAndRestore(conn);
+						DBUtils.endTransaction(conn);
 						DBUtils.closeConnAndStmt(conn, stmt);
 					}
 				} else {
@@ -697,15 +697,6 @@ public class ProductInfoService {
 		} else {
 			errMsg = "获取数据库连接失败！";
 			logger.error("【服务识别码更新错误】-" + errMsg);
-		}
-	}
-	
-	private void rollbackAndRestore(Connection conn) {
-		try {
-			conn.rollback();
-			conn.setAutoCommit(true);
-		} catch (Exception e) {
-			logger.error("【产品信息更新错误】-" + StringUtils.getExceptionMsg(e), e);
 		}
 	}
 	

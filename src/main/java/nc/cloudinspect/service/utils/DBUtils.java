@@ -194,6 +194,19 @@ public class DBUtils {
 	}
 
 	/**
+	 * 结束事务：回滚未提交的操作并恢复自动提交
+	 * @param conn
+	 */
+	public static void endTransaction(Connection conn) {
+		try {
+			conn.rollback();
+			conn.setAutoCommit(true);
+		} catch (Exception sqle) {
+			logger.error("结束事务异常：" + sqle.getMessage());
+		}
+	}
+
+	/**
 	 * 关闭Statement
 	 * @param statement
 	 */
