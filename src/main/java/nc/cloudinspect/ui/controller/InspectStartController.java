@@ -392,12 +392,7 @@ public class InspectStartController implements Initializable{
 		} catch (Exception e) {
 			logger.error(e.getMessage(), e);
 			cancelbtn.setDisable(true);
-			Platform.runLater(new Runnable() {
-				@Override
-				public void run() {
-					CloudInspect.cloudInspectController.onReturnMain();
-				}
-			});
+			CloudInspect.cloudInspectController.onReturnMain();
 		}
 	}
 	
