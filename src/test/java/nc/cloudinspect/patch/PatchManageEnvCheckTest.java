@@ -8,6 +8,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
@@ -23,12 +24,15 @@ import javafx.scene.control.ButtonBase;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import nc.cloudinspect.service.enums.ServerClassify;
+import nc.cloudinspect.service.task.SpecifiedPathConflictDetecteTask;
 import nc.cloudinspect.service.utils.ExcelUtils;
 import nc.cloudinspect.service.vo.ServerVO;
+import nc.cloudinspect.ui.vo.DetectResultVO;
 import nc.cloudinspect.ui.controller.PatchManageController;
 
 /** Job: production cluster code consistency, test against production, and the export of the results. */
 class PatchManageEnvCheckTest {
+	static ServerVO main;
 
 	@BeforeAll
 	static void setUp() throws Exception {
@@ -38,14 +42,15 @@ class PatchManageEnvCheckTest {
 		File home3 = home("home3", false, false, "master,127.0.0.1,18087,true");
 		Files.createDirectories(new File(home2, "modules/gl/lib").toPath());
 		Files.writeString(new File(home2, "modules/gl/lib/node2only.jar").toPath(), "node2");
-		Files.writeString(new File(home2, "modules/gl/lib/node2second.jar").toPath(), "node2b");
+		// two files the main node lacks, with the same content: two rows
+		Files.writeString(new File(home2, "modules/gl/lib/node2second.jar").toPath(), "node2");
 		Files.createDirectories(new File(home3, "modules/so/lib").toPath());
 		Files.writeString(new File(home3, "modules/so/lib/testonly.jar").toPath(), "test");
 		startAgent(18091, home1);
 		startAgent(18094, home2);
 		startAgent(18095, home3);
 		app();
-		ServerVO main = server("APP01", ServerClassify.PRODUCTSERVER.getDesc(), 18091, 18088, home1, null, "Y", null);
+		main = server("APP01", ServerClassify.PRODUCTSERVER.getDesc(), 18091, 18088, home1, null, "Y", null);
 		server("APP02", ServerClassify.PRODUCTSERVER.getDesc(), 18094, 18089, home2, main.getServerid(), "N", "0.0.0.2");
 		server("TST01", ServerClassify.TESTSERVER.getDesc(), 18095, 18087, home3, null, "N", null);
 	}
@@ -64,7 +69,7 @@ class PatchManageEnvCheckTest {
 		fire("checkProdEnvBtn");
 		waitFor("production result", () -> text("result1Lb").startsWith("生产环境各个服务器节点代码不一致"));
 		List<String> files = column("data1Tv", "fname1Tc");
-		assertTrue(files.contains("node2only.jar") && files.contains("prop.xml"), files.toString());
+		assertTrue(files.contains("node2only.jar") && files.contains("node2second.jar") && files.contains("prop.xml"), files.toString());
 		assertEquals("重新检测", text("checkProdEnvBtn"));
 
 		doubleClick("data1Tv", files.indexOf("node2only.jar"));
@@ -108,5 +113,14 @@ class PatchManageEnvCheckTest {
 		fire("checkProdEnvBtn");
 		dialog("生产环境代码一致性检测完成");
 		waitFor("module result", () -> text("result1Lb").startsWith("生产环境各个服务器节点模块不一致"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void clusterInstallCheckKeepsFilesWithTheSameContent() throws Exception {
+		// the install wizard's cluster step compares the patch's module folders on every node this way
+		List<DetectResultVO> rows = (List<DetectResultVO>) new SpecifiedPathConflictDetecteTask(main, List.of("modules\\gl")).excuteTask().getObject();
+		List<String> names = rows.stream().map(DetectResultVO::getFileName).collect(Collectors.toList());
+		assertTrue(names.contains("node2only.jar") && names.contains("node2second.jar"), names.toString());
 	}
 }

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -31,6 +32,10 @@ import org.apache.logging.log4j.Logger;
 public class HttpClient {
 	
 	private Logger logger = LogManager.getLogger(this.getClass());
+
+	/** 云端应答只反序列化补丁服务的数据类和其中用到的 JDK 类型，其余类一律拒绝 */
+	private static final ObjectInputFilter RESPONSE_FILTER = ObjectInputFilter.Config.createFilter(
+			"com.galnovex.sop.patch.**;java.lang.*;java.util.*;java.math.*;java.sql.Timestamp;java.sql.Date;!*");
 
 	private String url;
 
@@ -578,6 +583,7 @@ public class HttpClient {
 				try {
 					Object result = null;
 					ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(RESPONSE_FILTER);
 					result = ois.readObject();
 					obj[0] = result;
 				}finally{
@@ -597,6 +603,7 @@ public class HttpClient {
 				try {
 					Object result = null;
 					ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(RESPONSE_FILTER);
 					result = ois.readObject();
 					obj[0] = result;
 				}finally{
@@ -616,6 +623,7 @@ public class HttpClient {
 				try {
 					Object result = null;
 					ois = new ObjectInputStream(is);
+					ois.setObjectInputFilter(RESPONSE_FILTER);
 					result = ois.readObject();
 					obj[0] = result;
 				}finally{

@@ -133,9 +133,9 @@ public class NCCodeConsistentDetectTask {
 						List<FileMd5> list = compare.compareFile(outmap, cResult, masterip, cip);
 						if (list != null && list.size() > 0) {
 							for (FileMd5 file : list) {
-								// The key is the IP joined directly to the MD5, so the same file
-								// from the same server is kept once across comparisons.
-								String key = file.getIp() + file.getMd5();
+								// The key is the IP, the path and the MD5, so the same file from the
+								// same server is kept once across comparisons.
+								String key = file.getIp() + StringUtils.defaultString(file.getFilePath(), file.getOtherSideFilePath()) + file.getMd5();
 								result.put(key, file);
 							}
 						}

@@ -112,8 +112,8 @@ public class NCModulesConsistentDetectTask {
 					List<FileMd5> list = compare.compareFile(outmap, cResult, masterip, cip);
 					if (list != null && list.size() > 0) {
 						for (FileMd5 file : list) {
-							// Differences with the same IP and MD5 are stored only once.
-							String key = file.getIp() + file.getMd5();
+							// Differences with the same IP, path and MD5 are stored only once.
+							String key = file.getIp() + StringUtils.defaultString(file.getFilePath(), file.getOtherSideFilePath()) + file.getMd5();
 							result.put(key, file);
 						}
 					}

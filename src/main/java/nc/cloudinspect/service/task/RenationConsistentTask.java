@@ -101,10 +101,10 @@ public class RenationConsistentTask {
 						List<FileMd5> list = compare.compareFile(outmap, cResult, masterip, cip);
 						if(list!=null && list.size()>0) {
 							for(FileMd5 file : list) {
-								// Entries with the same ip and md5 collapse into one, so a file
+								// Entries with the same ip, path and md5 collapse into one, so a file
 								// reported by several comparisons appears once. The later entry
 								// overwrites the earlier.
-								String key = file.getIp() + file.getMd5();
+								String key = file.getIp() + file.getFilePath() + file.getMd5();
 								result.put(key, file);
 							}
 						}

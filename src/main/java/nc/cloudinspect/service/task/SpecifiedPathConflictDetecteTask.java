@@ -115,7 +115,7 @@ public class SpecifiedPathConflictDetecteTask {
                             List<FileMd5> list = compare.compareFile(outmap, cResult, masterip, cip);
                             if (list != null && list.size() > 0) {
                                 for (FileMd5 file : list) {
-                                    String key = file.getIp() + file.getMd5();
+                                    String key = file.getIp() + file.getFilePath() + file.getMd5();
                                     result.put(key, file);
                                 }
                             }

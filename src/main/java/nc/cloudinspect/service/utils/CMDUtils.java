@@ -1,7 +1,10 @@
 package nc.cloudinspect.service.utils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,8 +20,8 @@ public class CMDUtils {
     private static Logger logger = LogManager.getLogger(CMDUtils.class);
 
     /**
-     * Returns stdout lines only; stderr is not read. On any exception the lines read so far are
-     * returned, possibly none.
+     * Returns stdout lines only; stderr is read and dropped. On any exception the lines read so
+     * far are returned, possibly none.
      */
     public static List<String>  runcmd(String cmd, boolean isWin) {
     	List<String> results = new ArrayList<String>();
@@ -33,6 +36,16 @@ public class CMDUtils {
                 String[] cmds = {"/bin/bash", "-c", cmd};
                 p = Runtime.getRuntime().exec(cmds);
             }
+            // stderr is drained on its own thread, so a command that writes much to it cannot
+            // fill that pipe and stall while stdout is read.
+            InputStream err = p.getErrorStream();
+            new Thread(() -> {
+                try {
+                    err.transferTo(OutputStream.nullOutputStream());
+                } catch (IOException e) {
+                    logger.error(e.getMessage(), e);
+                }
+            }).start();
             bReader = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = null;
             while ((line = bReader.readLine()) != null) {
